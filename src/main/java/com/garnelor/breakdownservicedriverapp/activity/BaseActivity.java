@@ -1,0 +1,109 @@
+package com.garnelor.breakdownservicedriverapp.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewStub;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.garnelor.breakdownservicedriverapp.R;
+import com.garnelor.breakdownservicedriverapp.fragment.MessageDialogFragment;
+import com.garnelor.breakdownservicedriverapp.util.NetworkUtils;
+
+public class BaseActivity extends AppCompatActivity {
+    private android.view.View errorBar;
+    private boolean paused = false;
+
+    public final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()))
+                return;
+            if (paused) return;
+            if (!NetworkUtils.isConnectedOrConnecting(getApplicationContext())) {
+                if (context == null)
+                    return;
+                boolean setOfflineBar = false;
+                if (NetworkUtils.lastNetworkCheckTime == -1) {
+                    setOfflineBar = true;
+                    NetworkUtils.lastNetworkCheckTime = System.currentTimeMillis();
+                } else if (System.currentTimeMillis() - NetworkUtils.lastNetworkCheckTime > 1000) {
+                    setOfflineBar = true;
+                    NetworkUtils.lastNetworkCheckTime = System.currentTimeMillis();
+                }
+                if (setOfflineBar && NetworkUtils.networkCheckEnabled) {
+                    setOfflineBarVisible(false);
+                    NetworkUtils.networkCheckEnabled = false;
+                }
+            } else {
+                setOfflineBarVisible(true);
+                NetworkUtils.networkCheckEnabled = true;
+            }
+        }
+    };
+
+    public Fragment currentFragment() {
+        return getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public void setOfflineBarVisible(boolean v) {
+        try {
+            if (errorBar != null)
+                errorBar.setVisibility(v ? View.GONE : View.VISIBLE);
+            else if (!v)
+                errorBar = ((ViewStub) findViewById(R.id.error_bar)).inflate();
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        paused = true;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+    }
+
+    void showErrorDialog(String title, String body, String tag) {
+        try {
+            if (!isPaused() && !isFinishing())
+                MessageDialogFragment.newInstance(title, body)
+                        .show(getSupportFragmentManager(), tag);
+        } catch (Exception ex) {
+            //ignore
+        }
+    }
+
+    public void showFragment(Fragment fragment, boolean addToBackStack, boolean shouldPreventRtlSwipe) {
+        FragmentTransaction ft = getSupportFragmentManager().a();
+        if (shouldPreventRtlSwipe) {
+            ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
+                    R.anim.pop_in_right, R.anim.pop_out_left);
+        }
+        ft.a(R.id.container, fragment);
+        if (addToBackStack) {
+            ft.addToBackStack(fragment.getClass().getName());
+        }
+        if (!isPaused())
+            ft.a();
+        else
+            ft.b();
+    }
+
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
+        showFragment(fragment, addToBackStack, true);
+    }
+}

@@ -1,0 +1,8 @@
+package com.garnelor.breakdownservicedriverapp.model;
+
+/**
+ * Item is a single String result and may be null.
+ */
+public class UploadImageResponse extends BaseResponse {
+    public String Item;
+}
