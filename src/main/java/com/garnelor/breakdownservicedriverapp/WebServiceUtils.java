@@ -235,8 +235,8 @@ public class WebServiceUtils {
             // Build an OkHttp client that uses a SocketFactory from our SSLContext
 			OkHttpClient okHttpClient = new OkHttpClient();
             okHttpClient.setSslSocketFactory(sslContext.getSocketFactory());
-            okHttpClient.a(180, TimeUnit.SECONDS);
-            okHttpClient.c(180, TimeUnit.SECONDS);
+            okHttpClient.setConnectTimeout(180, TimeUnit.SECONDS);
+            okHttpClient.setWriteTimeout(180, TimeUnit.SECONDS);
 
             return okHttpClient;
 

@@ -46,7 +46,7 @@ public class FormatUtils {
         PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
         if (phoneNumberUtil.isPossibleNumber(stringPhoneNumber, "MY")) {
             try {
-                return phoneNumberUtil.isValidNumberForRegion(phoneNumberUtil.c(stringPhoneNumber, "MY"), "MY");
+                return phoneNumberUtil.isValidNumberForRegion(phoneNumberUtil.parse(stringPhoneNumber, "MY"), "MY");
             } catch (Exception e) {
                 return stringPhoneNumber.length() >= 7;
             }
@@ -116,7 +116,7 @@ public class FormatUtils {
                     phoneNumberObj = match;
                 }
                 if (phoneNumberObj != null) {
-                    final String phoneNumber = "" + phoneNumberObj.number().d() + phoneNumberObj.number().g();
+                    final String phoneNumber = "" + phoneNumberObj.number().getCountryCode() + phoneNumberObj.number().getNationalNumber();
                     // The span covers the word just appended, but not its trailing space.
                     int toAppendLength = word.length();
                     spanTxt.append(String.format("%s ", word));

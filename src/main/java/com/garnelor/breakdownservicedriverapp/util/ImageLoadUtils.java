@@ -72,8 +72,8 @@ public class ImageLoadUtils {
     @SuppressWarnings("unchecked")
     public static void loadImageWithFragment(Fragment fragment, ImageView imageView, String url) {
         RequestBuilder<Drawable> currentField = (RequestBuilder<Drawable>) Glide.with(fragment).load(url)
-                .a(com.bumptech.glide.load.engine.j.a);
-        currentField = currentField.a(com.bumptech.glide.p.h.K());
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+        currentField = currentField.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
         currentField.into(imageView);
     }
 
@@ -128,7 +128,7 @@ public class ImageLoadUtils {
         RequestBuilder<Bitmap> futureBuilder = Glide.with(context).asBitmap();
         // The URL is normalized first. normalizeUrl returns "" when it cannot parse the URL.
         futureBuilder.load(FormatUtils.normalizeUrl(url));
-        futureBuilder = (RequestBuilder<Bitmap>) futureBuilder.a(com.bumptech.glide.load.engine.j.a);
+        futureBuilder = (RequestBuilder<Bitmap>) futureBuilder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
         futureBuilder.submit();
     }
 
