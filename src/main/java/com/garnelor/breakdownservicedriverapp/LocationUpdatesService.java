@@ -60,20 +60,20 @@ public class LocationUpdatesService extends Service {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this);
         builder
-                .b("CARPUT Pro")
-                .c(true)
-                .d(Notification.PRIORITY_HIGH)
-                .e(R.mipmap.ic_notification)
-                .c("CARPUT Pro")
-                .a(System.currentTimeMillis())
-                .a(contentIntent)
-                .a((CharSequence) status);
+                .setContentTitle("CARPUT Pro")
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setSmallIcon(R.mipmap.ic_notification)
+                .setTicker("CARPUT Pro")
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(contentIntent)
+                .setContentText((CharSequence) status);
 
         // This id must match the channel created in onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.a("channel_200");
+            builder.setChannelId("channel_200");
         }
-        return builder.a();
+        return builder.build();
     }
 
     @Override
@@ -95,12 +95,12 @@ public class LocationUpdatesService extends Service {
 
     @Override
     public void onCreate() {
-        fusedLocationClient = LocationServices.a(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         locationCallback = new LocationCallback() {
             @Override
-            public void a(LocationResult locationResult) {
-                super.a(locationResult);
-                LocationUpdatesService.this.reportLocation(locationResult.e());
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
+                LocationUpdatesService.this.reportLocation(locationResult.getLastLocation());
             }
         };
 
@@ -175,7 +175,7 @@ public class LocationUpdatesService extends Service {
         FormatUtils.setLocationUpdatesRequested(this, true);
         startService(new Intent(getApplicationContext(), LocationUpdatesService.class));
         try {
-            fusedLocationClient.a(locationRequest, locationCallback, Looper.myLooper());
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
         } catch (SecurityException unlikely) {
             // The flag is rolled back so onUnbind will not promote a service that receives no
             // fixes.
@@ -187,7 +187,7 @@ public class LocationUpdatesService extends Service {
     public void removeLocationUpdates() {
         Log.i(TAG, "Removing location updates");
         try {
-            fusedLocationClient.a(locationCallback);
+            fusedLocationClient.removeLocationUpdates(locationCallback);
             // The flag is cleared only after removal succeeds. On failure it is set back to true
             // and the service keeps running.
             FormatUtils.setLocationUpdatesRequested(this, false);

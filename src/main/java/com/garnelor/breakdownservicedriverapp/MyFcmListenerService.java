@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.freshchat.consumer.sdk.Freshchat;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -75,7 +76,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         intent.putExtra("jobId", jobId);
         intent.putExtra("jobStatus", jobStatus);
         intent.putExtra("message", message);
-        b.n.a.a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         // Only ASSIGNED and the two rejection statuses raise a notification. Every other status is
         // broadcast only.
@@ -132,7 +133,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         intent.putExtra("scheduledActivatedOnChanged", scheduledActivatedOnChanged);
         intent.putExtra("doEarlier", doEarlier);
         intent.putExtra("messageType", messageType);
-        b.n.a.a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         if (jobStatus.equals("REJECT_SYS_ADMIN") || jobStatus.equals("REJECT_CUSTOMER")) {
             showNotification("CARPUT Job Update", "Scheduled job has been cancelled");
@@ -208,7 +209,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         intent.putExtra("scheduledActivatedOnChanged", scheduledActivatedOnChanged);
         intent.putExtra("doEarlier", doEarlier);
         intent.putExtra("messageType", messageType);
-        b.n.a.a_2.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
 
         // Only TO_BE_ACCEPTED raises a notification. Tapping it opens LaunchActivity carrying the
@@ -219,11 +220,11 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void a(RemoteMessage remoteMessage) {
-        String from = remoteMessage.j();
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        String from = remoteMessage.getFrom();
         Bundle bundle = new Bundle();
         // Every key/value pair is copied into a Bundle so the handlers can read fields by key.
-        for (Map.Entry<String, String> entry : remoteMessage.e().entrySet()) {
+        for (Map.Entry<String, String> entry : remoteMessage.getData().entrySet()) {
             bundle.putString(entry.getKey(), entry.getValue());
         }
 
@@ -287,13 +288,13 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 case "updateVehicle": case "disableDriver": case "viewCustomerInfo":
                     Intent intent = new Intent("JobUpdate");
                     intent.putExtra("messageType", messageType);
-                    b.n.a.a_2.a(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     cancelNotifications();
                     break;
                 case "updateScheduledCount" : case "rejectCollection":
                     intent = new Intent("JobUpdate");
                     intent.putExtra("messageType", messageType);
-                    b.n.a.a_2.a(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     if(messageType.equals("rejectCollection")){
                         showNotification("CARPUT Update","One of your collection has been rejected");
                     }
@@ -304,7 +305,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     intent = new Intent("JobUpdate");
                     intent.putExtra("jobId", jobId);
                     intent.putExtra("messageType", messageType);
-                    b.n.a.a_2.a(this).a(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
     }
@@ -321,10 +322,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String s) {
+    public void onNewToken(String s) {
         // Registration is re-run through RegistrationIntentService, which fetches the current
         // token itself rather than using s.
-        super.b(s);
+        super.onNewToken(s);
         RegistrationIntentService.enqueue(this, new Intent());
     }
 
@@ -398,16 +399,16 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, "1001");
         mBuilder
-                .e(R.mipmap.ic_notification)
-                .b(title)
-                .a((CharSequence) message)
-                .a(true)
-                .a(customSoundUri)
-                .a(new long[]{0, 200, 90, 200})
-                .a(contentIntent);
+                .setSmallIcon(R.mipmap.ic_notification)
+                .setContentTitle(title)
+                .setContentText((CharSequence) message)
+                .setAutoCancel(true)
+                .setSound(customSoundUri)
+                .setVibrate(new long[]{0, 200, 90, 200})
+                .setContentIntent(contentIntent);
 
         // Every notification uses id 1001, so a new one replaces the previous one instead of
         // stacking.
-        notificationManager.notify(1001, mBuilder.a());
+        notificationManager.notify(1001, mBuilder.build());
     }
 }

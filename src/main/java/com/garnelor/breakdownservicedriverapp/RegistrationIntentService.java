@@ -50,25 +50,25 @@ public class RegistrationIntentService extends JobIntentService {
      */
     private void subscribeToTopics() {
         for (String t : topics) {
-            FirebaseMessaging.a().a(t);
+            FirebaseMessaging.getInstance().subscribeToTopic(t);
         }
     }
 
     public static void enqueue(Context context, Intent intent) {
         contextRef = new WeakReference<>(context);
         // JobIntentService requires the same job id, here 1, for every enqueue of this class.
-        JobIntentService.a(context, RegistrationIntentService.class, 1, intent);
+        JobIntentService.enqueueWork(context, RegistrationIntentService.class, 1, intent);
     }
 
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         try {
             // The token arrives asynchronously in the listener. The try only covers starting the
             // request, so errors inside the listener are not caught here.
-            FirebaseInstanceId.j().b().a(new OnSuccessListener<InstanceIdResult>() {
+            FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                 @Override
-                public void a(InstanceIdResult instanceIdResult) {
-                    String token = instanceIdResult.a();
+                public void onSuccess(InstanceIdResult instanceIdResult) {
+                    String token = instanceIdResult.getToken();
                     Log.i("RegIntentService", "FCM Registration Token received");
                     // An empty token stops before the SDK, the server and topic subscription.
                     if (token.isEmpty()) return;

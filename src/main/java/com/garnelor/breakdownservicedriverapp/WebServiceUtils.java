@@ -69,7 +69,7 @@ public class WebServiceUtils {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 
 			restAdapter = new RestAdapter.Builder()
-					.setEndpoint("https://bts.roadservice.example/v7/api")
+					.setEndpoint(endpoint("https://bts.roadservice.example/v7/api"))
 					.setRequestInterceptor(new RequestInterceptor() {
 						@Override
 						public void intercept(RequestFacade request) {
@@ -83,7 +83,7 @@ public class WebServiceUtils {
 		} else {
 
 			restAdapter = new RestAdapter.Builder()
-					.setEndpoint("https://bts.roadservice.example/v7/api")
+					.setEndpoint(endpoint("https://bts.roadservice.example/v7/api"))
 					.setClient(new OkClient(createTrustedClient(context)))
 					.setRequestInterceptor(new RequestInterceptor() {
 						@Override
@@ -107,7 +107,7 @@ public class WebServiceUtils {
 		}
 
 		RestAdapter restAdapter = new RestAdapter.Builder()
-				.setEndpoint("https://roadservice.example")
+				.setEndpoint(endpoint("https://roadservice.example"))
 				.build();
 
 		versionCheckService = restAdapter.create(VersionCheckWebService.class);
@@ -126,7 +126,7 @@ public class WebServiceUtils {
 		RestAdapter restAdapter;
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			restAdapter = new RestAdapter.Builder()
-					.setEndpoint("https://fleetapi.roadservice.example/v3/api")
+					.setEndpoint(endpoint("https://fleetapi.roadservice.example/v3/api"))
 					.setRequestInterceptor(new RequestInterceptor() {
 						@Override
 						public void intercept(RequestFacade request) {
@@ -136,7 +136,7 @@ public class WebServiceUtils {
 					.build();
 		} else {
 			restAdapter = new RestAdapter.Builder()
-					.setEndpoint("https://fleetapi.roadservice.example/v3/api")
+					.setEndpoint(endpoint("https://fleetapi.roadservice.example/v3/api"))
 					.setClient(new OkClient(createTrustedClient(context)))
 					.setRequestInterceptor(new RequestInterceptor() {
 						@Override
@@ -166,7 +166,7 @@ public class WebServiceUtils {
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
 			restAdapter = new RestAdapter.Builder()
-					.setEndpoint("https://tssapi.roadservice.example/v3/api")
+					.setEndpoint(endpoint("https://tssapi.roadservice.example/v3/api"))
 					.setConverter(new GsonConverter(gson))
 					.setRequestInterceptor(new RequestInterceptor() {
 						@Override
@@ -178,7 +178,7 @@ public class WebServiceUtils {
         } else {
 
         	restAdapter = new RestAdapter.Builder()
-					.setEndpoint("https://tssapi.roadservice.example/v3/api")
+					.setEndpoint(endpoint("https://tssapi.roadservice.example/v3/api"))
 					.setConverter(new GsonConverter(gson))
 					.setClient(new OkClient(createTrustedClient(context)))
 					.setRequestInterceptor(new RequestInterceptor() {
@@ -289,11 +289,20 @@ public class WebServiceUtils {
 		RestAdapter restAdapter;
 
 		restAdapter = new RestAdapter.Builder()
-				.setEndpoint("https://api.mapbox.com/directions/v5/")
+				.setEndpoint(endpoint("https://api.mapbox.com/directions/v5/"))
 				.build();
 
 		mapboxService = restAdapter.create(MapboxWebService.class);
 		return mapboxService;
+	}
+
+	/**
+	 * When the system property roadservice.backend is set (e.g. "http://127.0.0.1:8123"), it replaces
+	 * the scheme and host of the endpoint; the path stays. Unset, the endpoint is used as written.
+	 */
+	private static String endpoint(String url) {
+		String backend = System.getProperty("roadservice.backend");
+		return backend == null ? url : backend + url.replaceFirst("^https?://[^/]+", "");
 	}
 
 	// native functions provided by the native-lib library

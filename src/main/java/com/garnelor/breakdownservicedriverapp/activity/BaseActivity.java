@@ -88,19 +88,19 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showFragment(Fragment fragment, boolean addToBackStack, boolean shouldPreventRtlSwipe) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (shouldPreventRtlSwipe) {
             ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                     R.anim.pop_in_right, R.anim.pop_out_left);
         }
-        ft.a(R.id.container, fragment);
+        ft.replace(R.id.container, fragment);
         if (addToBackStack) {
             ft.addToBackStack(fragment.getClass().getName());
         }
         if (!isPaused())
-            ft.a();
+            ft.commit();
         else
-            ft.b();
+            ft.commitAllowingStateLoss();
     }
 
     public void showFragment(Fragment fragment, boolean addToBackStack) {

@@ -41,6 +41,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.freshchat.consumer.sdk.Freshchat;
 import com.freshchat.consumer.sdk.FreshchatCallbackStatus;
@@ -106,9 +107,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import pl.aprilapps.easyphotopicker.a_2;
-import pl.aprilapps.easyphotopicker.b_2;
-import pl.aprilapps.easyphotopicker.c_2;
+import pl.aprilapps.easyphotopicker.DefaultCallback;
+import pl.aprilapps.easyphotopicker.EasyImage;
+import pl.aprilapps.easyphotopicker.EasyImageConfiguration;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -136,7 +137,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	private int displayScheduledId;
 	private boolean inventoryRefreshNeeded = true;
 	private boolean toBeAccepted = false;
-	private float lastSpeed = 0;
+	private long lastSpeed = 0;
 	private int toBeAcceptedJobId;
 	private int pendingLocationInterval = 0;
 	private WeakReference<Bitmap> cachedBitmap = null;
@@ -175,12 +176,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		BatteryTransfer batteryTransfer = new BatteryTransfer(driverId, vehicleId, inventoryList);
 		batteryTransfers.add(batteryTransfer);
 
-		String driverName = UserSession.getInstance(this).getUser().getFullName();
+		String driverName = UserSession.getInstance(this).getInfo().getFullName();
 		BatteryTransferRequest batteryTransferRequest = new BatteryTransferRequest(9, batteryTransfers, driverName);
 
 		final int total = totalQty;
 		final int mode = optId;
-		WebServiceUtils.getDriverService(this).transferBatteries(batteryTransferRequest, new Callback<BaseResponse>() {
+		WebServiceUtils.getFleetService(this).transferBatteryStock(batteryTransferRequest, new Callback<BaseResponse>() {
 			@Override
 			public void success(BaseResponse result, Response response) {
 
@@ -219,7 +220,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 					Fragment fragment = currentFragment();
 					if (fragment instanceof CheckoutInventoryFragment) {
-						((CheckoutInventoryFragment)fragment).clearItems();
+						((CheckoutInventoryFragment)fragment).onSubmitFinished();
 					}
 				}
 			}
@@ -244,7 +245,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				// update view to delete current items
 				Fragment fragment = currentFragment();
 				if (fragment instanceof CheckoutInventoryFragment) {
-					((CheckoutInventoryFragment)fragment).clearItems();
+					((CheckoutInventoryFragment)fragment).onSubmitFinished();
 				}
 			}
 		});
@@ -255,20 +256,20 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		Fragment fragment = currentFragment();
 		if (fragment != null) {
 			if (fragment instanceof JobFragment) {
-				((JobFragment)fragment).setScheduledCount(getScheduledCount());
+				((JobFragment)fragment).setInventoryCount(getScheduledCount());
 			} else if (fragment instanceof InventoryFragment) {
-				((InventoryFragment)fragment).setScheduledCount(getScheduledCount());
+				((InventoryFragment)fragment).setInventoryCount(getScheduledCount());
 			}
 		}
 	}
 
 	private void updateDrawerCounts() {
 		if (navigationDrawerFragment != null) {
-			navigationDrawerFragment.setJobCount(getJobCount());
+			navigationDrawerFragment.setScheduledJobCount(getJobCount());
 		}
 		Fragment fragment = currentFragment();
 		if (fragment instanceof JobFragment) {
-			((JobFragment)fragment).setJobCount(getJobCount());
+			((JobFragment)fragment).setScheduledCount(getJobCount());
 		}
 	}
 
@@ -283,14 +284,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		notificationManager.cancel(1001);
 
 		// remove last job ID
-		UserSession.getInstance(this).setJobRequestId(-1);
+		UserSession.getInstance(this).setActiveJobIndex(-1);
 		jobPending = true;
 		pendingJobId = -1;
 
 		// update UI back to the job fragment
 		Fragment fragment = currentFragment();
 		if (fragment instanceof JobFragment) {
-			((JobFragment)fragment).showJob(-1, "");
+			((JobFragment)fragment).onJobSelected(-1, "");
 		} else if (fragment instanceof CompleteJobFragment) {
 			onBackPressed();
 		}
@@ -329,19 +330,19 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		if (type == 345) {
 			showPhotoPicker();
 		} else {
-			ImagePickerUtils.openPicker(this, getString(R.string.label_select_option), type, type!=234);
+			ImagePickerUtils.startImagePicker(this, getString(R.string.label_select_option), type, type!=234);
 		}
 	}
 
 	public void refreshAll() {
 
 		if (navigationDrawerFragment != null) {
-			navigationDrawerFragment.refreshMenu();
+			navigationDrawerFragment.updateVehicleHeader();
 		}
 
 		Fragment fragment = currentFragment();
 		if (fragment instanceof JobFragment) {
-			((JobFragment)fragment).refresh();
+			((JobFragment)fragment).refreshProfilePicture();
 		}
 	}
 
@@ -355,7 +356,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			return;
 		}
 
-		WebServiceUtils.getDriverService(this).getInventorySummary(9, String.valueOf(UserSession.getInstance(this).getDriverId()), new Callback<InventorySummaryResponse>() {
+		WebServiceUtils.getFleetService(this).getBatteryStockCountByDriver(9, String.valueOf(UserSession.getInstance(this).getDriverId()), new Callback<InventorySummaryResponse>() {
 			@Override
 			public void success(InventorySummaryResponse result, Response response) {
 				if (isPaused()) {
@@ -449,16 +450,16 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			// dismissing. The dialog stays up when the user returns.
 			if (forceUpgrade) {
 				setCancelable(false);
-				builder.a(R.string.fragment_version_check_force_upgrade);
-				builder.b(R.string.fragment_version_check_ok, new DialogInterface.OnClickListener() {
+				builder.setMessage(R.string.fragment_version_check_force_upgrade);
+				builder.setPositiveButton(R.string.fragment_version_check_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						openStore();
 					}
 				});
 			} else {
-				builder.a(R.string.fragment_version_check_optional_upgrade);
-				builder.b(R.string.fragment_version_check_ok, new DialogInterface.OnClickListener() {
+				builder.setMessage(R.string.fragment_version_check_optional_upgrade);
+				builder.setPositiveButton(R.string.fragment_version_check_ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -466,7 +467,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						dismiss();
 					}
 				});
-				builder.a(R.string.fragment_version_check_may_be_later, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.fragment_version_check_may_be_later, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -475,7 +476,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				});
 			}
 
-			return builder.a();
+			return builder.create();
 		}
 
 		@Override
@@ -491,7 +492,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	 * after 42 is saved it is not shown again.
 	 */
 	private void checkAppVersion() {
-		WebServiceUtils.getVersionService().getVersion(new Callback<VersionCheckWebService.VersionResponse>() {
+		WebServiceUtils.getVersionCheckService().getVersion(new Callback<VersionCheckWebService.VersionResponse>() {
 			@Override
 			public void success(VersionCheckWebService.VersionResponse result, Response response) {
 
@@ -550,8 +551,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			requestPendingLocationUpdates();
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(getString(R.string.location_permission_msg));
-			builder.b(getString(R.string.btn_text_ok), new DialogInterface.OnClickListener() {
+			builder.setMessage(getString(R.string.location_permission_msg));
+			builder.setPositiveButton(getString(R.string.btn_text_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
@@ -565,7 +566,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				}
 			});
 			builder.setCancelable(false);
-			builder.c();
+			builder.show();
 		}
 	}
 
@@ -586,25 +587,25 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		Log.d("MainActivity", "Requesting location updates...");
 
 		final LocationRequest locationRequest = new LocationRequest();
-		locationRequest.c(interval);
+		locationRequest.setInterval(interval);
 		// With the two poll constants the fastest interval is always 30000: BUSY asks for 30000
 		// with fastest 30000, and ONLINE/OFFLINE asks for 240000 with fastest 30000. Only
 		// intervals of 5000 ms or less use themselves as the fastest interval.
 		if (interval > 5000) {
 			// set fastest interval to be less than default interval
-			locationRequest.b(30000);
+			locationRequest.setFastestInterval(30000);
 		} else {
 			// set the same interval as normal (5s or less)
-			locationRequest.b(interval);
+			locationRequest.setFastestInterval(interval);
 		}
 
 		// Below one minute the request asks for high accuracy, so BUSY at 30000 uses GPS-level
 		// accuracy and the 240000 poll uses balanced power.
 		if (interval < 60000) {
-			locationRequest.d(LocationRequest.PRIORITY_HIGH_ACCURACY);
+			locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		} else {
 			// close to normal interval (1 minute) or above, save power
-			locationRequest.d(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+			locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 		}
 
 		// While a settings resolution dialog is open, no settings check runs and the new request
@@ -690,7 +691,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 	public void refreshDrawer() {
 
-		navigationDrawerFragment.refreshHeader();
+		navigationDrawerFragment.updateVehicleHeader();
 	}
 
 	public void openFreshchat() {
@@ -740,10 +741,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			builder.b("Quit");
-			builder.a("The app requires GPS on to function. Would you like to quit?");
+			builder.setTitle("Quit");
+			builder.setMessage("The app requires GPS on to function. Would you like to quit?");
 
-			builder.b("YES", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					((MainActivity)getActivity()).clearNotification();
@@ -752,7 +753,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				}
 			});
 
-			builder.a("NO", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
@@ -762,7 +763,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				}
 			});
 
-			return builder.a();
+			return builder.create();
 		}
 	}
 
@@ -801,15 +802,15 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			builder.b("Job Notification");
-			builder.a(messageShown);
-			builder.b("OK", new DialogInterface.OnClickListener() {
+			builder.setTitle("Job Notification");
+			builder.setMessage(messageShown);
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
 
-			return builder.a();
+			return builder.create();
 		}
 	}
 
@@ -867,15 +868,15 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			builder.b("Job Notification");
-			builder.a(messageShown);
-			builder.b("OK", new DialogInterface.OnClickListener() {
+			builder.setTitle("Job Notification");
+			builder.setMessage(messageShown);
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
 
-			return builder.a();
+			return builder.create();
 		}
 	}
 
@@ -893,7 +894,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		// call web service to update driver status
 		if (status.equals(getString(R.string.text_online))) {
 
-			WebServiceUtils.getDriverService(this).setOnline(new DriverStatus(session.getUser().getUserID()), new Callback<BaseResponse>() {
+			WebServiceUtils.getFleetService(this).setDriverOnline(new DriverStatus(session.getInfo().getUserID()), new Callback<BaseResponse>() {
 				@Override
 				public void success(BaseResponse result, Response response) {
 
@@ -907,7 +908,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					showNotification(status);
 
 					if (fragment instanceof JobFragment && !status.equals(getString(R.string.text_busy))) {
-						((JobFragment)fragment).onDriverStatusChanged(status);
+						((JobFragment)fragment).setDriverStatus(status);
 					}
 				}
 
@@ -923,7 +924,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			});
 		} else if (status.equals(getString(R.string.text_offline))) {
 
-			WebServiceUtils.getDriverService(this).setOffline(new DriverStatus(session.getUser().getUserID()), new Callback<BaseResponse>() {
+			WebServiceUtils.getFleetService(this).setDriverOffline(new DriverStatus(session.getInfo().getUserID()), new Callback<BaseResponse>() {
 				@Override
 				public void success(BaseResponse result, Response response) {
 
@@ -937,7 +938,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					clearNotification();
 
 					if (fragment instanceof JobFragment && !status.equals(getString(R.string.text_busy))) {
-						((JobFragment) fragment).onDriverStatusChanged(status);
+						((JobFragment) fragment).setDriverStatus(status);
 					}
 				}
 
@@ -957,7 +958,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 			showNotification(status);
 
-			WebServiceUtils.getDriverService(this).setBusy(new DriverStatus(session.getUser().getUserID()), new Callback<BaseResponse>() {
+			WebServiceUtils.getFleetService(this).setDriverBusy(new DriverStatus(session.getInfo().getUserID()), new Callback<BaseResponse>() {
 				@Override
 				public void success(BaseResponse result, Response response) {
 
@@ -999,7 +1000,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	 */
 	public void updateScheduledCount() {
 		int userId = getUserId();
-		WebServiceUtils.getJobService(this).getScheduledJobCount(userId, new Callback<JobScheduleCountResponse>() {
+		WebServiceUtils.getTssService(this).getScheduledJobsCount(userId, new Callback<JobScheduleCountResponse>() {
 			@Override
 			public void success(JobScheduleCountResponse  result, Response response) {
 				if (isPaused()) {
@@ -1024,13 +1025,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		super.onCreate(savedInstanceState);
 
 		UserSession session = UserSession.getInstance(this);
-		if (session == null || session.getUser() == null ||
-				session.getUser().getUserID() == null || session.getUser().getUserID().isEmpty()) {
+		if (session == null || session.getInfo() == null ||
+				session.getInfo().getUserID() == null || session.getInfo().getUserID().isEmpty()) {
 			logout();
 			return;
 		}
 
-		userId = Integer.parseInt(session.getUser().getUserID());
+		userId = Integer.parseInt(session.getInfo().getUserID());
 
 		setContentView(R.layout.activity_main);
 
@@ -1046,9 +1047,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			}
 		});
 		setSupportActionBar(toolbar);
-		getSupportActionBar().c(true);
-		getSupportActionBar().d(false);
-		getSupportActionBar().a(new ColorDrawable(ContextCompat.getColor(this, R.color.actionbar_color)));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.actionbar_color)));
 		getSupportActionBar().setElevation(20);
 
 		// Obtain the FusedLocationProviderClient.
@@ -1057,9 +1058,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 		// start location tracking
 		requestLocationPermission();
-
-		Intent intent = new Intent(this, LocationUpdatesService.class);
-		bindService(intent, locationServiceConnection, Context.BIND_AUTO_CREATE);
 
 		navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.navigation_drawer);
@@ -1102,7 +1100,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 							}
 							FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 							ft.add(dialog, null);
-							ft.b();
+							ft.commitAllowingStateLoss();
 						} else {
 							// refresh the UI only
 							Fragment fragment = currentFragment();
@@ -1126,7 +1124,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 						FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 						ft.add(dialog, null);
-						ft.b();
+						ft.commitAllowingStateLoss();
 
 						if (getDisplayScheduledId() == jobId) {
 							setScheduledDisplay(-1);
@@ -1144,9 +1142,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 							Fragment fragment = currentFragment();
 							if (fragment instanceof JobFragment) {
 								// re-display the normal job fragment
-								((JobFragment)fragment).showJob(-1, "");
+								((JobFragment)fragment).onJobSelected(-1, "");
 							} else if (fragment instanceof ScheduledJobListFragment) {
-								((ScheduledJobListFragment)fragment).reloadJobs();
+								((ScheduledJobListFragment)fragment).reload();
 							}
 						}
 					}
@@ -1180,10 +1178,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					} else {
 						// in case the job is no longer TO_BE_ACCEPTED
 						if (fragment instanceof JobFragment) {
-							if (isToBeAccepted() && getPendingJobId() == jobId) {
+							if (isToBeAccepted() && getToBeAcceptedJobId() == jobId) {
 								// revert
 								setToBeAccepted(false);
-								((JobFragment)fragment).showJob(-1, "");
+								((JobFragment)fragment).onJobSelected(-1, "");
 								setNavigationDrawerEnabled(true);
 							}
 						}
@@ -1203,7 +1201,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					// jobPending/pendingJobId. CompleteJobFragment is backed out of first.
 					if (status.equals("ASSIGNED") || status.equals("ACCEPTED")) {
 						UserSession session = UserSession.getInstance(MainActivity.this);
-						session.setJobRequestId(jobId);
+						session.setActiveJobIndex(jobId);
 
 						// update job fragment status
 						Fragment fragment = currentFragment();
@@ -1230,7 +1228,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 						FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 						ft.add(dialog, null);
-						ft.b();
+						ft.commitAllowingStateLoss();
 					}
 				}
 			}
@@ -1238,23 +1236,23 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 		// start push notification
 		if (checkPlayServices()) {
-			RegistrationIntentService.enqueueWork(this, new Intent());
+			RegistrationIntentService.enqueue(this, new Intent());
 		}
 
 		// Register job update receiver
-		b.n.a.a_2.a(this).a(jobUpdateReceiver, new IntentFilter("JobUpdate"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(jobUpdateReceiver, new IntentFilter("JobUpdate"));
 
 		// Registration work is queued again whenever the Freshchat SDK broadcasts a generated
 		// restore id.
 		freshchatRestoreReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				RegistrationIntentService.enqueueWork(MainActivity.this, new Intent());
+				RegistrationIntentService.enqueue(MainActivity.this, new Intent());
 			}
 		};
 
 		IntentFilter freshchatFilter = new IntentFilter("com.freshchat.consumer.sdk.UserRestoreIdGenerated");
-		b.n.a.a_2.a(getApplicationContext()).a(freshchatRestoreReceiver, freshchatFilter);
+		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(freshchatRestoreReceiver, freshchatFilter);
 
 		// Restores which scheduled job is on display so a recreated activity keeps it.
 		if (savedInstanceState != null) {
@@ -1291,10 +1289,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 		try {
 			if (jobUpdateReceiver != null) {
-				b.n.a.a_2.a(this).a(jobUpdateReceiver);
+				LocalBroadcastManager.getInstance(this).unregisterReceiver(jobUpdateReceiver);
 			}
 			if (freshchatRestoreReceiver != null) {
-				b.n.a.a_2.a(this).a(freshchatRestoreReceiver);
+				LocalBroadcastManager.getInstance(this).unregisterReceiver(freshchatRestoreReceiver);
 			}
 		} catch (Exception ex) {
 
@@ -1310,7 +1308,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		notificationManager.cancel(1001);
 
-		UserSession.save(this);
+		UserSession.saveSession(this);
 
 		paused2 = true;
 
@@ -1322,6 +1320,17 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		}
 
 		super.onPause();
+	}
+
+	/**
+	 * Bound on every start, as onStop unbinds.
+	 */
+	@Override
+	protected void onStart() {
+		super.onStart();
+
+		Intent intent = new Intent(this, LocationUpdatesService.class);
+		bindService(intent, locationServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -1395,7 +1404,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		super.onResume();
 
 		checkAppVersion();
-		setNetworkAvailable(NetworkUtils.isNetworkAvailable(this));
+		setOfflineBarVisible(NetworkUtils.isConnected(this));
 
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		try {
@@ -1408,13 +1417,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putBoolean("display_scheduled_flag", displayScheduledFlag);
 		outState.putInt("display_scheduled_id", displayScheduledId);
 	}
 
 	/**
-	 * locationService stays null until the bind from onCreate connects. Location requests made
-	 * before then remain pending.
+	 * locationService stays null until the bind from onStart connects. A location request made
+	 * before then stays pending and is issued once connected.
 	 */
 	private final ServiceConnection locationServiceConnection = new ServiceConnection() {
 
@@ -1424,6 +1434,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			LocationUpdatesService.LocalBinder binder = (LocationUpdatesService.LocalBinder) service;
 			locationService = binder.getService();
 			serviceBound = true;
+			requestPendingLocationUpdates();
 		}
 
 		@Override
@@ -1433,7 +1444,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		}
 	};
 
-	public float getLastSpeed() {
+	public long getLastSpeed() {
 		return lastSpeed;
 	}
 
@@ -1451,7 +1462,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		if (fragment instanceof CompleteJobFragment) {
 			if (reload) {
 
-				WebServiceUtils.getJobService(this).getJobImages(jobId, new Callback<UploadJobImagesResponse>() {
+				WebServiceUtils.getTssService(this).getJobRequestImages(jobId, new Callback<UploadJobImagesResponse>() {
 					@Override
 					public void success(UploadJobImagesResponse result, Response response) {
 						showJobContent(jobId, false, result.Item);
@@ -1462,7 +1473,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					}
 				});
 			} else {
-				((CompleteJobFragment)fragment).setJobImages(images);
+				((CompleteJobFragment)fragment).setPhotos(images);
 			}
 		} else if (fragment instanceof JobFragment) {
 			((JobFragment)fragment).showJob(jobId, "");
@@ -1497,7 +1508,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	}
 
 	public void selectNavigationItem(int position) {
-		navigationDrawerFragment.selectItem(position);
+		navigationDrawerFragment.selectNavigationItem(position);
 	}
 
 	/**
@@ -1578,7 +1589,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		// current DateFormatter fragment, and 345 uploads them as job photos. All other request
 		// codes are passed to the file-based picker handler.
 		if (requestCode == 234 || requestCode == 345 || requestCode == 346) {
-			List<Bitmap> bitmaps =  ImagePickerUtils.getBitmaps(this, requestCode, resultCode, data);
+			List<Bitmap> bitmaps =  ImagePickerUtils.getPickedImages(this, requestCode, resultCode, data);
 			if (bitmaps != null && !bitmaps.isEmpty()) {
 				if (requestCode == 234) {
 					// For profile picture
@@ -1591,9 +1602,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				}
 			}
 		} else {
-			b_2.a(requestCode, resultCode, data, this, new a_2() {
+			EasyImage.handleActivityResult(requestCode, resultCode, data, this, new DefaultCallback() {
 				@Override
-				public void a(List<File> files, b_2.b_3 source, int type) {
+				public void onImagesPicked(List<File> files, EasyImage.ImageSource source, int type) {
 					uploadPhotoFiles(files);
 				}
 			});
@@ -1664,7 +1675,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			int jobId = getPendingJobId()!=0?getPendingJobId():-1;
 
 			JobFragment jobFragment = (JobFragment)fragment;
-			jobFragment.showJob(jobId, "");
+			jobFragment.onJobSelected(jobId, "");
 
 			// When the job view still holds an active job, execution falls through to the
 			// finish-or-pop logic below.
@@ -1674,8 +1685,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			}
 		} else {
 			if (fragment instanceof CompleteJobFragment) {
-				if (((CompleteJobFragment) fragment).isEditing()) {
-					((CompleteJobFragment) fragment).cancelEditing();
+				if (((CompleteJobFragment) fragment).isEditMode()) {
+					((CompleteJobFragment) fragment).exitEditMode();
 					return;
 				}
 			}
@@ -1688,8 +1699,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			}
 
 			if (fragment instanceof CheckoutInventoryFragment) {
-				if (((CheckoutInventoryFragment) fragment).hasPendingChanges()) {
-					((CheckoutInventoryFragment) fragment).discardChanges();
+				if (((CheckoutInventoryFragment) fragment).isSubmitting()) {
+					((CheckoutInventoryFragment) fragment).popBackStackIfPossible();
 					return;
 				}
 			}
@@ -1697,7 +1708,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			if (isJobFragment && isToBeAccepted() && !driverStatus.equals(getString(R.string.text_busy))) {
 
 				setToBeAccepted(false);
-				((JobFragment)fragment).showJob(-1, "");
+				((JobFragment)fragment).onJobSelected(-1, "");
 
 				setNavigationDrawerEnabled(true);
 
@@ -1792,13 +1803,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 		// The channel ID here must match the one created above.
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel_200");
-		builder.e(icon);
-		builder.a(intent);
-		builder.c(true);
-		builder.b("ROADSIDE Assist");
+		builder.setSmallIcon(icon);
+		builder.setContentIntent(intent);
+		builder.setOngoing(true);
+		builder.setContentTitle("ROADSIDE Assist");
 
-		builder.a((CharSequence)status);
-		notificationManager.notify(123456789, builder.a());
+		builder.setContentText((CharSequence)status);
+		notificationManager.notify(123456789, builder.build());
 	}
 
 	/**
@@ -1810,7 +1821,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		UserSession session = UserSession.getInstance(this);
 
 		// report the driver as offline
-		WebServiceUtils.getDriverService(this).setOffline(new DriverStatus(session.getUser().getUserID()), new Callback<BaseResponse>() {
+		WebServiceUtils.getFleetService(this).setDriverOffline(new DriverStatus(session.getInfo().getUserID()), new Callback<BaseResponse>() {
 			@Override
 			public void success(BaseResponse result, Response response) {
 			}
@@ -1820,13 +1831,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			}
 		});
 
-		final Vehicle vehicle = session.getVehicle();
+		final Vehicle vehicle = session.getSelectedVehicle();
 		if (vehicle == null) {
 			return;
 		}
 
 		final int driverId = session.getDriverId();
-		final int jobRequestId = session.getJobRequestId();
+		final int jobRequestId = session.getActiveJobIndex();
 
 		if (!hasLocationPermission()) {
 			return;
@@ -1837,13 +1848,13 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			public void onComplete(Task<Location> task) {
 				// A null last location, for example when no fix has been recorded yet, only logs.
 				// No GPS record is sent.
-				if (task.e() && task.getResult() != null) {
+				if (task.isSuccessful() && task.getResult() != null) {
 					// get the last known location
 					Location mLastKnownLocation = task.getResult();
 					String phoneNumber = PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 							.getString("phoneNumber", "");
 					GpsData gpsData = new GpsData(driverId, vehicle.getVehicleID(), vehicle.getType(), mLastKnownLocation.getLatitude(), mLastKnownLocation.getLongitude(), new Date(mLastKnownLocation.getTime()), status, jobRequestId, phoneNumber);
-					WebServiceUtils.getDriverService(MainActivity.this).insertGpsData(gpsData, new Callback<BaseResponse>() {
+					WebServiceUtils.getFleetService(MainActivity.this).insertGpsData(gpsData, new Callback<BaseResponse>() {
 						@Override
 						public void success(BaseResponse result, Response response) {
 
@@ -1880,8 +1891,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		UserSession session = UserSession.getInstance(this);
 		// The offline report is only sent when the stored status is not already OFFLINE and a
 		// non-empty user id exists. onCreate also calls logout when the session has no user.
-		if (session != null && session.getDriverStatus() != null && !session.getDriverStatus().equals("OFFLINE") && session.getUser() != null &&
-				session.getUser().getUserID() != null && !session.getUser().getUserID().isEmpty()) {
+		if (session != null && session.getDriverStatus() != null && !session.getDriverStatus().equals("OFFLINE") && session.getInfo() != null &&
+				session.getInfo().getUserID() != null && !session.getInfo().getUserID().isEmpty()) {
 
 			sendGpsUpdate("OFFLINE");
 		}
@@ -1894,7 +1905,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		notificationManager.cancel(1001);
 
 		// clear session
-		UserSession.clear(this);
+		UserSession.clearSession(this);
 
 		// clear any and all Freshchat related calls
 		FreshchatHelper.resetUser(this);
@@ -1935,7 +1946,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		this.toBeAccepted = toBeAccepted;
 	}
 
-	public void setLastSpeed(float lastSpeed) {
+	public void setLastSpeed(long lastSpeed) {
 		this.lastSpeed = lastSpeed;
 	}
 
@@ -1976,10 +1987,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	}
 
 	private void showPhotoPicker() {
-		c_2 helper = b_2.a(this);
-		helper.a("Roadside Assist");
-		helper.a(true);
-		b_2.a(this, getString(R.string.label_select_option), 0);
+		EasyImageConfiguration helper = EasyImage.configuration(this);
+		helper.setImagesFolderName("Roadside Assist");
+		helper.setAllowMultiplePickInGallery(true);
+		EasyImage.openChooserWithGallery(this, getString(R.string.label_select_option), 0);
 	}
 
 	/**
@@ -2002,14 +2013,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		imageRequest.DriverImageByte = byteArrayOutputStream.toByteArray();
 		imageRequest.OptID = 9;
 
-		imageRequest.ContactNumber = session.getUser().getMobile();
+		imageRequest.ContactNumber = session.getInfo().getMobile();
 		imageRequest.DriverID = session.getDriverId();
-		imageRequest.DriverName = session.getUser().getFullName();
-		imageRequest.UserName = session.getUser().getUserName();
-		imageRequest.Email = session.getUser().getEmail();
-		imageRequest.ManjalinkID = session.getUser().getUserID();
+		imageRequest.DriverName = session.getInfo().getFullName();
+		imageRequest.UserName = session.getInfo().getUserName();
+		imageRequest.Email = session.getInfo().getEmail();
+		imageRequest.ManjalinkID = session.getInfo().getUserID();
 
-		WebServiceUtils.getDriverService(this).uploadDriverImage(imageRequest, new Callback<UploadImageResponse>() {
+		WebServiceUtils.getFleetService(this).uploadDriverImage(imageRequest, new Callback<UploadImageResponse>() {
 			@Override
 			public void success(UploadImageResponse result, Response response) {
 
@@ -2020,9 +2031,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				if (result != null && result.getReturnCode() == 200) {
 
 					// get Base64 profile picture data from server
-					session.getUser().setProfilePicture(result.Item);
+					session.getInfo().setProfilePicture(result.Item);
 
-					UserSession.save(MainActivity.this);
+					UserSession.saveSession(MainActivity.this);
 
 					Fragment fragment = currentFragment();
 					if (fragment instanceof JobFragment) {
@@ -2052,7 +2063,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 	private void uploadPhotoFiles(List<File> files) {
 
-		if (UserSession.getInstance(this).getJobRequestId() <= 0) {
+		if (UserSession.getInstance(this).getActiveJobIndex() <= 0) {
 			return;
 		}
 
@@ -2068,15 +2079,15 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		// uploaded.
 		for (File file : files) {
 			if (file.exists() && file.length() > 0) {
-				String encodedFile = ImageLoadUtils.encodeToBase64(this, file);
+				String encodedFile = ImageLoadUtils.encodeImageToBase64(this, file);
 				imageRequest.ImageList.add(encodedFile);
 			}
 		}
 
-		imageRequest.JobRequestID = UserSession.getInstance(this).getJobRequestId();
+		imageRequest.JobRequestID = UserSession.getInstance(this).getActiveJobIndex();
 
 		try {
-			WebServiceUtils.getJobService(this).uploadJobImages(imageRequest, new Callback<UploadJobImagesResponse>() {
+			WebServiceUtils.getTssService(this).uploadJobRequestImages(imageRequest, new Callback<UploadJobImagesResponse>() {
 				@Override
 				public void success(UploadJobImagesResponse result, Response response) {
 
@@ -2094,7 +2105,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						if (result.Item != null) {
 							Fragment fragment = currentFragment();
 							if (fragment instanceof CompleteJobFragment) {
-								((CompleteJobFragment)fragment).setJobImages(result.Item);
+								((CompleteJobFragment)fragment).setPhotos(result.Item);
 							}
 						}
 					} else {
@@ -2135,7 +2146,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	 */
 	private void uploadJobPhotos(List<Bitmap> bitmaps) {
 
-		if (UserSession.getInstance(this).getJobRequestId() <= 0) {
+		if (UserSession.getInstance(this).getActiveJobIndex() <= 0) {
 			return;
 		}
 
@@ -2167,9 +2178,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			}
 		}
 
-		imageRequest.JobRequestID = UserSession.getInstance(this).getJobRequestId();
+		imageRequest.JobRequestID = UserSession.getInstance(this).getActiveJobIndex();
 
-		WebServiceUtils.getJobService(this).uploadJobImages(imageRequest, new Callback<UploadJobImagesResponse>() {
+		WebServiceUtils.getTssService(this).uploadJobRequestImages(imageRequest, new Callback<UploadJobImagesResponse>() {
 			@Override
 			public void success(UploadJobImagesResponse result, Response response) {
 
@@ -2189,7 +2200,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						Fragment fragment = currentFragment();
 						if (fragment instanceof CompleteJobFragment) {
 
-							((CompleteJobFragment)fragment).setJobImages(result.Item);
+							((CompleteJobFragment)fragment).setPhotos(result.Item);
 						}
 					}
 				}

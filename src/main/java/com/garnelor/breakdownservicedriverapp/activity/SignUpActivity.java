@@ -55,13 +55,13 @@ public class SignUpActivity extends BaseActivity {
         setContentView(R.layout.activity_signup);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(true);
-        getSupportActionBar().d(false);
-        getSupportActionBar().a(new ColorDrawable(ContextCompat.a(this, R.color.actionbar_color)));
-        getSupportActionBar().a(20);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.actionbar_color)));
+        getSupportActionBar().setElevation(20);
         ImageButton imageButton2 = (ImageButton) ToolbarUtils.findSecondImageButton(toolbar);
         Drawable drawable = imageButton2.getDrawable();
-        int color = ContextCompat.a(this, R.color.theme_color_grey_dark);
+        int color = ContextCompat.getColor(this, R.color.theme_color_grey_dark);
         if (drawable != null)
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         ImageButton onlineBtn = (ImageButton) findViewById(R.id.online_btn);
@@ -96,9 +96,9 @@ public class SignUpActivity extends BaseActivity {
 
     public void showRequestSubmittedDialog() {
         RequestSubmittedDialog dialog = RequestSubmittedDialog.newInstance();
-        FragmentTransaction fm = getSupportFragmentManager().a();
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
         fm.add(dialog, null);
-        fm.b();
+        fm.commitAllowingStateLoss();
     }
 
     public static class RequestSubmittedDialog extends DialogFragment {
@@ -109,16 +109,17 @@ public class SignUpActivity extends BaseActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b("Request Submitted");
-            builder.a(false);
-            builder.a("Thanks for registering your interest. Your application is being assessed. Once approved you will receive an email with your login credentials. Thank you!");
-            builder.b("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle("Request Submitted");
+            // The Builder's flag is overridden by the DialogFragment's own, so it is set here.
+            setCancelable(false);
+            builder.setMessage("Thanks for registering your interest. Your application is being assessed. Once approved you will receive an email with your login credentials. Thank you!");
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     getActivity().onBackPressed();
                 }
             });
-            return builder.a();
+            return builder.create();
         }
 
         @Override
@@ -148,7 +149,7 @@ public class SignUpActivity extends BaseActivity {
             finish();
             overridePendingTransition(R.anim.pop_in_right, R.anim.pop_out_left);
         } else if (currentFragment instanceof SignUpStepFragment) {
-            getSupportFragmentManager().f();
+            getSupportFragmentManager().popBackStackImmediate();
         } else {
             super.onBackPressed();
         }

@@ -400,7 +400,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
         VerifyModel model = new VerifyModel();
         model.CountryCode = countryCode;
         model.PhoneNumber = phoneNumber;
-        WebServiceUtils.getBreakdownService(VerifyPhoneNumberActivity.this).verifyPhoneNumber(model, new Callback<BaseResponse>() {
+        WebServiceUtils.getBreakdownService(VerifyPhoneNumberActivity.this).verifyBypassPhoneNumber(model, new Callback<BaseResponse>() {
             @Override
             public void success(BaseResponse o, Response response) {
                 if (isPaused()) {return;}
@@ -520,9 +520,9 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
             Button btnNo = ((Button) viewGroup.findViewById(R.id.btnNo));
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(viewGroup);
-            builder.a(false);
-            final AlertDialog dialog = builder.c();
+            builder.setView(viewGroup);
+            builder.setCancelable(false);
+            final AlertDialog dialog = builder.show();
 
             txtMessage.setText(getString(R.string.label_pin_verifying));
 
@@ -817,7 +817,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
                         // The listener is bound to this activity. A success goes to login even
                         // while paused, and only the toast is skipped.
                         showProgress(false);
-                        if (task.e()) {
+                        if (task.isSuccessful()) {
                             Log.d(logTag, "signInWithCredential:success");
 
                             if (!isPaused()) {
@@ -877,6 +877,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
 
                 if (editable.length() > 0) {
                     pinDigit2.requestFocus();
+                    updatePinButtonState();
                 } else {
                     if (checkPinButton.isEnabled()) {
                         checkPinButton.setEnabled(false);

@@ -62,7 +62,7 @@ public class BaseFragment extends Fragment {
             return false;
         }
 
-        return fragmentManager.f();
+        return fragmentManager.popBackStackImmediate();
     }
 
     @Override
@@ -94,8 +94,8 @@ public class BaseFragment extends Fragment {
     }
 
     protected void styleActionBar(AppCompatActivity activity, ActionBar actionBar) {
-        actionBar.a(new ColorDrawable(ContextCompat.getColor(activity, R.color.actionbar_color)));
-        actionBar.a(20);
+        actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(activity, R.color.actionbar_color)));
+        actionBar.setElevation(20);
 
         // The tint is skipped when the button has no drawable.
         View returnBtn = ToolbarUtils.findSecondImageButton((Toolbar)activity.findViewById(R.id.toolbar));
@@ -108,7 +108,7 @@ public class BaseFragment extends Fragment {
     }
 
     protected void setDrawerEnabled(boolean enabled) {
-        activity.setDrawerEnabled(enabled);
+        activity.setNavigationDrawerEnabled(enabled);
         styleActionBar(this.activity, this.activity.getSupportActionBar());
     }
 
@@ -117,15 +117,15 @@ public class BaseFragment extends Fragment {
         // Does nothing while the host is in the background or finishing, and mapFragment is left
         // unchanged.
         if ((activity != null)
-                && activity.isInForeground() && !activity.isFinishing()) {
+                && !activity.isPaused() && !activity.isFinishing()) {
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(new LatLng(latitude, longitude))
-                    .c(zoomLevel)
+                    .zoom(zoomLevel)
                     .build();
 
             GoogleMapOptions mapOptions = new GoogleMapOptions()
                     .camera(cameraPosition)
-                    .c(treatMapAsStatic);
+                    .liteMode(treatMapAsStatic);
 
             mapFragment = SupportMapFragment.newInstance(mapOptions);
 
@@ -133,8 +133,8 @@ public class BaseFragment extends Fragment {
             // requested.
             if (!activity.isPaused()) {
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.a(containerId, mapFragment);
-                transaction.a();
+                transaction.replace(containerId, mapFragment);
+                transaction.commit();
                 mapFragment.getMapAsync(onMapReadyCallback);
             }
         }

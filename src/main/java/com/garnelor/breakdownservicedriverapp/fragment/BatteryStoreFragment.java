@@ -335,7 +335,7 @@ public class BatteryStoreFragment extends BaseFragment {
      * requested id.
      */
     public void loadInventory(int batteryStoreId){
-        activity.setProgressVisible(true);
+        activity.showProgress(true);
         webService.getAvailableBatteryStockByStore(
                 9,
                 batteryStoreId,
@@ -346,7 +346,7 @@ public class BatteryStoreFragment extends BaseFragment {
                         if(!isSafeToUse()) return;
 
                         inventoryAdapter.clearInventories();
-                        activity.setProgressVisible(false);
+                        activity.showProgress(false);
 
                         // Every load adds a new header decoration, so old ones are removed first
                         // to avoid drawing headers twice.
@@ -401,7 +401,7 @@ public class BatteryStoreFragment extends BaseFragment {
                         // store change.
                         if(!isSafeToUse()) return;
 
-                        activity.setProgressVisible(false);
+                        activity.showProgress(false);
                     }
                 }
         );

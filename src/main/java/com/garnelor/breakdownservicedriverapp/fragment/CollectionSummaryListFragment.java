@@ -1,5 +1,7 @@
 package com.garnelor.breakdownservicedriverapp.fragment;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -47,9 +49,27 @@ public class CollectionSummaryListFragment extends BaseFragment {
         collectionAdapter = new CollectionSummaryAdapter(new CollectionSummaryAdapter.CollectionActionListener() {
             @Override
             public void onActionClick(Date collectionDate) {
-                showFragment(DateFormatter.create(collectionDate), true);
+                DateFormatter fragment = DateFormatter.create(collectionDate);
+                fragment.setTargetFragment(CollectionSummaryListFragment.this, 1);
+                showFragment(fragment, true);
             }
         });
+    }
+
+    /**
+     * An uploaded slip changes its day's status: the rows are dropped so the next onResume loads
+     * them again from page 0.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            pageIndex = 0;
+            lastPageReached = false;
+            loaded = false;
+            emptyShown = false;
+            collectionAdapter.setShowNoItem(false);
+            collectionAdapter.clearCollections();
+        }
     }
 
     @Override
@@ -113,7 +133,7 @@ public class CollectionSummaryListFragment extends BaseFragment {
                 });
 
                 int driverId = activity.getUserId();
-                WebServiceUtils.getTssService(getContext()).getCollectionSummaries(driverId, pageIndex, 20, new Callback<SelectCollectionSummaryResponse>() {
+                WebServiceUtils.getTssService(getContext()).getCollectionSummary(driverId, pageIndex, 20, new Callback<SelectCollectionSummaryResponse>() {
                     @Override
                     public void success(SelectCollectionSummaryResponse resp, Response response) {
                         // Cleared before the isSafeToUse check so the flag never stays set when

@@ -187,7 +187,7 @@ public class CompleteJobFragment extends BaseFragment {
         chargesLabel = view.findViewById(R.id.textViewChargesLabel);
         chargesView = view.findViewById(R.id.textViewCharges);
         dateTimeView = view.findViewById(R.id.textViewDateTime);
-        String currentDateAndTime = DateFormatConstants.DATE_TIME_FORMAT.format(new Date());
+        String currentDateAndTime = DateFormatConstants.dateTimeFormat.format(new Date());
         // The upper-case AM/PM labels in the formatted time are swapped for their lower-case
         // forms.
         dateTimeView.setDescription(currentDateAndTime
@@ -504,9 +504,9 @@ public class CompleteJobFragment extends BaseFragment {
                     jobDetailResponse.BreakdownService = services.get(position).ServiceName;
                     jobDetailResponse.BreakdownType = jobDetails.BreakdownType;
                     jobDetailResponse.PromoCode = jobDetails.PromoCode;
-                    com.garnelor.breakdownservicedriverapp.model.ConsumerInfo = com.garnelor.breakdownservicedriverapp.model.ConsumerInfo;
+                    jobDetailResponse.ConsumerInfo = jobDetails.ConsumerInfo;
                     jobDetailResponse.JobRequestID = jobDetails.JobRequestID;
-                    com.garnelor.breakdownservicedriverapp.model.ConsumerInfo.PhoneNumber = com.garnelor.breakdownservicedriverapp.model.ConsumerInfo.PhoneNumber.replace(" ", "");
+                    jobDetailResponse.ConsumerInfo.PhoneNumber = jobDetailResponse.ConsumerInfo.PhoneNumber.replace(" ", "");
                     verifyPromoCode(jobDetailResponse);
                 }
 
@@ -590,7 +590,7 @@ public class CompleteJobFragment extends BaseFragment {
         // JobPrice.
         updateChargeText(String.format(Locale.ENGLISH, "%.2f", calculateTotal(jobDetails.Charge)));
 
-        List<String> photos = null;
+        ArrayList<String> photos = null;
         if (jobDetails.ImageList != null && !jobDetails.ImageList.isEmpty()) {
             photos = new ArrayList<>(jobDetails.ImageList);
             editButton.setVisibility(View.VISIBLE);
@@ -695,7 +695,7 @@ public class CompleteJobFragment extends BaseFragment {
      * Exit photo edit mode.
      * @return True if exited. False if no action taken.
      */
-    private boolean exitEditMode() {
+    public boolean exitEditMode() {
         if (isEditMode()) {
             deleteImageButton.setVisibility(View.INVISIBLE);
             editButton.setVisibility(View.VISIBLE);
@@ -936,7 +936,7 @@ public class CompleteJobFragment extends BaseFragment {
         // The button stays hidden while the request is in flight, so the job cannot be submitted
         // twice. Every failure path below shows it again.
         confirmButton.setVisibility(View.INVISIBLE);
-        activity.setProgressVisible(true);
+        activity.showProgress(true);
         JobRequestWebService tssService = WebServiceUtils.getTssService(getContext());
         JobStatusRequest jobStatusRequest = new JobStatusRequest();
         jobStatusRequest.JobRequestID = jobId;
@@ -960,12 +960,12 @@ public class CompleteJobFragment extends BaseFragment {
                     startActivity(intent);
                 } else if (response.getReturnCode() == 417) {
                     confirmButton.setVisibility(View.VISIBLE);
-                    activity.setProgressVisible(false);
+                    activity.showProgress(false);
                     showMessageDialog("", "Inventory doesn't have enough stock.", "CompleteJobDialog");
                     Log.e("CompleteJobFragment", response.getReturnDesc());
                 } else {
                     confirmButton.setVisibility(View.VISIBLE);
-                    activity.setProgressVisible(false);
+                    activity.showProgress(false);
                     showMessageDialog("", "Error completing job, please try again later.", "CompleteJobDialog");
                     Log.e("CompleteJobFragment", response.getReturnDesc());
                 }
@@ -976,7 +976,7 @@ public class CompleteJobFragment extends BaseFragment {
                 if (!isSafeToUse()) return;
 
                 confirmButton.setVisibility(View.VISIBLE);
-                activity.setProgressVisible(false);
+                activity.showProgress(false);
                 Log.e("CompleteJobFragment", "Error updating job status to completed");
                 showMessageDialog("", "Error completing job, please try again later.", "CompleteJobDialog");
             }
@@ -1059,7 +1059,7 @@ public class CompleteJobFragment extends BaseFragment {
     private void confirmPayment() {
         if (!jobDetails.IsNoPayment) {
             final int userId = activity.getUserId();
-            PaymentTypeDialogFragment dialog = PaymentTypeDialogFragment.newInstance(jobDetails.PaymentType, jobDetails.SubPaymentType, com.garnelor.breakdownservicedriverapp.model.ConsumerInfo.PhoneNumber, jobDetails.JobRequestID, userId);
+            PaymentTypeDialogFragment dialog = PaymentTypeDialogFragment.newInstance(jobDetails.PaymentType, jobDetails.SubPaymentType, jobDetails.ConsumerInfo.PhoneNumber, jobDetails.JobRequestID, userId);
             dialog.setListener(new PaymentTypeDialogFragment.PaymentListener() {
                 @Override
                 public void onPaymentSelected(String paymentType, String subPaymentType) {
@@ -1085,14 +1085,14 @@ public class CompleteJobFragment extends BaseFragment {
     }
 
     private void loadBatteryOptions() {
-        activity.setProgressVisible(true);
+        activity.showProgress(true);
         jobWebService.getBreakdownServices(
                 9, jobDetails.BreakdownType, new Callback<ServiceListResponse>() {
                     @Override
                     public void success(ServiceListResponse serviceListResponse, Response response) {
                         if (!isSafeToUse()) return;
 
-                        activity.setProgressVisible(false);
+                        activity.showProgress(false);
                         if (serviceListResponse.getReturnCode() == HttpURLConnection.HTTP_OK) {
                             if (serviceListResponse.List != null && !serviceListResponse.List.isEmpty()) {
                                 services = serviceListResponse.List;
@@ -1129,7 +1129,7 @@ public class CompleteJobFragment extends BaseFragment {
                     public void failure(RetrofitError error) {
                         if (!isSafeToUse()) return;
 
-                        activity.setProgressVisible(false);
+                        activity.showProgress(false);
                         Log.e("CompleteJobFragment", "Error getting battery list");
                         showLoadError();
                     }
@@ -1236,7 +1236,7 @@ public class CompleteJobFragment extends BaseFragment {
                             for (BatteryStore store : batteryStoreListResponse.List) {
                                 batteryStoreAdapter.add(store);
 
-                                if ((com.garnelor.breakdownservicedriverapp.model.BatteryStore != null &&
+                                if ((jobDetails.BatteryStore != null &&
                                         String.valueOf(store.BatteryStoreID).equals(jobDetails.BatteryStoreID)) ||
                                         (defaultStore == null && store.IsDefault)) {
                                     defaultStore = store;
@@ -1428,7 +1428,7 @@ public class CompleteJobFragment extends BaseFragment {
             return;
         }
 
-        activity.setProgressVisible(true);
+        activity.showProgress(true);
 
         DeleteJobImagesRequest request = new DeleteJobImagesRequest();
         request.ImageList = photoAdapter.getSelectedImages();
@@ -1437,7 +1437,7 @@ public class CompleteJobFragment extends BaseFragment {
             @Override
             public void success(BaseResponse baseResponse, Response response) {
                 if (!isSafeToUse()) return;
-                activity.setProgressVisible(false);
+                activity.showProgress(false);
                 if (baseResponse != null && baseResponse.getReturnCode() == 200) {
                     Toast.makeText(activity,
                             R.string.label_removed_photo,
@@ -1462,7 +1462,7 @@ public class CompleteJobFragment extends BaseFragment {
             @Override
             public void failure(RetrofitError error) {
                 if (!isSafeToUse()) return;
-                activity.setProgressVisible(false);
+                activity.showProgress(false);
 
                 Toast.makeText(activity,
                         R.string.label_remove_photo_failed,
@@ -1490,7 +1490,7 @@ public class CompleteJobFragment extends BaseFragment {
         double promoCodeValue = 0.00;
         if (jobDetails.PromoCodeType != null &&
                 !jobDetails.PromoCodeType.isEmpty() &&
-                jobDetails.PromoCodeType.equals(DateFormatConstants.FIXED_AMOUNT_TYPE)) {
+                jobDetails.PromoCodeType.equals(DateFormatConstants.fixedAmountType)) {
             promoCodeValue = jobDetails.PromoCodeValue;
         }
 

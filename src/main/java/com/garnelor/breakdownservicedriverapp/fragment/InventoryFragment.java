@@ -167,7 +167,7 @@ public class InventoryFragment extends BaseFragment {
         });
 
         if (UserSession.getInstance(activity).isViewBatteryStores()) {
-            activity.showBatteryStores();
+            activity.loadInventorySummary();
         }
     }
 
@@ -176,7 +176,7 @@ public class InventoryFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         inventoryCountText = (TextView) view.findViewById(R.id.textViewInventory);
-        inventoryCountText.setText("" + activity.getInventoryCount());
+        inventoryCountText.setText("" + activity.getScheduledCount());
 
         inventoryList = (EndlessRecyclerView) view.findViewById(R.id.recyclerView);
         inventoryList.setHasFixedSize(true);
@@ -219,10 +219,10 @@ public class InventoryFragment extends BaseFragment {
     private void loadInventory() {
         adapter.clearInventories();
 
-        activity.showLoading(true);
+        activity.showProgress(true);
 
         WebServiceUtils.getFleetService(getContext())
-                .getInventory(9, String.valueOf(UserSession.getInstance(activity).getDriverId()),
+                .getAvailableBatteryStockByDriver(9, String.valueOf(UserSession.getInstance(activity).getDriverId()),
                 new retrofit.Callback<InventoryResponse>() {
             @Override
             public void success(InventoryResponse inventoryResponse, Response response) {
@@ -232,7 +232,7 @@ public class InventoryFragment extends BaseFragment {
                     return;
                 }
 
-                activity.showLoading(false);
+                activity.showProgress(false);
 
                 // Only the load that fills the spinner is cached for the "display all" and brand
                 // filters.
@@ -248,7 +248,7 @@ public class InventoryFragment extends BaseFragment {
                     return;
                 }
 
-                activity.showLoading(false);
+                activity.showProgress(false);
                 MessageDialogFragment.newInstance("", "Error getting inventory.").
                         show(activity.getSupportFragmentManager(), "inventoryeror");
             }
@@ -267,7 +267,8 @@ public class InventoryFragment extends BaseFragment {
                 showInventoryList(inventoryResponse.List);
 
                 if (!brandsLoaded) {
-                    // Add select all option to Spinner
+                    // Add select all option to Spinner, after the entries of an earlier load
+                    brandAdapter.clear();
                     brandAdapter.add(getString(R.string.display_all));
 
                     ArrayList<String> brands = new ArrayList<>();

@@ -68,7 +68,7 @@ import retrofit.RetrofitError;
  * navigation and contact actions for that job. This class is also the ready callback for the
  * breakdown map.
  */
-public class JobFragment extends BaseFragment implements OnMapReadyCallback, GoogleMap.a_2 {
+public class JobFragment extends BaseFragment implements OnMapReadyCallback, GoogleMap.OnMapClickListener {
     /**
      * Locale.ENGLISH keeps the AM/PM marker in English whatever the device locale, so 15:05
      * formats as "3:05 PM".
@@ -233,7 +233,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
 
         // The inventory summary stays visible only for drivers allowed to view battery stores.
         if (UserSession.getInstance(activity).isViewBatteryStores()) {
-            activity.refreshInventory();
+            activity.loadInventorySummary();
         } else {
             inventoryLayout.setVisibility(View.GONE);
         }
@@ -267,7 +267,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
         // rather than reuse the references held before the pause.
         mGoogleMap = null;
         towGoogleMap = null;
-        activity.setProgressVisible(false);
+        activity.showProgress(false);
     }
 
     /**
@@ -371,7 +371,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
         inventoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.setCurrentFragment(activity.currentFragment());
+                activity.setPreviousFragment(activity.currentFragment());
                 showFragment(InventoryFragment.newInstance(), true);
             }
         });
@@ -397,7 +397,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
         inventoryLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.setCurrentFragment(activity.currentFragment());
+                activity.setPreviousFragment(activity.currentFragment());
                 showFragment(InventoryFragment.newInstance(), true);
             }
         });
@@ -405,7 +405,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
         jobsCompletedLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.setCurrentFragment(activity.currentFragment());
+                activity.setPreviousFragment(activity.currentFragment());
                 showFragment(JobHistoryListFragment.newInstance(), true);
             }
         });
@@ -413,7 +413,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
         scheduledJobsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.setCurrentFragment(activity.currentFragment());
+                activity.setPreviousFragment(activity.currentFragment());
                 showFragment(ScheduledJobListFragment.newInstance(), true);
             }
         });
@@ -435,7 +435,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
         outstandingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.setCurrentFragment(activity.currentFragment());
+                activity.setPreviousFragment(activity.currentFragment());
                 activity.refreshDrawer();
                 showFragment(CollectionSummaryListFragment.newInstance(), true);
             }
@@ -448,17 +448,17 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
      * OK.
      */
     private void loadJobDetails(final int jobId) {
-        activity.setProgressVisible(true);
+        activity.showProgress(true);
 
         jobDetailsView.setVisibility(View.INVISIBLE);
-        JobRequestWebService jobWebService = WebServiceUtils.getJobRequestService(getContext());
-        jobWebService.getJobDetail(activity.getUserId(), jobId, new retrofit.Callback<JobDetailResponse>() {
+        JobRequestWebService jobWebService = WebServiceUtils.getTssService(getContext());
+        jobWebService.getJobRequestDetail(activity.getUserId(), jobId, new retrofit.Callback<JobDetailResponse>() {
             @Override
             public void success(JobDetailResponse response, retrofit.client.Response ignored) {
                 // Responses can come back after the fragment has left the screen. isSafeToUse
                 // gates every view access in these callbacks.
                 if (!isSafeToUse()) return;
-                activity.setProgressVisible(false);
+                activity.showProgress(false);
 
                 if (response.getReturnCode() == 200) {
                     jobDetail = response;
@@ -482,7 +482,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
             @Override
             public void failure(RetrofitError error) {
                 if (!isSafeToUse()) return;
-                activity.setProgressVisible(false);
+                activity.showProgress(false);
                 Log.e("JobFragment", "Error getting job details #" + currentJobId);
                 showErrorDialog("Error getting job details.", true);
             }
@@ -495,18 +495,18 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
      * leaves jobId at -1, which shows the profile view.
      */
     private void loadJobHistory() {
-        activity.setProgressVisible(true);
+        activity.showProgress(true);
         // Cleared so that a map becoming ready meanwhile does not mark the previous job.
         jobDetail = null;
 
-        JobRequestWebService jobWebService = WebServiceUtils.getJobRequestService(getContext());
-        jobWebService.getJobHistory(activity.getUserId(), 0, 1, new String[] {
+        JobRequestWebService jobWebService = WebServiceUtils.getTssService(getContext());
+        jobWebService.getJobRequestHistory(activity.getUserId(), 0, 1, new String[] {
                 "ASSIGNED", "ACCEPTED", "TO_BE_ACCEPTED"
         }, new retrofit.Callback<JobHistoryResponse>() {
             @Override
             public void success(JobHistoryResponse response, retrofit.client.Response ignored) {
                 if (!isSafeToUse()) return;
-                activity.setProgressVisible(false);
+                activity.showProgress(false);
                 int jobId = -1;
                 String status = "";
                 String driverStatus = UserSession.getInstance(activity).getDriverStatus();
@@ -540,7 +540,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 // reloading history.
                 hasJobHistory = true;
 
-                activity.setPaused(false);
+                activity.setPaused2(false);
 
             }
 
@@ -550,7 +550,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 Log.e("JobFragment", "Error getting job history");
                 // On failure the profile view is shown and the fragment stays on screen.
                 showErrorDialog("Error getting job history.", false);
-                activity.setProgressVisible(false);
+                activity.showProgress(false);
                 loadProfileView();
             }
         });
@@ -561,8 +561,8 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
      * loadProfileView. Errors show a dialog without leaving the screen.
      */
     private void loadJobSummary() {
-        JobRequestWebService jobWebService = WebServiceUtils.getJobRequestService(getContext());
-        jobWebService.getTotalJobsAndCommission(activity.getUserId(), new retrofit.Callback<TotalJobsAndCommissionResponse>() {
+        JobRequestWebService jobWebService = WebServiceUtils.getTssService(getContext());
+        jobWebService.getTotalJobsAndCommissionInMonth(activity.getUserId(), new retrofit.Callback<TotalJobsAndCommissionResponse>() {
             @Override
             public void success(TotalJobsAndCommissionResponse response, retrofit.client.Response ignored) {
                 if (!isSafeToUse()) return;
@@ -594,8 +594,8 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
      * Fetches this driver's outstanding cash, which bindCashOutstanding shows as "RM x.xx".
      */
     private void loadCashOutstanding() {
-        WebServiceUtils.getPaymentCollectionService(getContext())
-                .getCashCollectionOutstanding(9, String.valueOf(activity.getUserId()), new retrofit.Callback<SelectDriverCashCollectionOutstandingResponse>() {
+        WebServiceUtils.getFleetService(getContext())
+                .getDriverCashCollectionOutstanding(9, String.valueOf(activity.getUserId()), new retrofit.Callback<SelectDriverCashCollectionOutstandingResponse>() {
             @Override
             public void success(SelectDriverCashCollectionOutstandingResponse getCashCollectionOutstandingResponse, retrofit.client.Response ignored) {
                 if (!isSafeToUse()) return;
@@ -670,9 +670,9 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
      */
     final void acceptJob(final int jobId) {
         acceptButton.setVisibility(View.INVISIBLE);
-        activity.setProgressVisible(true);
+        activity.showProgress(true);
         int driverId = activity.getUserId();
-        JobRequestWebService jobWebService = WebServiceUtils.getJobRequestService(getContext());
+        JobRequestWebService jobWebService = WebServiceUtils.getTssService(getContext());
         JobStatusRequest request = new JobStatusRequest();
         request.JobRequestID = jobId;
         request.Status = "ACCEPTED";
@@ -681,7 +681,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
             @Override
             public void success(BaseResponse updateJobStatusResponse, retrofit.client.Response ignored) {
                 if(!isSafeToUse()) return;
-                activity.setProgressVisible(false);
+                activity.showProgress(false);
                 if (updateJobStatusResponse.getReturnCode() == 200) {
                     jobStatus = "ACCEPTED";
                     updateActionButtons();
@@ -690,12 +690,12 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
                     if (activity.isDisplayScheduledFlag()) {
                         activity.changeDriverStatus(getString(R.string.text_busy));
                         hasJobHistory = true;
-                        activity.setPaused(false);
+                        activity.setPaused2(false);
                     }
                     UserSession.getInstance(activity).setActiveJobIndex(jobId);
                 } else {
                     Log.e("JobFragment", updateJobStatusResponse.getReturnDesc());
-                    showErrorDialog("", "Error accepting job, please try again later. " + updateJobStatusResponse.getReturnDesc(), "AcceptJobDialog");
+                    showMessageDialog("", "Error accepting job, please try again later. " + updateJobStatusResponse.getReturnDesc(), "AcceptJobDialog");
                     acceptButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -705,9 +705,9 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 if(!isSafeToUse()) return;
 
                 Log.e("JobFragment", "Error updating job status to accepted");
-                showErrorDialog("", "Error accepting job, please try again later.", "AcceptJobDialog");
+                showMessageDialog("", "Error accepting job, please try again later.", "AcceptJobDialog");
                 acceptButton.setVisibility(View.VISIBLE);
-                activity.setProgressVisible(false);
+                activity.showProgress(false);
             }
         });
     }
@@ -776,7 +776,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
             View dialogLayout = inflater.inflate(R.layout.dialog_alert, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.b(dialogLayout);
+            builder.setView(dialogLayout);
 
             TextView titleText = dialogLayout.findViewById(R.id.title);
             TextView messageText = dialogLayout.findViewById(R.id.message);
@@ -810,7 +810,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 btnCancel.setOnClickListener(cancelListener);
             }
 
-            Dialog dialog = builder.a();
+            Dialog dialog = builder.create();
             setCancelable(true);
             dialog.setCanceledOnTouchOutside(true);
             return dialog;
@@ -831,9 +831,9 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
      * VerifyBatteryStockCallback hides the progress indicator and decides whether to accept.
      */
     private void verifyBatteryAndAccept(final int jobId, String model, String brand) {
-        activity.setProgressVisible(true);
+        activity.showProgress(true);
 
-        WebServiceUtils.getPaymentCollectionService(getContext())
+        WebServiceUtils.getFleetService(getContext())
                 .verifyBatteryStock(9, String.valueOf(UserSession.getInstance(activity).getDriverId()), model, brand, new VerifyBatteryStockCallback(this, jobId));
     }
 
@@ -880,9 +880,9 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
             setDriverStatus(false);
             if (job.ScheduledTimestamp != null) {
                 if (job.DoEarlier == false) {
-                    timeText.setText(DateFormatConstants.SCHEDULED_TIME_FORMAT.format(job.ScheduledTimestamp));
+                    timeText.setText(DateFormatConstants.dateTimeFormat.format(job.ScheduledTimestamp));
                 } else {
-                    timeText.setText(DateFormatConstants.DO_EARLIER_FORMAT.format(job.ScheduledTimestamp));
+                    timeText.setText(DateFormatConstants.dateRangeFormat.format(job.ScheduledTimestamp));
                 }
             } else {
                 timeText.setText(timeFormat.format(job.CreatedTimestamp));
@@ -1003,17 +1003,17 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
         // Route distance and time are fetched only with location permission. Without it, those
         // fields keep their previous text.
         if (activity.hasLocationPermission()) {
-            activity.getFusedLocationClient().g()
+            activity.getFusedLocationClient().getLastLocation()
                     .addOnCompleteListener(activity, new OnCompleteListener<Location>() {
                         @Override
                         public void onComplete(Task<Location> task) {
                             if (!isSafeToUse()) return;
-                            if (task.e() && task.getResult() != null) {
+                            if (task.isSuccessful() && task.getResult() != null) {
                                 // Holds the current time in milliseconds, despite its name.
-                                float speed = new Date().getTime();
+                                long speed = new Date().getTime();
 
                                 // Reuse the cached route unless it is older than three minutes or for another job
-                                if (speed - activity.getLastLocationTime() > 1000F * 60F * 3F || activity.getPendingCount() != job.JobRequestID) {
+                                if (speed - activity.getLastSpeed() > 1000F * 60F * 3F || activity.getPendingCount() != job.JobRequestID) {
                                     // Records the time and the job before the response arrives.
                                     // Another bind for the same job within 180000 ms (1000 × 60 ×
                                     // 3) then takes the cached branch.
@@ -1047,7 +1047,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
                                                         distanceText.setText(distance);
                                                         hourText.setText(hour);
                                                         activity.setConnectionType(distance);
-                                                        activity.setDriverStatusText(hour);
+                                                        activity.setDriverStatusTextValue(hour);
                                                     }
                                                 }
 
@@ -1226,7 +1226,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
     public void moveMapCamera(GoogleMap mGoogleMap, Double latitude, Double longitude) {
         if (mGoogleMap != null) {
             LatLng latLng = new LatLng(latitude, longitude);
-            mGoogleMap.a(CameraUpdateFactory
+            mGoogleMap.moveCamera(CameraUpdateFactory
                     .newLatLngZoom(latLng, defaultZoom));
         }
     }
@@ -1235,14 +1235,14 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
      * Applied to both maps when each becomes ready.
      */
     private void configureMap(GoogleMap map) {
-        map.getUiSettings().f(true);
-        map.getUiSettings().a(false);
-        map.getUiSettings().g(true);
-        map.getUiSettings().b(false);
-        map.getUiSettings().e(false);
-        map.getUiSettings().d(false);
-        map.getUiSettings().c(true);
-        map.a(this);
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setZoomGesturesEnabled(true);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setScrollGesturesEnabled(false);
+        map.getUiSettings().setRotateGesturesEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.setOnMapClickListener(this);
     }
 
     @Override
@@ -1258,7 +1258,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
     }
 
     @Override
-    public void a(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
 
     }
 
@@ -1275,6 +1275,13 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
             marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.location_map));
             googleMap.addMarker(marker);
         }
+    }
+
+    /**
+     * True while the view holds an ASSIGNED or ACCEPTED job.
+     */
+    public boolean hasActiveJob() {
+        return currentJobId != -1 && ("ASSIGNED".equals(jobStatus) || "ACCEPTED".equals(jobStatus));
     }
 
     public void onJobSelected(int incomingId, String status) {
@@ -1298,6 +1305,15 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
             invisibleWaitingLogoView.setVisibility(View.INVISIBLE);
             statusText.setText(getResources().getString(R.string.label_waiting_for_job));
         }
+    }
+
+    /**
+     * Locks the drawer while a scheduled or to-be-accepted job is shown (false) and unlocks it for
+     * other jobs (true). MainActivity.onBackPressed unlocks it again when leaving such a job.
+     */
+    private void setDriverStatus(boolean enabled) {
+        backEnabled = enabled;
+        setDrawerEnabled(enabled);
     }
 
     private void bindCashOutstanding(SelectDriverCashCollectionOutstandingResponse response) {
@@ -1337,7 +1353,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
                     }
 
                     @Override
-                    public void onOkClicked() {
+                    public void onConfirmed() {
                         if (goBack) {
                             popBackStackIfPossible();
                         }

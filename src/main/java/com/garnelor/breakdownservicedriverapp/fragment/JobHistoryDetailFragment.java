@@ -64,9 +64,9 @@ public class JobHistoryDetailFragment extends BaseFragment {
     private CompoundTitleAndDescView promoDeductView;
 
     private void loadJobDetail() {
-        activity.showLoading(true);
+        activity.showProgress(true);
 
-        WebServiceUtils.getTssService(getContext()).getJobDetail(activity.getDriverId(), jobId,
+        WebServiceUtils.getTssService(getContext()).getJobRequestDetail(activity.getUserId(), jobId,
                 new Callback<JobDetailResponse>() {
             @Override
             public void success(JobDetailResponse jobDetailResponse, Response response) {
@@ -74,7 +74,7 @@ public class JobHistoryDetailFragment extends BaseFragment {
                     return;
                 }
 
-                activity.showLoading(false);
+                activity.showProgress(false);
 
                 int returnCode = jobDetailResponse.getReturnCode();
                 // Any other code is only logged, so the view stays hidden.
@@ -95,7 +95,7 @@ public class JobHistoryDetailFragment extends BaseFragment {
 
                 Log.e("JobHistoryFragment", "Error getting job details #" + jobId);
                 Toast.makeText(activity, "Error getting job details #" + jobId, Toast.LENGTH_SHORT).show();
-                activity.showLoading(false);
+                activity.showProgress(false);
             }
         });
     }
@@ -119,7 +119,7 @@ public class JobHistoryDetailFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         // Turned off here so the loading indicator does not stay over the next screen.
-        activity.showLoading(false);
+        activity.showProgress(false);
     }
 
     @Override
@@ -278,10 +278,10 @@ public class JobHistoryDetailFragment extends BaseFragment {
         if (UserSession.getInstance(activity).isViewCustomerInfo()) {
             customerInfoLayout.setVisibility(View.VISIBLE);
 
-            if (com.garnelor.breakdownservicedriverapp.model.ConsumerInfo != null) {
-                customerNameView.setDescription(com.garnelor.breakdownservicedriverapp.model.ConsumerInfo.UserName);
-                customerPhoneView.setDescription(com.garnelor.breakdownservicedriverapp.model.ConsumerInfo.PhoneNumber);
-                customerEmailView.setDescription(com.garnelor.breakdownservicedriverapp.model.ConsumerInfo.Email);
+            if (job.ConsumerInfo != null) {
+                customerNameView.setDescription(job.ConsumerInfo.UserName);
+                customerPhoneView.setDescription(job.ConsumerInfo.PhoneNumber);
+                customerEmailView.setDescription(job.ConsumerInfo.Email);
             }
 
         } else {

@@ -134,9 +134,9 @@ public class JobHistoryListFragment extends BaseFragment {
             });
 
             // Get job history list
-            final int driverId = activity.getDriverId();
+            final int driverId = activity.getUserId();
             // Page size 20 must match the 20 in the end-of-list check below.
-            WebServiceUtils.getTssService(getContext()).getJobHistory(driverId, pageIndex, 20,
+            WebServiceUtils.getTssService(getContext()).getJobRequestHistory(driverId, pageIndex, 20,
                     new String[] {
                             "ACCEPTED", "REJECT_SYS_ADMIN",
                             "COMPLETED", "REJECT_CUSTOMER"

@@ -40,17 +40,17 @@ public class MessageDialogFragment extends DialogFragment {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 
         if (title != null) {
-            builder.b(title);
+            builder.setTitle(title);
         }
 
         if (message != null) {
-            builder.a(message);
+            builder.setMessage(message);
         }
 
         // Cancelability is set on the DialogFragment, not on the builder.
         this.setCancelable(cancelable);
 
-        builder.b("OK", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) {
@@ -59,7 +59,7 @@ public class MessageDialogFragment extends DialogFragment {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

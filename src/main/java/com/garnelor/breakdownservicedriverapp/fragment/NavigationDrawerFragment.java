@@ -66,7 +66,7 @@ public class NavigationDrawerFragment extends BaseFragment {
         }
 
         if (drawerLayout != null) {
-            drawerLayout.a(drawerContainer);
+            drawerLayout.closeDrawer(drawerContainer);
         }
 
         // The position is compared with the old selectedPosition, which selectNavigationItem
@@ -85,8 +85,8 @@ public class NavigationDrawerFragment extends BaseFragment {
 
     private void configureActionBar() {
         ActionBar actionBarSupport = getActionBarSupport();
-        actionBarSupport.c(0);
-        actionBarSupport.d(R.string.app_name);
+        actionBarSupport.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+        actionBarSupport.setTitle(R.string.app_name);
     }
 
     /**
@@ -114,7 +114,7 @@ public class NavigationDrawerFragment extends BaseFragment {
      * Returns false until setUp has run.
      */
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.h(drawerContainer);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(drawerContainer);
     }
 
     /**
@@ -200,9 +200,9 @@ public class NavigationDrawerFragment extends BaseFragment {
                 final Button btnNo = (Button)view.findViewById(R.id.btnNo);
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.b(view);
+                builder.setView(view);
 
-                final AlertDialog dialog = builder.c();
+                final AlertDialog dialog = builder.show();
 
                 txtMessage.setText("ARE YOU SURE YOU WANT TO UNLINK MOBILE?");
                 btnYes.setOnClickListener(new View.OnClickListener() {
@@ -337,8 +337,8 @@ public class NavigationDrawerFragment extends BaseFragment {
                 final Button btnNo = (Button)view.findViewById(R.id.btnNo);
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.b(view);
-                final AlertDialog dialog = builder.c();
+                builder.setView(view);
+                final AlertDialog dialog = builder.show();
 
                 txtMessage.setText("ARE YOU SURE YOU WANT TO LOGOUT?");
                 btnYes.setOnClickListener(new View.OnClickListener() {
@@ -410,8 +410,8 @@ public class NavigationDrawerFragment extends BaseFragment {
         this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         ActionBar actionBarSupport = getActionBarSupport();
-        actionBarSupport.c(true);
-        actionBarSupport.e(false);
+        actionBarSupport.setDisplayHomeAsUpEnabled(true);
+        actionBarSupport.setHomeButtonEnabled(false);
 
         drawerToggle = new ActionBarDrawerToggle(
                 activity,
@@ -420,13 +420,13 @@ public class NavigationDrawerFragment extends BaseFragment {
                 R.string.navigation_drawer_close
         ) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
 
@@ -439,14 +439,14 @@ public class NavigationDrawerFragment extends BaseFragment {
             }
         });
 
-        this.drawerLayout.a(drawerToggle);
+        this.drawerLayout.addDrawerListener(drawerToggle);
     }
 
     @Override
     public void setDrawerEnabled(boolean enabled) {
         // drawerToggle must exist here, so setUp must have run. The lock mode is applied only when
         // a DrawerLayout was supplied; LOCK_MODE_LOCKED_CLOSED keeps the drawer shut.
-        drawerToggle.a(enabled);
+        drawerToggle.setDrawerIndicatorEnabled(enabled);
 
         if (drawerLayout != null) {
             if (enabled) {

@@ -342,7 +342,7 @@ public class PaymentTypeDialogFragment extends DialogFragment {
         // and the spinner is just re-enabled.
         if (subPaymentTypes == null || subPaymentTypes.isEmpty()) {
             JobRequestWebService jobRequestWebService = WebServiceUtils.getTssService(activity);
-            activity.setProgressVisible(true);
+            activity.showProgress(true);
             jobRequestWebService.getAllSubPaymentTypes(new Callback<SubPaymentTypeListResponse>() {
                 @Override
                 public void success(final SubPaymentTypeListResponse subPaymentTypeListResponse, final Response response) {
@@ -350,7 +350,7 @@ public class PaymentTypeDialogFragment extends DialogFragment {
                     // dropped.
                     if (!isFragmentActive()) return;
 
-                    activity.setProgressVisible(false);
+                    activity.showProgress(false);
                     if (subPaymentTypeListResponse.getReturnCode() == 200) {
                         if (subPaymentTypeListResponse.List != null && !subPaymentTypeListResponse.List.isEmpty()) {
                             // Only a non-empty list is cached, so an empty or failed load is
@@ -387,7 +387,7 @@ public class PaymentTypeDialogFragment extends DialogFragment {
                 public void failure(final RetrofitError error) {
                     if (!isFragmentActive()) return;
 
-                    activity.setProgressVisible(false);
+                    activity.showProgress(false);
                     Toast.makeText(activity, "Error load sub-payment type, please try again later.", Toast.LENGTH_SHORT).show();
                 }
             });
@@ -404,7 +404,7 @@ public class PaymentTypeDialogFragment extends DialogFragment {
             public void success(final BaseResponse response, final Response response2) {
                 if (!isFragmentActive()) return;
 
-                activity.setProgressVisible(false);
+                activity.showProgress(false);
                 if (response.getReturnCode() == 200) {
                     Toast.makeText(activity, "SMS sent", Toast.LENGTH_SHORT).show();
                 }
@@ -429,7 +429,7 @@ public class PaymentTypeDialogFragment extends DialogFragment {
             public void success(final BaseResponse response, final Response response2) {
                 if (!isFragmentActive()) return;
 
-                activity.setProgressVisible(false);
+                activity.showProgress(false);
                 if (response.getReturnCode() == 200) {
                     Toast.makeText(activity, "SMS sent", Toast.LENGTH_SHORT).show();
                 }

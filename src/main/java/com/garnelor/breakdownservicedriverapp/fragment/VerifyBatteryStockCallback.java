@@ -24,7 +24,7 @@ class VerifyBatteryStockCallback implements retrofit.Callback<VerifyBatteryStock
     @Override
     public void success(VerifyBatteryStockResponse response, retrofit.client.Response ignored) {
         if (!jobFragment.isSafeToUse()) return;
-        jobFragment.activity.setProgressVisible(false);
+        jobFragment.activity.showProgress(false);
 
         if (response.getReturnCode() == 200) {
             jobFragment.acceptJob(jobId);
@@ -42,7 +42,7 @@ class VerifyBatteryStockCallback implements retrofit.Callback<VerifyBatteryStock
     public void failure(RetrofitError error) {
         if (!jobFragment.isSafeToUse()) return;
 
-        jobFragment.activity.setProgressVisible(false);
+        jobFragment.activity.showProgress(false);
 
         // The job is not accepted here. Accept was never hidden on this path, so the driver can
         // tap it again.

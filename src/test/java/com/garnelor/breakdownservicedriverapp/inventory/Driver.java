@@ -1,0 +1,104 @@
+package com.garnelor.breakdownservicedriverapp.inventory;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garnelor.breakdownservicedriverapp.LocationUpdatesService;
+import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.UserSession;
+import com.garnelor.breakdownservicedriverapp.WebServiceUtils;
+import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
+import com.garnelor.breakdownservicedriverapp.model.LoginRequest;
+import com.garnelor.breakdownservicedriverapp.model.LoginResponse;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/** The inventory tests' driver: logged in as LoginActivity does it, on MainActivity, tapping and waiting. */
+final class Driver {
+    final MainActivity main;
+
+    private Driver(MainActivity main) {
+        this.main = main;
+    }
+
+    /** Logs ali (battery stores allowed, one vehicle) in the way LoginActivity does, then starts MainActivity. */
+    static Driver loggedIn() {
+        TestBackend.reset();
+        UserSession.clearSession(RuntimeEnvironment.getApplication());
+        AtomicReference<LoginResponse> answer = new AtomicReference<>();
+        WebServiceUtils.getBreakdownService(RuntimeEnvironment.getApplication()).login(
+                new LoginRequest("ali@driver.test", "secret123", "1.7.1", 38), new Callback<LoginResponse>() {
+                    @Override
+                    public void success(LoginResponse loginResponse, Response response) {
+                        answer.set(loginResponse);
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        throw error;
+                    }
+                });
+        TestBackend.await(() -> answer.get() != null);
+        UserSession session = UserSession.getInstance(RuntimeEnvironment.getApplication());
+        session.applyLogin(answer.get());
+        session.setSelectedVehicleId(answer.get().getVehicleList().get(0).getVehicleID());
+        UserSession.saveSession(RuntimeEnvironment.getApplication());
+        // MainActivity binds LocationUpdatesService: the host hands over the service's binder
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(app, LocationUpdatesService.class);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(LocationUpdatesService.class, bind).create().get().onBind(bind));
+        return new Driver(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    Fragment screen() {
+        ShadowLooper.idleMainLooper();
+        return main.currentFragment();
+    }
+
+    /** Taps a view of the drawer or of the current screen. */
+    Driver tap(int id) {
+        View v = main.findViewById(id);
+        if (v == null) v = screen().getView().findViewById(id);
+        v.performClick();
+        ShadowLooper.idleMainLooper();
+        return this;
+    }
+
+    /** Waits until the current screen's list shows at least n rows, and returns the list. */
+    RecyclerView rows(int listId, int n) {
+        TestBackend.await(() -> {
+            RecyclerView list = screen().getView().findViewById(listId);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() >= n;
+        });
+        RecyclerView list = screen().getView().findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    /** Taps the view `id` inside row `position` of the list. */
+    static void tapIn(RecyclerView list, int position, int id) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        (id == 0 ? row : row.findViewById(id)).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String text(View root, int id) {
+        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,60 @@
+package com.garnelor.breakdownservicedriverapp.shell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.garnelor.breakdownservicedriverapp.LocationUpdatesService;
+import com.garnelor.breakdownservicedriverapp.R;
+import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.UserSession;
+import com.garnelor.breakdownservicedriverapp.activity.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The phone the shell tests run on: fresh backend and session, a verified number, location granted and on. */
+final class Phone {
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static LocationManager locationManager() {
+        return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    static NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    static void prepare() {
+        TestBackend.reset();
+        UserSession.clearSession(app());
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean("phoneVerified", true).putString("phoneNumber", "+60123456789").commit();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // the host creates LocationUpdatesService when MainActivity binds it
+        LocationUpdatesService service = Robolectric.setupService(LocationUpdatesService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), LocationUpdatesService.class), service.onBind(new Intent()));
+    }
+
+    /** Logs in on LoginActivity; returns the Intent it starts (MainActivity for a driver with one vehicle). */
+    static Intent login(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editTextUsername)).setText(email);
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.findViewById(R.id.buttonLogin).performClick();
+        TestBackend.await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+}
