@@ -456,6 +456,8 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
             if (remainingMillis > 0 && state != 0) {
                 verifyLayout.setVisibility(View.VISIBLE);
                 clearPinFields();
+                showProgress(false);
+                state = 1;
             } else {
                 remainingMillis = 120000;
                 lastPhoneNumber= phoneNumber;

@@ -34,7 +34,7 @@ import retrofit.client.Response;
 /**
  * The collection (bank-in) slip of one collection day: photos of the slip, taken or picked through
  * MainActivity with request code 346 (they come back in addImages), and the amount collected.
- * Submit sends both with uploadCollectionSlip; on 200 the list that opened this screen is told to
+ * A tap on a photo shows it full screen. Submit sends both with uploadCollectionSlip; on 200 the list that opened this screen is told to
  * reload and the screen closes. The photo selection for deleting is the in-screen picker that the
  * back key closes first (isPickerShown / hidePicker).
  */
@@ -68,6 +68,9 @@ public class DateFormatter extends BaseFragment {
         imageAdapter = new ImageAdapter(null, new ImageAdapter.ImageActionListener() {
             @Override
             public void onImageClick(Bitmap image) {
+                // ImageDialogFragment without arguments shows the activity's cached bitmap.
+                activity.setCachedBitmap(image);
+                ImageDialogFragment.newInstance().show(activity.getSupportFragmentManager(), "DisplayImageDialog");
             }
 
             @Override

@@ -130,6 +130,7 @@ public class ScheduledJobListFragment extends BaseFragment {
         endReached = false;
         loaded = false;
         adapter.clearJobs();
+        pageIndex = 0;
         loadJobs();
     }
 

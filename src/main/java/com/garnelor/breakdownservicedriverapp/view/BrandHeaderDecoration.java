@@ -78,18 +78,18 @@ public class BrandHeaderDecoration extends RecyclerView.ItemDecoration
             outRect.set(0, dpToPx(50), 0, 0);
         }
         else {
-            int count = parent.getChildCount();
-            for (int i=0; i<count; i++)
+            // The item's own adapter position decides its gap, as it decides its header in
+            // drawHeaders.
+            int i = parent.getChildAdapterPosition(view);
+            if (i > 0)
             {
                 String group = this.inventory.get(i).Brand;
-                if (i > 0){
-                    if (!group.equalsIgnoreCase(this.inventory.get(i-1).Brand))
-                    {
-                        outRect.set(0, dpToPx(50), 0, 0);
-                    }
-                    else{
-                        outRect.setEmpty();
-                    }
+                if (!group.equalsIgnoreCase(this.inventory.get(i-1).Brand))
+                {
+                    outRect.set(0, dpToPx(50), 0, 0);
+                }
+                else{
+                    outRect.setEmpty();
                 }
             }
         }

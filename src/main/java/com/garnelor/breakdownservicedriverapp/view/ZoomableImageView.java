@@ -115,7 +115,7 @@ public class ZoomableImageView extends AppCompatImageView
         float y = this.matrixValues[Matrix.MTRANS_Y];
         PointF clickPoint = new PointF(event.getX(), event.getY());
 
-        switch (event.getAction())
+        switch (event.getActionMasked())
         {
             case MotionEvent.ACTION_DOWN:
                 this.dragStart.set(event.getX(), event.getY());

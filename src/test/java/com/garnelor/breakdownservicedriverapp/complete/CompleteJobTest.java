@@ -7,18 +7,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelor.breakdownservicedriverapp.LocationUpdatesService;
 import com.garnelor.breakdownservicedriverapp.R;
@@ -37,6 +44,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.util.Base64;
 
 import backend.BackendServer;
 
@@ -232,6 +243,7 @@ public class CompleteJobTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void onlineTransferNeedsASubTypeAndNoPaymentCompletesWithoutCharge() {
         openCompleteScreen();
         activity.findViewById(R.id.buttonConfirm).performClick();
@@ -243,6 +255,17 @@ public class CompleteJobTest {
         click(payment, R.id.btnOK);
         assertEquals("Please choose sub-payment type.", ShadowToast.getTextOfLatestToast());
         assertTrue(paymentFragment.isAdded());
+
+        // the hoolah sub type offers its SMS, sent to the customer after a confirmation
+        Spinner subTypes = payment.findViewById(R.id.spinnerSubPaymentType);
+        subTypes.setSelection(((ArrayAdapter<String>) subTypes.getAdapter()).getPosition("hoolah"));
+        idle();
+        assertEquals(View.GONE, payment.findViewById(R.id.btnShowQR).getVisibility());
+        click(payment, R.id.btnSendSMSHoolah);
+        click(dialog("SMSHoolah").getDialog(), R.id.btnOK);
+        TestBackend.await(() -> server.smsSent().size() == 1);
+        assertEquals("HOOLAH", server.smsSent().get(0).getAsJsonObject().get("Type").getAsString());
+        assertEquals("+60122223333", server.smsSent().get(0).getAsJsonObject().get("PhoneNumber").getAsString());
 
         click(payment, R.id.radio_no_payment);
         click(payment, R.id.btnOK);
@@ -279,6 +302,52 @@ public class CompleteJobTest {
         assertNull(jobField("PromoCode"));
         assertNull(jobField("BatteryModel"));
         assertEquals(50.0, server.job(1001).get("Charge").getAsDouble(), 0.001);
+    }
+
+    @Test
+    public void photosAreAddedOpenedAndDeleted() {
+        // the phone has a gallery holding one picture, and the app may use the camera and storage
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://com.example.gallery/1"),
+                () -> new ByteArrayInputStream(Base64.getDecoder().decode(server.state().getAsJsonObject("files")
+                        .get("battery.png").getAsString())));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        openCompleteScreen();
+        RecyclerView photos = activity.findViewById(R.id.recyclerView);
+
+        // the add tile opens the chooser (request 345); the picked picture is uploaded to the job and shown
+        photos.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.gallery/1")));
+        TestBackend.await(() -> photos.getAdapter().getItemCount() == 2);
+        String url = server.job(1001).getAsJsonArray("ImageList").get(0).getAsString();
+        assertNotNull(server.file(url));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewEdit).getVisibility());
+        idle();
+
+        // a tap opens it full screen
+        photos.findViewHolderForAdapterPosition(1).itemView.performClick();
+        DialogFragment full = dialog("DisplayImageDialog");
+        assertNotNull(full);
+        full.dismiss();
+
+        // Edit, select it, Delete: removed in the backend and from the list
+        activity.findViewById(R.id.textViewEdit).performClick();
+        idle();
+        photos.findViewHolderForAdapterPosition(1).itemView.performClick();
+        activity.findViewById(R.id.imageViewDeleteImage).performClick();
+        TestBackend.await(() -> photos.getAdapter().getItemCount() == 1);
+        assertEquals(activity.getString(R.string.label_removed_photo), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.job(1001).getAsJsonArray("ImageList").size());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.textViewEdit).getVisibility());
     }
 
     /** The yes/no dialog is a plain AlertDialog with a custom view: the latest one shown. */

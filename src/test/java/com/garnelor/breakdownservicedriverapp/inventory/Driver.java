@@ -34,9 +34,14 @@ final class Driver {
         this.main = main;
     }
 
-    /** Logs ali (battery stores allowed, one vehicle) in the way LoginActivity does, then starts MainActivity. */
+    /**
+     * Logs ali (battery stores allowed, one vehicle) in the way LoginActivity does, then starts MainActivity. His
+     * assigned job 1001 is withdrawn first: with no job in hand the job screen shows no map, whose late transaction
+     * would otherwise race with leaving the screen.
+     */
     static Driver loggedIn() {
         TestBackend.reset();
+        TestBackend.start().setJobStatus(1001, "REJECT_DRIVER");
         UserSession.clearSession(RuntimeEnvironment.getApplication());
         AtomicReference<LoginResponse> answer = new AtomicReference<>();
         WebServiceUtils.getBreakdownService(RuntimeEnvironment.getApplication()).login(

@@ -1,12 +1,17 @@
 package com.garnelor.breakdownservicedriverapp.inventory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -108,9 +113,15 @@ public class HistoryJobsTest {
         assertEquals(0, server.slips().size());
         dismissError();
 
-        // a photo through the picker (request 346), as the gallery hands it back
+        // a photo through the picker (request 346), as the phone's gallery app hands it back
         shadowOf(driver.main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "Gallery";
+        shadowOf(driver.main.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
         RecyclerView photos = screen.findViewById(R.id.recyclerView);
         layout(photos);
         Driver.tapIn(photos, 0, 0);
@@ -123,6 +134,14 @@ public class HistoryJobsTest {
         shadowOf(driver.main).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         ShadowLooper.idleMainLooper();
         assertEquals(2, photos.getAdapter().getItemCount());
+
+        // back first closes the photo selection, then stays on the slip
+        driver.tap(R.id.buttonDelete);
+        assertTrue(slip.isPickerShown());
+        driver.main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(slip.isPickerShown());
+        assertSame(slip, driver.screen());
 
         // no amount: refused before sending
         ((android.widget.EditText) screen.findViewById(R.id.editTextAmount)).setText("");

@@ -77,6 +77,17 @@ public class DrawerTest {
     }
 
     @Test
+    public void theOpenScreenSurvivesRecreation() {
+        ActivityController<MainActivity> controller = Host.idleMainScreen();
+        Host.tap(controller.get(), R.id.menuItemJobHistory);
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.get().currentFragment() instanceof JobHistoryListFragment);
+        assertEquals(2, controller.get().getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void theVehicleRowChoosesAnotherVehicleAndTheBatteryStoreStaysHidden() {
         TestBackend.start().setJobStatus(2001, "COMPLETED");
         MainActivity main = Host.mainScreen("mei@driver.test", "tow2024").get();

@@ -11,6 +11,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
 import com.garnelor.breakdownservicedriverapp.UserSession;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.util.Base64;
@@ -49,6 +52,8 @@ public class ProfilePictureTest {
         shadowOf(Host.app().getContentResolver()).registerInputStreamSupplier(
                 Uri.parse("content://com.example.gallery/1"), () -> new ByteArrayInputStream(PNG));
         shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // FileProvider keeps the roots of the first run's folders in a static cache; each run here has its own folders
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Taps the picture on the job screen and picks the gallery's picture in the chooser (request 234). */

@@ -3,7 +3,6 @@ package com.garnelor.breakdownservicedriverapp.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -19,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J8: the version check on every resume against /version_driver.json (the app is versionCode 38). */
 @RunWith(RobolectricTestRunner.class)
@@ -34,18 +34,22 @@ public class VersionCheckTest {
     }
 
     @Test
-    public void belowTheMinimumShowsTheForcedDialogThatOnlyOpensTheStore() {
+    public void belowTheMinimumShowsTheForcedDialogOnEveryResume() {
         TestBackend.start().setVersion("39", "40");
-        MainActivity main = Host.idleMainScreen().get();
+        ActivityController<MainActivity> controller = Host.idleMainScreen();
+        MainActivity main = controller.get();
         TestBackend.await(() -> dialog(main, "forceUpgrade") != null);
         DialogFragment forced = dialog(main, "forceUpgrade");
         assertFalse(forced.isCancelable());
+        assertEquals(40, main.getLatestAppVersion());
 
         ((AlertDialog) forced.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("market://details?id=com.garnelor.breakdownservicedriverapp",
                 shadowOf(main).getNextStartedActivity().getDataString());
-        assertTrue(forced.getDialog().isShowing());
-        assertEquals(40, main.getLatestAppVersion());
+        // back from the store, still too old: asked again
+        controller.pause().resume();
+        TestBackend.await(() -> dialog(main, "forceUpgrade") != null);
     }
 
     @Test

@@ -1,23 +1,30 @@
 package com.garnelor.breakdownservicedriverapp.shell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import com.garnelor.breakdownservicedriverapp.LocationUpdatesService;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
 import com.garnelor.breakdownservicedriverapp.UserSession;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
+import com.google.android.gms.location.LocationRequest;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
@@ -27,11 +34,18 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class LiveLocationTest {
     private BackendServer server;
+    private LocationUpdatesService service;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() {
-        Phone.prepare();
+        service = Phone.prepare();
         server = TestBackend.start();
+    }
+
+    @After
+    public void closeTheScreen() {
+        if (main != null) main.pause().stop().destroy(); // its receivers would outlive the test
     }
 
     private static void fix(double lat, double lng) {
@@ -42,12 +56,12 @@ public class LiveLocationTest {
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(Phone.locationManager()).simulateLocation(l);
+        SystemClock.sleep(Duration.ofMinutes(5).toMillis()); // past the request's fastest interval
     }
 
     @Test
     public void eachFixIsSentWithDriverVehicleStatusAndPhone() {
-        ActivityController<MainActivity> main =
-                Robolectric.buildActivity(MainActivity.class, Phone.login("ali@driver.test", "secret123")).setup();
+        main = Robolectric.buildActivity(MainActivity.class, Phone.login("ali@driver.test", "secret123")).setup();
         fix(3.1390, 101.6869);
         TestBackend.await(() -> server.gpsPoints().size() == 1);
         JsonObject p = server.gpsPoints().get(0).getAsJsonObject();
@@ -63,10 +77,36 @@ public class LiveLocationTest {
 
         // after the screen stops and starts again, the fixes still reach the backend
         main.pause().stop();
-        SystemClock.sleep(Duration.ofMinutes(5).toMillis());
         main.restart().resume();
         fix(3.1500, 101.7000);
         TestBackend.await(() -> server.gpsPoints().size() == 2);
         assertEquals(3.1500, server.gpsPoints().get(1).getAsJsonObject().get("Latitude").getAsDouble(), 1e-9);
+    }
+
+    @Test
+    public void noFixIsSentWithoutASelectedVehicle() {
+        Phone.login("mei@driver.test", "tow2024"); // two vehicles, none chosen yet
+        service.requestLocationUpdates(new LocationRequest().setInterval(30000));
+        fix(3.0, 101.5);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, server.gpsPoints().size());
+
+        UserSession.getInstance(Phone.app()).setSelectedVehicleId("VCC 9012");
+        fix(3.1, 101.6);
+        TestBackend.await(() -> server.gpsPoints().size() == 1);
+        assertEquals("Tow Truck", server.gpsPoints().get(0).getAsJsonObject().get("VehicleType").getAsString());
+    }
+
+    @Test
+    public void unboundWithUpdatesOnItRunsInTheForegroundUntilRebound() {
+        Phone.login("ali@driver.test", "secret123");
+        service.requestLocationUpdates(new LocationRequest().setInterval(30000));
+        service.onUnbind(new Intent());
+        assertEquals(123456789, shadowOf(service).getLastForegroundNotificationId());
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals(UserSession.getInstance(Phone.app()).getDriverStatus(), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        service.onRebind(new Intent());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

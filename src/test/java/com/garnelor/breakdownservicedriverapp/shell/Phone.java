@@ -12,6 +12,9 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import androidx.core.app.JobIntentService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garnelor.breakdownservicedriverapp.LocationUpdatesService;
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
@@ -20,6 +23,9 @@ import com.garnelor.breakdownservicedriverapp.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 /** The phone the shell tests run on: fresh backend and session, a verified number, location granted and on. */
 final class Phone {
@@ -35,7 +41,9 @@ final class Phone {
         return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    static void prepare() {
+    /** Returns the LocationUpdatesService the host hands to MainActivity's bind. */
+    static LocationUpdatesService prepare() {
+        newProcess();
         TestBackend.reset();
         UserSession.clearSession(app());
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
@@ -46,6 +54,25 @@ final class Phone {
         LocationUpdatesService service = Robolectric.setupService(LocationUpdatesService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), LocationUpdatesService.class), service.onBind(new Intent()));
+        return service;
+    }
+
+    /**
+     * Robolectric gives each test a new Application but keeps the classes' statics: drop the per-process
+     * singletons that hold the previous test's application (LocalBroadcastManager with the receivers of
+     * screens left open; JobIntentService's enqueuers with the old job scheduler).
+     */
+    private static void newProcess() {
+        try {
+            Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            lbm.setAccessible(true);
+            lbm.set(null, null);
+            Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+            enqueuers.setAccessible(true);
+            ((Map<?, ?>) enqueuers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Logs in on LoginActivity; returns the Intent it starts (MainActivity for a driver with one vehicle). */

@@ -1,0 +1,144 @@
+package com.garnelor.breakdownservicedriverapp.shell;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.garnelor.breakdownservicedriverapp.MyFcmListenerService;
+import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.UserSession;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.BackendServer;
+
+/** J11: pushes handed to MyFcmListenerService as the host does: notification, JobUpdate broadcast, session. */
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageTest {
+    private BackendServer server;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        Phone.prepare();
+        server = TestBackend.start();
+        Phone.login("ali@driver.test", "secret123"); // ManjaLinkID 5001
+        LocalBroadcastManager.getInstance(Phone.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter("JobUpdate"));
+    }
+
+    private static void push(String... keyValues) {
+        Bundle bundle = new Bundle();
+        bundle.putString("from", "/topics/global");
+        for (int i = 0; i < keyValues.length; i += 2) bundle.putString(keyValues[i], keyValues[i + 1]);
+        Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+        ShadowLooper.idleMainLooper(); // LocalBroadcastManager delivers on the main looper
+    }
+
+    private static Notification jobNotification() {
+        return shadowOf(Phone.notifications()).getNotification(1001);
+    }
+
+    private static String text(Notification n) {
+        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void assignedJobNotifiesAndBroadcasts() {
+        push("manjalinkId", "5001", "jobId", "1003", "jobStatus", "ASSIGNED");
+        assertEquals("You have a new job", text(jobNotification()));
+        assertEquals("CARPUT Job Update", jobNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("1001", jobNotification().getChannelId());
+        assertEquals(1, broadcasts.size());
+        assertEquals(1003, broadcasts.get(0).getIntExtra("jobId", -1));
+        assertEquals("ASSIGNED", broadcasts.get(0).getStringExtra("jobStatus"));
+    }
+
+    @Test
+    public void cancelledJobSetsTheSessionOnlineWithTheReason() {
+        UserSession.getInstance(Phone.app()).setDriverStatus("BUSY");
+        push("manjalinkId", "5001", "jobId", "1001", "jobStatus", "REJECT_CUSTOMER", "message", "Customer left");
+        assertEquals("ONLINE", UserSession.getInstance(Phone.app()).getDriverStatus());
+        assertEquals("Your current job has been cancelled\nReason: Customer left", text(jobNotification()));
+        assertEquals("REJECT_CUSTOMER", broadcasts.get(0).getStringExtra("jobStatus"));
+    }
+
+    @Test
+    public void profileUpdateFetchesTheProfileIntoTheSavedSession() {
+        server.driver("ali@driver.test").getAsJsonObject("Info").addProperty("FullName", "Ali bin Hassan");
+        push("manjalinkId", "5001", "messageType", "updateProfile");
+        TestBackend.await(() -> "Ali bin Hassan".equals(UserSession.getInstance(Phone.app()).getInfo().getFullName()));
+        TestBackend.await(() -> PreferenceManager.getDefaultSharedPreferences(Phone.app())
+                .getString("userSession", "").contains("Ali bin Hassan"));
+    }
+
+    @Test
+    public void pushesWithoutOurManjalinkIdAreDropped() {
+        push("jobId", "1003", "jobStatus", "TO_BE_ACCEPTED", "messageType", "viewToBeAcceptedJob");
+        push("manjalinkId", "5002", "jobId", "1003", "jobStatus", "ASSIGNED");
+        assertNull(jobNotification());
+        assertTrue(broadcasts.isEmpty());
+    }
+
+    @Test
+    public void toBeAcceptedJobIsOfferedOnlyToAnOnlineDriver() {
+        UserSession.getInstance(Phone.app()).setDriverStatus("OFFLINE");
+        push("manjalinkId", "5001", "jobId", "1003", "jobStatus", "TO_BE_ACCEPTED", "messageType", "viewToBeAcceptedJob");
+        assertNull(jobNotification());
+
+        UserSession.getInstance(Phone.app()).setDriverStatus("ONLINE");
+        push("manjalinkId", "5001", "jobId", "1003", "jobStatus", "TO_BE_ACCEPTED", "messageType", "viewToBeAcceptedJob");
+        assertEquals("Job ID: 1003 is waiting to be accepted", text(jobNotification()));
+        Intent tap = shadowOf(jobNotification().contentIntent).getSavedIntent();
+        assertTrue(tap.getBooleanExtra("displayToBeAcceptedJob", false));
+        assertEquals(1003, tap.getIntExtra("jobId", -1));
+        assertEquals(5001, broadcasts.get(0).getIntExtra("manjalinkId", -1));
+    }
+
+    @Test
+    public void scheduledJobNotificationShowsTheTime() {
+        push("manjalinkId", "5001", "jobId", "1005", "jobStatus", "SCHEDULED", "messageType", "scheduledJob",
+                "scheduled_timestamp", "2026-12-17T14:05:00", "doEarlier", "true");
+        assertEquals("Your job has been scheduled at <= 2:05 PM (17/12/2026)", text(jobNotification()));
+        assertTrue(broadcasts.get(0).getBooleanExtra("doEarlier", false));
+    }
+
+    @Test
+    public void disableDriverBroadcastsAndClearsTheNotifications() {
+        push("manjalinkId", "5001", "jobId", "1003", "jobStatus", "ASSIGNED");
+        push("manjalinkId", "5001", "messageType", "disableDriver");
+        assertNull(jobNotification());
+        assertEquals("disableDriver", broadcasts.get(1).getStringExtra("messageType"));
+    }
+
+    @Test
+    public void rejectedCollectionNotifiesAndBroadcasts() {
+        push("manjalinkId", "5001", "messageType", "rejectCollection");
+        assertEquals("One of your collection has been rejected", text(jobNotification()));
+        assertEquals("rejectCollection", broadcasts.get(0).getStringExtra("messageType"));
+    }
+}
