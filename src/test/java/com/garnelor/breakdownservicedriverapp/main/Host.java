@@ -33,6 +33,9 @@ final class Host {
 
     /** A fresh backend and phone: no session, a verified phone number, location permission, the service ready to bind. */
     static void prepare() {
+        // answers to the previous test's requests may still arrive (and reload its session): let them land first
+        long until = System.currentTimeMillis() + 500;
+        TestBackend.await(() -> System.currentTimeMillis() > until);
         TestBackend.reset();
         UserSession.clearSession(app());
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
