@@ -47,6 +47,7 @@ public class BackendServer {
     private String base;
     private JsonObject data;
     private int uploads;
+    private volatile int served;
 
     public BackendServer(int port) { requestedPort = port; }
 
@@ -155,7 +156,11 @@ public class BackendServer {
         ex.sendResponseHeaders(status, out.length);
         ex.getResponseBody().write(out);
         ex.close();
+        served++;
     }
+
+    /** How many requests have been answered so far. */
+    public int served() { return served; }
 
     private JsonElement route(String call, Map<String, List<String>> q, JsonObject in) {
         switch (call) {

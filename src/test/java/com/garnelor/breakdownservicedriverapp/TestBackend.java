@@ -47,6 +47,21 @@ public final class TestBackend {
     }
 
     /**
+     * Lets the requests in flight be answered and their callbacks run: idles the main looper until the server has
+     * answered nothing new for 300 ms.
+     */
+    public static void settle() {
+        int seen = -1;
+        for (int quiet = 0; quiet < 30; ) {
+            ShadowLooper.idleMainLooper();
+            sleep();
+            int now = start().served();
+            quiet = now == seen ? quiet + 1 : 0;
+            seen = now;
+        }
+    }
+
+    /**
      * Retrofit runs each request on its own thread and posts the callback to the main looper: idles the main
      * looper until done is true, failing after 10 s.
      */
@@ -55,12 +70,16 @@ public final class TestBackend {
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("not done within 10 s");
             ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new AssertionError(e);
-            }
+            sleep();
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new AssertionError(e);
         }
     }
 }

@@ -89,6 +89,7 @@ final class Driver {
             RecyclerView list = screen().getView().findViewById(listId);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() >= n;
         });
+        TestBackend.settle();
         RecyclerView list = screen().getView().findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
