@@ -132,7 +132,7 @@ public class BaseFragment extends Fragment {
             // When paused, mapFragment is replaced but never added, and the callback is never
             // requested.
             if (!activity.isPaused()) {
-                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 transaction.replace(containerId, mapFragment);
                 transaction.commit();
                 mapFragment.getMapAsync(onMapReadyCallback);

@@ -36,8 +36,7 @@ final class Driver {
 
     /**
      * Logs ali (battery stores allowed, one vehicle) in the way LoginActivity does, then starts MainActivity. His
-     * assigned job 1001 is withdrawn first: with no job in hand the job screen shows no map, whose late transaction
-     * would otherwise race with leaving the screen.
+     * assigned job 1001 is withdrawn first, so that he is free for the lists' own jobs.
      */
     static Driver loggedIn() {
         TestBackend.reset();

@@ -94,7 +94,7 @@ public class JobDetailsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.buttonAccept).getVisibility());
 
         // one marker at the breakdown location on the map stand-in
-        SupportMapFragment mapFragment = (SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.layoutMap);
+        SupportMapFragment mapFragment = (SupportMapFragment) main.currentFragment().getChildFragmentManager().findFragmentById(R.id.layoutMap);
         GoogleMap[] map = new GoogleMap[1];
         mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
         TestBackend.await(() -> map[0] != null);
