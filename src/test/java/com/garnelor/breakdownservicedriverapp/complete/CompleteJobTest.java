@@ -95,7 +95,7 @@ public class CompleteJobTest {
                 && spinner(R.id.spinnerServiceType).getCount() > 0
                 && spinner(R.id.spinnerBatteryModel).getCount() > 0
                 && spinner(R.id.spinnerBatteryStore).getCount() > 0);
-        idle();
+        TestBackend.settle();
         return (CompleteJobFragment) current();
     }
 
@@ -283,7 +283,7 @@ public class CompleteJobTest {
 
         // No: the service goes back to the job's own one
         lastDialogButton(R.id.btnNo).performClick();
-        idle();
+        TestBackend.settle();
         assertEquals("BATTERY REPLACEMENT", spinner(R.id.spinnerServiceType).getSelectedItem());
 
         // Yes: the promo is removed and the jumpstart price (50) is charged in full
