@@ -40,10 +40,6 @@ public final class GoogleMap {
         cameraPosition = update.change.apply(cameraPosition);
     }
 
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
     public UiSettings getUiSettings() {
         return uiSettings;
     }

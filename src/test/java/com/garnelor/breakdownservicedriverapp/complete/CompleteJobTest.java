@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -27,9 +26,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.garnelor.breakdownservicedriverapp.LocationUpdatesService;
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
 import com.garnelor.breakdownservicedriverapp.activity.LoginActivity;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
@@ -75,15 +74,8 @@ public class CompleteJobTest {
         Application app = RuntimeEnvironment.getApplication();
         UserSession.clearSession(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editTextUsername)).setText("ali@driver.test");
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret123");
-        login.findViewById(R.id.buttonLogin).performClick();
-        TestBackend.await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        LocationUpdatesService service = Robolectric.setupService(LocationUpdatesService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, LocationUpdatesService.class), service.onBind(new Intent()));
+        Intent next = TestPhone.login("ali@driver.test", "secret123");
+        TestPhone.bindableLocationService();
 
         activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TestBackend.await(() -> {

@@ -1,30 +1,19 @@
 package com.garnelor.breakdownservicedriverapp.inventory;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.garnelor.breakdownservicedriverapp.LocationUpdatesService;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
-import com.garnelor.breakdownservicedriverapp.WebServiceUtils;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
-import com.garnelor.breakdownservicedriverapp.model.LoginRequest;
-import com.garnelor.breakdownservicedriverapp.model.LoginResponse;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.atomic.AtomicReference;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** The inventory tests' driver: logged in as LoginActivity does it, on MainActivity, tapping and waiting. */
 final class Driver {
@@ -35,37 +24,16 @@ final class Driver {
     }
 
     /**
-     * Logs ali (battery stores allowed, one vehicle) in the way LoginActivity does, then starts MainActivity. His
+     * Logs ali (battery stores allowed, one vehicle) in on LoginActivity, then starts the MainActivity it opens. His
      * assigned job 1001 is withdrawn first, so that he is free for the lists' own jobs.
      */
     static Driver loggedIn() {
         TestBackend.reset();
         TestBackend.start().setJobStatus(1001, "REJECT_DRIVER");
         UserSession.clearSession(RuntimeEnvironment.getApplication());
-        AtomicReference<LoginResponse> answer = new AtomicReference<>();
-        WebServiceUtils.getBreakdownService(RuntimeEnvironment.getApplication()).login(
-                new LoginRequest("ali@driver.test", "secret123", "1.7.1", 38), new Callback<LoginResponse>() {
-                    @Override
-                    public void success(LoginResponse loginResponse, Response response) {
-                        answer.set(loginResponse);
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        throw error;
-                    }
-                });
-        TestBackend.await(() -> answer.get() != null);
-        UserSession session = UserSession.getInstance(RuntimeEnvironment.getApplication());
-        session.applyLogin(answer.get());
-        session.setSelectedVehicleId(answer.get().getVehicleList().get(0).getVehicleID());
-        UserSession.saveSession(RuntimeEnvironment.getApplication());
-        // MainActivity binds LocationUpdatesService: the host hands over the service's binder
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent(app, LocationUpdatesService.class);
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
-                Robolectric.buildService(LocationUpdatesService.class, bind).create().get().onBind(bind));
-        return new Driver(Robolectric.buildActivity(MainActivity.class).setup().get());
+        Intent next = TestPhone.login("ali@driver.test", "secret123");
+        TestPhone.bindableLocationService();
+        return new Driver(Robolectric.buildActivity(MainActivity.class, next).setup().get());
     }
 
     Fragment screen() {

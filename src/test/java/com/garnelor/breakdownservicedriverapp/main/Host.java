@@ -4,16 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.freshchat.consumer.sdk.Freshchat;
 import com.garnelor.breakdownservicedriverapp.LocationUpdatesService;
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
 import com.garnelor.breakdownservicedriverapp.activity.LoginActivity;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
@@ -34,26 +33,18 @@ final class Host {
     /** A fresh backend and phone: no session, a verified phone number, location permission, the service ready to bind. */
     static void prepare() {
         // answers to the previous test's requests may still arrive (and reload its session): let them land first
-        long until = System.currentTimeMillis() + 500;
-        TestBackend.await(() -> System.currentTimeMillis() > until);
+        TestBackend.settle();
         TestBackend.reset();
         UserSession.clearSession(app());
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putBoolean("phoneVerified", true).putString("phoneNumber", "+60123456789").commit();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationUpdatesService service = Robolectric.setupService(LocationUpdatesService.class);
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), LocationUpdatesService.class), service.onBind(new Intent()));
+        TestPhone.bindableLocationService();
     }
 
     /** Logs in on LoginActivity (choosing the first vehicle when it asks) and returns the Intent that opens MainActivity. */
     static Intent login(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editTextUsername)).setText(email);
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
-        login.findViewById(R.id.buttonLogin).performClick();
-        TestBackend.await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent next = shadowOf(login).getNextStartedActivity();
+        Intent next = TestPhone.login(email, password);
         if (next.getComponent().getClassName().equals(SelectVehicleActivity.class.getName())) {
             SelectVehicleActivity select = Robolectric.buildActivity(SelectVehicleActivity.class, next).setup().get();
             ((ViewGroup) select.findViewById(R.id.layoutVehicleList)).getChildAt(0).performClick();

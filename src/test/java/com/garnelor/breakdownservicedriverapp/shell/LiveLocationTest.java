@@ -12,6 +12,7 @@ import android.os.SystemClock;
 
 import com.garnelor.breakdownservicedriverapp.LocationUpdatesService;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
 import com.google.android.gms.location.LocationRequest;
@@ -61,7 +62,7 @@ public class LiveLocationTest {
 
     @Test
     public void eachFixIsSentWithDriverVehicleStatusAndPhone() {
-        main = Robolectric.buildActivity(MainActivity.class, Phone.login("ali@driver.test", "secret123")).setup();
+        main = Robolectric.buildActivity(MainActivity.class, TestPhone.login("ali@driver.test", "secret123")).setup();
         fix(3.1390, 101.6869);
         TestBackend.await(() -> server.gpsPoints().size() == 1);
         JsonObject p = server.gpsPoints().get(0).getAsJsonObject();
@@ -85,7 +86,7 @@ public class LiveLocationTest {
 
     @Test
     public void noFixIsSentWithoutASelectedVehicle() {
-        Phone.login("mei@driver.test", "tow2024"); // two vehicles, none chosen yet
+        TestPhone.login("mei@driver.test", "tow2024"); // two vehicles, none chosen yet
         service.requestLocationUpdates(new LocationRequest().setInterval(30000));
         fix(3.0, 101.5);
         ShadowLooper.idleMainLooper();
@@ -99,7 +100,7 @@ public class LiveLocationTest {
 
     @Test
     public void unboundWithUpdatesOnItRunsInTheForegroundUntilRebound() {
-        Phone.login("ali@driver.test", "secret123");
+        TestPhone.login("ali@driver.test", "secret123");
         service.requestLocationUpdates(new LocationRequest().setInterval(30000));
         service.onUnbind(new Intent());
         assertEquals(123456789, shadowOf(service).getLastForegroundNotificationId());

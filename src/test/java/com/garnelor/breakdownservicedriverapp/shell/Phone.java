@@ -5,21 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garnelor.breakdownservicedriverapp.LocationUpdatesService;
-import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
-import com.garnelor.breakdownservicedriverapp.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,11 +46,7 @@ final class Phone {
                 .putBoolean("phoneVerified", true).putString("phoneNumber", "+60123456789").commit();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        // the host creates LocationUpdatesService when MainActivity binds it
-        LocationUpdatesService service = Robolectric.setupService(LocationUpdatesService.class);
-        shadowOf(app()).setComponentNameAndServiceForBindService(
-                new ComponentName(app(), LocationUpdatesService.class), service.onBind(new Intent()));
-        return service;
+        return TestPhone.bindableLocationService();
     }
 
     /**
@@ -73,15 +65,5 @@ final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Logs in on LoginActivity; returns the Intent it starts (MainActivity for a driver with one vehicle). */
-    static Intent login(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.editTextUsername)).setText(email);
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
-        login.findViewById(R.id.buttonLogin).performClick();
-        TestBackend.await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return shadowOf(login).getNextStartedActivity();
     }
 }

@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.garnelor.breakdownservicedriverapp.MyFcmListenerService;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -42,7 +43,7 @@ public class PushMessageTest {
     public void setUp() {
         Phone.prepare();
         server = TestBackend.start();
-        Phone.login("ali@driver.test", "secret123"); // ManjaLinkID 5001
+        TestPhone.login("ali@driver.test", "secret123"); // ManjaLinkID 5001
         LocalBroadcastManager.getInstance(Phone.app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -13,6 +13,7 @@ import com.freshchat.consumer.sdk.Freshchat;
 import com.garnelor.breakdownservicedriverapp.MyFcmListenerService;
 import com.garnelor.breakdownservicedriverapp.RegistrationIntentService;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -74,7 +75,7 @@ public class PushRegistrationTest {
 
     @Test
     public void mainScreenRegistersTheTokenWithTheRestoreIdAndSubscribesToGlobal() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class, Phone.login("ali@driver.test", "secret123")).setup();
+        main = Robolectric.buildActivity(MainActivity.class, TestPhone.login("ali@driver.test", "secret123")).setup();
         runRegistrationJob();
         TestBackend.await(() -> server.registrations().size() > 0);
         JsonObject reg = server.registrations().get(server.registrations().size() - 1).getAsJsonObject();
@@ -97,7 +98,7 @@ public class PushRegistrationTest {
 
     @Test
     public void aNewTokenRunsTheRegistrationAgain() throws Exception {
-        Phone.login("ali@driver.test", "secret123");
+        TestPhone.login("ali@driver.test", "secret123");
         Robolectric.buildService(MyFcmListenerService.class).create().get().onNewToken("refreshed");
         runRegistrationJob();
         TestBackend.await(() -> server.registrations().size() == 1);
