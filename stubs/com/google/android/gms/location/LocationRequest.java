@@ -6,8 +6,6 @@ public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-    public static final int PRIORITY_LOW_POWER = 104;
-    public static final int PRIORITY_NO_POWER = 105;
 
     // the real defaults
     long interval = 3600000L;
@@ -41,15 +39,7 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        switch (priority) {
-            case PRIORITY_HIGH_ACCURACY:
-            case PRIORITY_BALANCED_POWER_ACCURACY:
-            case PRIORITY_LOW_POWER:
-            case PRIORITY_NO_POWER:
-                this.priority = priority;
-                return this;
-            default:
-                throw new IllegalArgumentException("invalid quality: " + priority);
-        }
+        this.priority = priority;
+        return this;
     }
 }

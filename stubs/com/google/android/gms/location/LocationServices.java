@@ -21,8 +21,4 @@ public class LocationServices {
     public static SettingsClient getSettingsClient(Activity activity) {
         return new SettingsClient(activity);
     }
-
-    public static SettingsClient getSettingsClient(Context context) {
-        return new SettingsClient(context);
-    }
 }

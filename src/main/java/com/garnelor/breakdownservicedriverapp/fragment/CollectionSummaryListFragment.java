@@ -1,7 +1,5 @@
 package com.garnelor.breakdownservicedriverapp.fragment;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -49,27 +47,9 @@ public class CollectionSummaryListFragment extends BaseFragment {
         collectionAdapter = new CollectionSummaryAdapter(new CollectionSummaryAdapter.CollectionActionListener() {
             @Override
             public void onActionClick(Date collectionDate) {
-                DateFormatter fragment = DateFormatter.create(collectionDate);
-                fragment.setTargetFragment(CollectionSummaryListFragment.this, 1);
-                showFragment(fragment, true);
+                showFragment(DateFormatter.create(collectionDate), true);
             }
         });
-    }
-
-    /**
-     * An uploaded slip changes its day's status: the rows are dropped so the next onResume loads
-     * them again from page 0.
-     */
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            pageIndex = 0;
-            lastPageReached = false;
-            loaded = false;
-            emptyShown = false;
-            collectionAdapter.setShowNoItem(false);
-            collectionAdapter.clearCollections();
-        }
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.garnelor.breakdownservicedriverapp.fragment;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -34,9 +33,9 @@ import retrofit.client.Response;
 /**
  * The collection (bank-in) slip of one collection day: photos of the slip, taken or picked through
  * MainActivity with request code 346 (they come back in addImages), and the amount collected.
- * A tap on a photo shows it full screen. Submit sends both with uploadCollectionSlip; on 200 the list that opened this screen is told to
- * reload and the screen closes. The photo selection for deleting is the in-screen picker that the
- * back key closes first (isPickerShown / hidePicker).
+ * A tap on a photo shows it full screen. Submit sends both with uploadCollectionSlip; on 200 the
+ * screen closes. The photo selection for deleting is the in-screen picker that the back key closes
+ * first (isPickerShown / hidePicker).
  */
 public class DateFormatter extends BaseFragment {
     private static final String keyDate = "DATE";
@@ -172,9 +171,6 @@ public class DateFormatter extends BaseFragment {
 
                 if (resp.getReturnCode() == 200) {
                     Toast.makeText(activity, "Collection slip submitted.", Toast.LENGTH_SHORT).show();
-                    if (getTargetFragment() != null) {
-                        getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, null);
-                    }
                     popBackStackIfPossible();
                 } else {
                     showMessageDialog("", "Error uploading collection slip.", "collectionSlipError");

@@ -178,9 +178,9 @@ public final class ImagePickerUtils {
             try {
                 final boolean isCamera;
                 File tempFile = getTempImageFile(context);
-                // A result with no data Uri, or one that points at the temp file, is treated as a
-                // camera capture.
-                if (data != null && data.getData() != null && !data.getData().toString().contains(tempFile.toString())) {
+                // A result with neither ClipData nor a data Uri, or one whose data Uri points at the
+                // temp file, is treated as a camera capture.
+                if (data != null && (data.getClipData() != null || data.getData() != null && !data.getData().toString().contains(tempFile.toString()))) {
                     isCamera = false;
                 } else {
                     isCamera = true;

@@ -7,21 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,7 +23,6 @@ import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
 import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
-import com.garnelor.breakdownservicedriverapp.activity.LoginActivity;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
 import com.garnelor.breakdownservicedriverapp.fragment.CompleteJobFragment;
 import com.google.gson.JsonObject;
@@ -38,20 +30,15 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.io.ByteArrayInputStream;
-import java.util.Base64;
 
 import backend.BackendServer;
 
 /**
- * J18: completing a job, from the job screen's Complete button on an accepted job, against the backend stand-in.
+ * Completing a job, from the job screen's Complete button on an accepted job, against the backend stand-in.
  * Job 1001 of driver ali: battery replacement, Amaron NS40ZL, old battery NS40ZL, promo SAVE10 (fixed 10),
  * default store 100 (the van: Amaron NS40ZL x2, Varta NS40ZL x1).
  */
@@ -74,10 +61,7 @@ public class CompleteJobTest {
         Application app = RuntimeEnvironment.getApplication();
         UserSession.clearSession(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent next = TestPhone.login("ali@driver.test", "secret123");
-        TestPhone.bindableLocationService();
-
-        activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        activity = TestPhone.mainScreen("ali@driver.test", "secret123").get();
         TestBackend.await(() -> {
             View complete = activity.findViewById(R.id.buttonComplete);
             return complete != null && complete.isShown();
@@ -298,27 +282,11 @@ public class CompleteJobTest {
 
     @Test
     public void photosAreAddedOpenedAndDeleted() {
-        // the phone has a gallery holding one picture, and the app may use the camera and storage
-        Application app = RuntimeEnvironment.getApplication();
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "Gallery";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://com.example.gallery/1"),
-                () -> new ByteArrayInputStream(Base64.getDecoder().decode(server.state().getAsJsonObject("files")
-                        .get("battery.png").getAsString())));
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         openCompleteScreen();
         RecyclerView photos = activity.findViewById(R.id.recyclerView);
 
         // the add tile opens the chooser (request 345); the picked picture is uploaded to the job and shown
-        photos.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://com.example.gallery/1")));
+        TestPhone.pickFromGallery(activity, photos.findViewHolderForAdapterPosition(0).itemView, 1);
         TestBackend.await(() -> photos.getAdapter().getItemCount() == 2);
         String url = server.job(1001).getAsJsonArray("ImageList").get(0).getAsString();
         assertNotNull(server.file(url));

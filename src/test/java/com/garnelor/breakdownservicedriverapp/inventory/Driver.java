@@ -1,6 +1,5 @@
 package com.garnelor.breakdownservicedriverapp.inventory;
 
-import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -11,7 +10,6 @@ import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,15 +23,15 @@ final class Driver {
 
     /**
      * Logs ali (battery stores allowed, one vehicle) in on LoginActivity, then starts the MainActivity it opens. His
-     * assigned job 1001 is withdrawn first, so that he is free for the lists' own jobs.
+     * assigned job 1001 and the job 1002 offered to him are withdrawn first, so that he is free for the lists' own
+     * jobs and the job screen shows its tiles.
      */
     static Driver loggedIn() {
         TestBackend.reset();
         TestBackend.start().setJobStatus(1001, "REJECT_DRIVER");
+        TestBackend.start().setJobStatus(1002, "REJECT_DRIVER");
         UserSession.clearSession(RuntimeEnvironment.getApplication());
-        Intent next = TestPhone.login("ali@driver.test", "secret123");
-        TestPhone.bindableLocationService();
-        return new Driver(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+        return new Driver(TestPhone.mainScreen("ali@driver.test", "secret123").get());
     }
 
     Fragment screen() {

@@ -5,21 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.garnelor.breakdownservicedriverapp.MyFcmListenerService;
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.fragment.CollectionSummaryListFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.DateFormatter;
 import com.garnelor.breakdownservicedriverapp.fragment.JobFragment;
@@ -30,21 +24,13 @@ import com.garnelor.breakdownservicedriverapp.fragment.ScheduledJobListFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
-import com.google.firebase.messaging.RemoteMessage;
 
-import static org.robolectric.Shadows.shadowOf;
-
-/** J21 job history, J22 scheduled jobs and J23 collection slips, from the drawer and the job screen's tiles. */
+/** Job history, scheduled jobs and collection slips, from the drawer and the job screen's tiles. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
     private Driver driver;
@@ -83,13 +69,7 @@ public class HistoryJobsTest {
 
         // a rejection pushed for job 1003 reloads the list from the server
         server.setJobStatus(1003, "REJECT_SYS_ADMIN");
-        Bundle push = new Bundle();
-        push.putString("from", "fleet");
-        push.putString("manjalinkId", "5001");
-        push.putString("messageType", "scheduledJob");
-        push.putString("jobStatus", "REJECT_SYS_ADMIN");
-        push.putString("jobId", "1003");
-        Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        TestPhone.push("manjalinkId", "5001", "messageType", "scheduledJob", "jobStatus", "REJECT_SYS_ADMIN", "jobId", "1003");
         TestBackend.await(() -> driver.rows(R.id.recyclerViewScheduledJob, 0).getAdapter().getItemCount() == 1);
 
         Driver.tapIn(driver.rows(R.id.recyclerViewScheduledJob, 1), 0, R.id.viewTransparent);
@@ -98,8 +78,9 @@ public class HistoryJobsTest {
     }
 
     @Test
-    public void collectionSlipUploadedTurnsTheDayPending() throws IOException {
-        TestBackend.await(() -> driver.screen() instanceof JobFragment);
+    public void collectionSlipUploadedTurnsTheDayPending() {
+        TestBackend.await(() -> driver.main.findViewById(R.id.layoutOustanding) != null
+                && driver.main.findViewById(R.id.layoutOustanding).isShown());
         driver.tap(R.id.layoutOustanding);
         assertTrue(driver.screen() instanceof CollectionSummaryListFragment);
         RecyclerView list = driver.rows(R.id.recyclerView, 4);
@@ -113,27 +94,14 @@ public class HistoryJobsTest {
         assertEquals(0, server.slips().size());
         dismissError();
 
-        // a photo through the picker (request 346), as the phone's gallery app hands it back
-        shadowOf(driver.main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "Gallery";
-        shadowOf(driver.main.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        // photos through the add tile's picker (request 346): one, then two picked at once
         RecyclerView photos = screen.findViewById(R.id.recyclerView);
         layout(photos);
-        Driver.tapIn(photos, 0, 0);
-        ShadowActivity.IntentForResult picker = shadowOf(driver.main).getNextStartedActivityForResult();
-        assertEquals(346, picker.requestCode);
-        File photo = new File(driver.main.getCacheDir(), "slip.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(driver.main).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ShadowLooper.idleMainLooper();
+        assertEquals(346, TestPhone.pickFromGallery(driver.main, photos.findViewHolderForAdapterPosition(0).itemView, 1));
         assertEquals(2, photos.getAdapter().getItemCount());
+        layout(photos);
+        TestPhone.pickFromGallery(driver.main, photos.findViewHolderForAdapterPosition(0).itemView, 2);
+        assertEquals(4, photos.getAdapter().getItemCount());
 
         // back first closes the photo selection, then stays on the slip
         driver.tap(R.id.buttonDelete);
@@ -154,6 +122,11 @@ public class HistoryJobsTest {
         TestBackend.await(() -> driver.screen() instanceof CollectionSummaryListFragment);
         assertEquals(1, server.slips().size());
         assertEquals(250.0, server.slips().get(0).getAsJsonObject().get("Collected").getAsDouble(), 0.001);
+        assertEquals(3, server.slips().get(0).getAsJsonObject().getAsJsonArray("ImageList").size());
+
+        // the list shows the day pending once pulled to refresh
+        SwipeRefreshLayout refresh = driver.screen().getView().findViewById(R.id.swipeRefreshLayoutCollectionSummary);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
         list = driver.rows(R.id.recyclerView, 4);
         assertEquals("RM 250.00 (Pending)", Driver.text(list.findViewHolderForAdapterPosition(0).itemView, R.id.textViewCollected));
     }

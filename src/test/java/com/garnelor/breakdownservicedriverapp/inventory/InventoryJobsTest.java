@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** J19 stock list and J20 add / return stock, from the drawer's battery-store item, against the backend stand-in. */
+/** Stock list and add / return stock, from the drawer's battery-store item, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryJobsTest {
     // ali's default store is 100 (Amaron NS40ZL x2, Varta NS40ZL x1); store 200 is preselected for adding
@@ -161,7 +161,7 @@ public class InventoryJobsTest {
         assertTrue(driver.screen() instanceof InventoryFragment);
         assertEquals(10 - 9, server.stock(200, 1));
         assertEquals(2, server.stock(100, 1));
-        // the reloaded list brings its brands once (D-inventory §6-6)
+        // the reloaded list brings its brands once
         driver.rows(R.id.recyclerView, 2);
         Spinner brands = driver.screen().getView().findViewById(R.id.spinnerBatteryBrand);
         org.junit.Assert.assertArrayEquals(new String[] {"Display all", "Amaron", "Varta"}, entries(brands));

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
 import com.garnelor.breakdownservicedriverapp.fragment.InventoryFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.ScheduledJobListFragment;
@@ -25,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** J17: accepting a job from the job screen. */
+/** Accepting a job from the job screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AcceptJobTest {
 
@@ -37,7 +38,7 @@ public class AcceptJobTest {
     }
 
     private static MainActivity openJob1001() {
-        MainActivity main = JobsApp.login(ALI, "secret123").get();
+        MainActivity main = TestPhone.mainScreen(ALI, "secret123").get();
         TestBackend.await(() -> main.findViewById(R.id.viewJobDetails).getVisibility() == View.VISIBLE
                 && main.findViewById(R.id.buttonAccept).getVisibility() == View.VISIBLE);
         return main;
@@ -111,7 +112,7 @@ public class AcceptJobTest {
         server.setJobStatus(1001, "REJECT_DRIVER");
         server.setJobStatus(1002, "REJECT_DRIVER");
         server.setStock(100, 4, 1);
-        MainActivity main = JobsApp.login(ALI, "secret123").get();
+        MainActivity main = TestPhone.mainScreen(ALI, "secret123").get();
         TestBackend.await(() -> main.findViewById(R.id.viewAwaitingJob).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.online_btn).performClick();
         TestBackend.await(() -> "ONLINE".equals(server.driverStatus(ALI)));

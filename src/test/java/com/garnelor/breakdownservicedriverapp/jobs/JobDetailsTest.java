@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -22,6 +19,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
 import com.garnelor.breakdownservicedriverapp.fragment.InventoryFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.JobFragment;
@@ -37,7 +35,7 @@ import org.robolectric.Shadows;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** J16: a job on the job screen, with its map and route. */
+/** A job on the job screen, with its map and route. */
 @RunWith(RobolectricTestRunner.class)
 public class JobDetailsTest {
 
@@ -50,20 +48,11 @@ public class JobDetailsTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    static void locate(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        Shadows.shadowOf(manager).simulateLocation(location);
-    }
-
     /** Ali logged in at KL Sentral; his assigned battery job 1001 (Bukit Bintang) shows with its route. */
     static MainActivity openAssignedJob() {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        locate(3.1390, 101.6869);
-        MainActivity main = JobsApp.login("ali@driver.test", "secret123").get();
+        TestPhone.fix(3.1390, 101.6869);
+        MainActivity main = TestPhone.mainScreen("ali@driver.test", "secret123").get();
         TestBackend.await(() -> main.findViewById(R.id.viewJobDetails).getVisibility() == View.VISIBLE
                 && text(main, R.id.textViewDistance).length() > 0);
         return main;
@@ -114,7 +103,7 @@ public class JobDetailsTest {
     public void theRouteOfTheSameJobIsReusedWithinThreeMinutes() {
         MainActivity main = openAssignedJob();
         // the driver moves on; the job screen comes back through the inventory and back
-        locate(3.1073, 101.6067);
+        TestPhone.fix(3.1073, 101.6067);
         main.findViewById(R.id.buttonInventory).performClick();
         TestBackend.await(() -> main.currentFragment() instanceof InventoryFragment);
         main.onBackPressed();
@@ -130,7 +119,7 @@ public class JobDetailsTest {
     public void aJobThatCannotBeLoadedShowsAnErrorAndGoesBackToItsList() {
         TestBackend.start().setJobStatus(1001, "REJECT_DRIVER");
         TestBackend.start().setJobStatus(1002, "REJECT_DRIVER");
-        MainActivity main = JobsApp.login("ali@driver.test", "secret123").get();
+        MainActivity main = TestPhone.mainScreen("ali@driver.test", "secret123").get();
         TestBackend.await(() -> main.findViewById(R.id.viewAwaitingJob).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.layoutScheduledJobs).performClick();
         TestBackend.await(() -> main.currentFragment() instanceof ScheduledJobListFragment

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
 import com.garnelor.breakdownservicedriverapp.fragment.JobHistoryListFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.ScheduledJobListFragment;
@@ -18,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the job home (JobFragment's waiting view) when the driver has no open job. */
+/** The job home (JobFragment's waiting view) when the driver has no open job. */
 @RunWith(RobolectricTestRunner.class)
 public class JobHomeTest {
 
@@ -36,7 +37,7 @@ public class JobHomeTest {
         // Ali's open jobs are gone, so the job screen shows his home
         TestBackend.start().setJobStatus(1001, "REJECT_DRIVER");
         TestBackend.start().setJobStatus(1002, "REJECT_DRIVER");
-        MainActivity main = JobsApp.login("ali@driver.test", "secret123").get();
+        MainActivity main = TestPhone.mainScreen("ali@driver.test", "secret123").get();
         TestBackend.await(() -> text(main, R.id.textViewOutStandingAmount).length() > 0
                 && text(main, R.id.textViewInventory).length() > 0 && text(main, R.id.textViewScheduledJobs).length() > 0
                 && text(main, R.id.textViewJobsCompleted).length() > 0);
@@ -71,7 +72,7 @@ public class JobHomeTest {
         server.driver("ali@driver.test").addProperty("ViewBatteryStores", false);
         server.driver("ali@driver.test").getAsJsonObject("Company").addProperty("AccessCollection", false);
         server.job(1009).remove("Rating");
-        MainActivity main = JobsApp.login("ali@driver.test", "secret123").get();
+        MainActivity main = TestPhone.mainScreen("ali@driver.test", "secret123").get();
         TestBackend.await(() -> text(main, R.id.textViewJobsCompleted).length() > 0);
 
         assertEquals(View.GONE, main.findViewById(R.id.layoutInventorySummary).getVisibility());

@@ -3,13 +3,9 @@ package com.garnelor.breakdownservicedriverapp.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.os.Bundle;
-
-import com.garnelor.breakdownservicedriverapp.MyFcmListenerService;
-import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
 import com.freshchat.consumer.sdk.Freshchat;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J13: the support chat. */
+/** The support chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 
@@ -34,10 +30,7 @@ public class ChatTest {
         assertNotNull(Freshchat.getInstance(Host.app()).getUser().getRestoreId());
         assertEquals(0, Host.conversationsShown());
 
-        Bundle push = new Bundle();
-        push.putString("from", "freshchat");
-        push.putString("source", "freshchat_user");
-        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(push));
+        TestPhone.push("source", "freshchat_user");
         Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         assertEquals(1, Host.conversationsShown());

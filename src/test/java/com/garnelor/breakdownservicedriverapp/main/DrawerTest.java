@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
 import com.garnelor.breakdownservicedriverapp.fragment.ChooseCarFragment;
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J6: the drawer's items, counts and vehicle choice. */
+/** The drawer's items, counts and vehicle choice. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
@@ -67,7 +68,7 @@ public class DrawerTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.menuItemInventory).getVisibility());
         openAndBack(main, R.id.menuItemInventory, InventoryFragment.class, job);
 
-        // chat opens the conversations over the app; coming back resumes the same job screen (A-main 6-1)
+        // chat opens the conversations over the app; coming back resumes the same job screen
         Host.tap(main, R.id.menuItemChatWithUs);
         assertEquals(1, Host.conversationsShown());
         controller.pause().resume();
@@ -90,7 +91,7 @@ public class DrawerTest {
     @Test
     public void theVehicleRowChoosesAnotherVehicleAndTheBatteryStoreStaysHidden() {
         TestBackend.start().setJobStatus(2001, "COMPLETED");
-        MainActivity main = Host.mainScreen("mei@driver.test", "tow2024").get();
+        MainActivity main = TestPhone.mainScreen("mei@driver.test", "tow2024").get();
         assertEquals(View.GONE, main.findViewById(R.id.menuItemInventory).getVisibility());
         ViewGroup vehicleRow = main.findViewById(R.id.layoutVehicleNaviList);
         assertEquals("VBA 5678", text(vehicleRow, R.id.textViewTitle));

@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.view.View;
 
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
 
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
 
-/** J7: the toolbar's status toggle against the backend. */
+/** The toolbar's status toggle against the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverStatusTest {
     private BackendServer server;
@@ -73,7 +73,7 @@ public class DriverStatusTest {
 
     @Test
     public void assignedJobMakesTheDriverBusyAndTheToggleInert() {
-        MainActivity main = Host.mainScreen("ali@driver.test", "secret123").get();
+        MainActivity main = TestPhone.mainScreen("ali@driver.test", "secret123").get();
         TestBackend.await(() -> "BUSY".equals(server.driverStatus("ali@driver.test")));
         assertEquals(R.drawable.busy_toggle, toggleArt(main));
         assertEquals("BUSY", shadowOf(statusNotification()).getContentText());

@@ -4,22 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
 
-import com.garnelor.breakdownservicedriverapp.MyFcmListenerService;
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
 
@@ -34,28 +30,18 @@ public class JobWithdrawnTest {
         server = TestBackend.start();
     }
 
-    /** Hands a push to MyFcmListenerService as the host does. */
-    private static void push(String... keyValues) {
-        Bundle bundle = new Bundle();
-        bundle.putString("from", "backend");
-        bundle.putString("manjalinkId", "5001");
-        for (int i = 0; i < keyValues.length; i += 2) bundle.putString(keyValues[i], keyValues[i + 1]);
-        Robolectric.setupService(MyFcmListenerService.class).onMessageReceived(new RemoteMessage(bundle));
-        ShadowLooper.idleMainLooper();
-    }
-
     private static View screen(MainActivity main, int id) {
         return main.currentFragment().getView().findViewById(id);
     }
 
     @Test
     public void cancelledJobReturnsTheBusyDriverOnlineToTheWaitingView() {
-        MainActivity main = Host.mainScreen("ali@driver.test", "secret123").get();
+        MainActivity main = TestPhone.mainScreen("ali@driver.test", "secret123").get();
         TestBackend.await(() -> "BUSY".equals(server.driverStatus("ali@driver.test"))
                 && screen(main, R.id.viewJobDetails).getVisibility() == View.VISIBLE);
 
         server.setJobStatus(1001, "REJECT_CUSTOMER");
-        push("jobId", "1001", "jobStatus", "REJECT_CUSTOMER", "message", "Customer found help");
+        TestPhone.push("manjalinkId", "5001", "jobId", "1001", "jobStatus", "REJECT_CUSTOMER", "message", "Customer found help");
         TestBackend.await(() -> "ONLINE".equals(server.driverStatus("ali@driver.test")));
         assertEquals(View.VISIBLE, screen(main, R.id.viewAwaitingJob).getVisibility());
         assertEquals(View.GONE, screen(main, R.id.viewJobDetails).getVisibility());
@@ -68,11 +54,11 @@ public class JobWithdrawnTest {
         server.setDriverStatus("ali@driver.test", "ONLINE");
         MainActivity main = Host.idleMainScreen().get();
         server.setJobStatus(1002, "TO_BE_ACCEPTED");
-        push("messageType", "viewToBeAcceptedJob", "jobId", "1002", "jobStatus", "TO_BE_ACCEPTED");
+        TestPhone.push("manjalinkId", "5001", "messageType", "viewToBeAcceptedJob", "jobId", "1002", "jobStatus", "TO_BE_ACCEPTED");
         TestBackend.await(() -> screen(main, R.id.viewJobDetails).getVisibility() == View.VISIBLE);
 
         server.setJobStatus(1002, "REJECT_SYS_ADMIN");
-        push("messageType", "viewToBeAcceptedJob", "jobId", "1002", "jobStatus", "REJECT_SYS_ADMIN");
+        TestPhone.push("manjalinkId", "5001", "messageType", "viewToBeAcceptedJob", "jobId", "1002", "jobStatus", "REJECT_SYS_ADMIN");
         assertEquals(View.VISIBLE, screen(main, R.id.viewAwaitingJob).getVisibility());
         assertFalse(main.isToBeAccepted());
     }

@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
 import com.garnelor.breakdownservicedriverapp.activity.LandingActivity;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
@@ -29,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
 
-/** J9: logout and unlink from the drawer. */
+/** Logout and unlink from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
     private BackendServer server;
@@ -53,7 +54,7 @@ public class LogoutTest {
         fix.setLongitude(101.6869);
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        MainActivity main = Host.mainScreen("ali@driver.test", "secret123").get();
+        MainActivity main = TestPhone.mainScreen("ali@driver.test", "secret123").get();
         TestBackend.await(() -> "BUSY".equals(server.driverStatus("ali@driver.test")));
         assertTrue(Freshchat.getInstance(Host.app()).getUser().getRestoreId() != null);
 

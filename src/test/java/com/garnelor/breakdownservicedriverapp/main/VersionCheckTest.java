@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
 
 import org.junit.Before;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J8: the version check on every resume against /version_driver.json (the app is versionCode 38). */
+/** The version check on every resume against /version_driver.json (the app is versionCode 38). */
 @RunWith(RobolectricTestRunner.class)
 public class VersionCheckTest {
 
@@ -55,7 +56,7 @@ public class VersionCheckTest {
     @Test
     public void aNewerLatestIsOfferedOnceAndStored() {
         TestBackend.start().setVersion("30", "40");
-        ActivityController<MainActivity> controller = Host.mainScreen("ali@driver.test", "secret123");
+        ActivityController<MainActivity> controller = TestPhone.mainScreen("ali@driver.test", "secret123");
         MainActivity main = controller.get();
         TestBackend.await(() -> dialog(main, "optionalUpgrade") != null);
         assertNull(dialog(main, "forceUpgrade"));

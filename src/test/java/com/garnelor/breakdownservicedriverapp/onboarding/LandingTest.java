@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.garnelor.breakdownservicedriverapp.R;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.activity.LandingActivity;
 import com.garnelor.breakdownservicedriverapp.activity.LaunchActivity;
 import com.garnelor.breakdownservicedriverapp.activity.LoginActivity;
@@ -22,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the landing screen and LaunchActivity's routing. */
+/** The landing screen and LaunchActivity's routing. */
 @RunWith(RobolectricTestRunner.class)
 public class LandingTest {
 
@@ -60,11 +61,11 @@ public class LandingTest {
 
     @Test
     public void loggedInDriverGoesOnToMainOrToTheVehicleChoice() {
-        Phone.login("ali@driver.test", "secret123");
+        TestPhone.login("ali@driver.test", "secret123");
         Phone.started(landing(), MainActivity.class);
 
         Phone.fresh();
-        Phone.login("mei@driver.test", "tow2024");
+        TestPhone.login("mei@driver.test", "tow2024");
         Phone.started(landing(), SelectVehicleActivity.class);
         Phone.started(Robolectric.buildActivity(LaunchActivity.class).setup().get(), SelectVehicleActivity.class);
     }

@@ -12,6 +12,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
 import com.garnelor.breakdownservicedriverapp.WebServiceUtils;
 import com.garnelor.breakdownservicedriverapp.activity.LoginActivity;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** J3: logging in on LoginActivity against the backend stand-in. */
+/** Logging in on LoginActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -38,7 +39,7 @@ public class LoginTest {
 
     @Test
     public void driverWithSeveralVehiclesChoosesOneAndTheSessionIsSaved() {
-        Phone.started(Phone.login("mei@driver.test", "tow2024"), SelectVehicleActivity.class);
+        Phone.started(TestPhone.login("mei@driver.test", "tow2024"), SelectVehicleActivity.class);
         UserSession.loadSession(Phone.app());
         UserSession session = UserSession.getInstance(Phone.app());
         assertTrue(session.isLoggedIn());
@@ -49,14 +50,14 @@ public class LoginTest {
 
     @Test
     public void driverWithOneVehicleHasItSelectedAndGoesToMain() {
-        Phone.started(Phone.login("ali@driver.test", "secret123"), MainActivity.class);
+        Phone.started(TestPhone.login("ali@driver.test", "secret123"), MainActivity.class);
         UserSession.loadSession(Phone.app());
         assertEquals("WXY 1234", UserSession.getInstance(Phone.app()).getSelectedVehicle().getVehicleID());
     }
 
     @Test
     public void refusedLoginShowsLoginErrorWithTheBackendsDescription() {
-        LoginActivity login = Phone.login("ali@driver.test", "wrong");
+        LoginActivity login = TestPhone.login("ali@driver.test", "wrong");
         TestBackend.await(() -> login.getSupportFragmentManager().findFragmentByTag("Login Error") != null);
         DialogFragment dialog = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("Login Error");
         assertEquals("Login Error", ((TextView) dialog.getDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
@@ -71,7 +72,7 @@ public class LoginTest {
         System.setProperty("roadservice.backend", "http://127.0.0.1:9"); // nothing listens there
         setBreakdownService(null);
         try {
-            LoginActivity login = Phone.login("ali@driver.test", "secret123");
+            LoginActivity login = TestPhone.login("ali@driver.test", "secret123");
             assertEquals("Login failed.", ShadowToast.getTextOfLatestToast());
             assertEquals(View.VISIBLE, login.findViewById(R.id.containerLogin).getVisibility());
         } finally {
@@ -88,7 +89,7 @@ public class LoginTest {
 
     @Test
     public void rememberMeKeepsTheFieldsAndOffForgetsThePassword() {
-        Phone.login("ali@driver.test", "wrong");
+        TestPhone.login("ali@driver.test", "wrong");
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("ali@driver.test", ((EditText) again.findViewById(R.id.editTextUsername)).getText().toString());
         assertEquals("wrong", ((EditText) again.findViewById(R.id.editTextPassword)).getText().toString());

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garnelor.breakdownservicedriverapp.R;
+import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
 import com.garnelor.breakdownservicedriverapp.activity.SelectVehicleActivity;
@@ -17,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: choosing the vehicle after login (the drawer's ChooseCarFragment is covered by main/DrawerTest). */
+/** Choosing the vehicle after login (the drawer's ChooseCarFragment is covered by main/DrawerTest). */
 @RunWith(RobolectricTestRunner.class)
 public class SelectVehicleTest {
 
@@ -33,7 +34,7 @@ public class SelectVehicleTest {
     @Test
     public void vehiclesAreListedAndATapSelectsOneSavesItAndOpensMain() {
         SelectVehicleActivity select = Robolectric.buildActivity(SelectVehicleActivity.class,
-                Phone.started(Phone.login("mei@driver.test", "tow2024"), SelectVehicleActivity.class)).setup().get();
+                Phone.started(TestPhone.login("mei@driver.test", "tow2024"), SelectVehicleActivity.class)).setup().get();
         ViewGroup list = (ViewGroup) select.findViewById(R.id.layoutVehicleList);
         assertEquals(2, list.getChildCount());
         assertEquals("VBA 5678", text((ViewGroup) list.getChildAt(0), R.id.textViewTitle));

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: the sign-up enquiry from the landing screen's Join us. */
+/** The sign-up enquiry from the landing screen's Join us. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
     private SignUpActivity screen;

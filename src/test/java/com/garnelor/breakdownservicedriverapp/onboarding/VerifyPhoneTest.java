@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J2: phone verification, with the backend's bypass list and the phone-auth stand-in's SMS codes. */
+/** Phone verification, with the backend's bypass list and the phone-auth stand-in's SMS codes. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyPhoneTest {
     private static final int[] DIGITS = {R.id.editTextNumber1, R.id.editTextNumber2, R.id.editTextNumber3,

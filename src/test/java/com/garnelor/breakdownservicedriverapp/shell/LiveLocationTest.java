@@ -6,15 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 
 import com.garnelor.breakdownservicedriverapp.LocationUpdatesService;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
 import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
+import com.garnelor.breakdownservicedriverapp.main.Host;
 import com.google.android.gms.location.LocationRequest;
 import com.google.gson.JsonObject;
 
@@ -22,25 +20,21 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-
 import backend.BackendServer;
 
-/** J10: GPS fixes go from Android's LocationManager through LocationUpdatesService to insertGpsData. */
+/** GPS fixes go from Android's LocationManager through LocationUpdatesService to insertGpsData. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveLocationTest {
     private BackendServer server;
-    private LocationUpdatesService service;
     private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() {
-        service = Phone.prepare();
+        Host.prepare();
         server = TestBackend.start();
     }
 
@@ -49,21 +43,10 @@ public class LiveLocationTest {
         if (main != null) main.pause().stop().destroy(); // its receivers would outlive the test
     }
 
-    private static void fix(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(Phone.locationManager()).simulateLocation(l);
-        SystemClock.sleep(Duration.ofMinutes(5).toMillis()); // past the request's fastest interval
-    }
-
     @Test
     public void eachFixIsSentWithDriverVehicleStatusAndPhone() {
-        main = Robolectric.buildActivity(MainActivity.class, TestPhone.login("ali@driver.test", "secret123")).setup();
-        fix(3.1390, 101.6869);
+        main = TestPhone.mainScreen("ali@driver.test", "secret123");
+        TestPhone.fix(3.1390, 101.6869);
         TestBackend.await(() -> server.gpsPoints().size() == 1);
         JsonObject p = server.gpsPoints().get(0).getAsJsonObject();
         assertEquals(31, p.get("DriverID").getAsInt());
@@ -79,7 +62,7 @@ public class LiveLocationTest {
         // after the screen stops and starts again, the fixes still reach the backend
         main.pause().stop();
         main.restart().resume();
-        fix(3.1500, 101.7000);
+        TestPhone.fix(3.1500, 101.7000);
         TestBackend.await(() -> server.gpsPoints().size() == 2);
         assertEquals(3.1500, server.gpsPoints().get(1).getAsJsonObject().get("Latitude").getAsDouble(), 1e-9);
     }
@@ -87,13 +70,14 @@ public class LiveLocationTest {
     @Test
     public void noFixIsSentWithoutASelectedVehicle() {
         TestPhone.login("mei@driver.test", "tow2024"); // two vehicles, none chosen yet
+        LocationUpdatesService service = TestPhone.bindableLocationService();
         service.requestLocationUpdates(new LocationRequest().setInterval(30000));
-        fix(3.0, 101.5);
+        TestPhone.fix(3.0, 101.5);
         ShadowLooper.idleMainLooper();
         assertEquals(0, server.gpsPoints().size());
 
-        UserSession.getInstance(Phone.app()).setSelectedVehicleId("VCC 9012");
-        fix(3.1, 101.6);
+        UserSession.getInstance(Host.app()).setSelectedVehicleId("VCC 9012");
+        TestPhone.fix(3.1, 101.6);
         TestBackend.await(() -> server.gpsPoints().size() == 1);
         assertEquals("Tow Truck", server.gpsPoints().get(0).getAsJsonObject().get("VehicleType").getAsString());
     }
@@ -101,11 +85,12 @@ public class LiveLocationTest {
     @Test
     public void unboundWithUpdatesOnItRunsInTheForegroundUntilRebound() {
         TestPhone.login("ali@driver.test", "secret123");
+        LocationUpdatesService service = TestPhone.bindableLocationService();
         service.requestLocationUpdates(new LocationRequest().setInterval(30000));
         service.onUnbind(new Intent());
         assertEquals(123456789, shadowOf(service).getLastForegroundNotificationId());
         Notification n = shadowOf(service).getLastForegroundNotification();
-        assertEquals(UserSession.getInstance(Phone.app()).getDriverStatus(), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(UserSession.getInstance(Host.app()).getDriverStatus(), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         service.onRebind(new Intent());
         assertTrue(shadowOf(service).isForegroundStopped());

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.activity.LoginActivity;
+import com.garnelor.breakdownservicedriverapp.main.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +39,8 @@ public class OfflineBarTest {
 
     @Test
     public void barFollowsTheNetwork() {
-        Phone.prepare();
-        ConnectivityManager cm = (ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Host.prepare();
+        ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
         View root = login.get().getWindow().getDecorView();
@@ -48,7 +49,7 @@ public class OfflineBarTest {
 
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Phone.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
         assertEquals(View.GONE, offlineBar(root, text).getVisibility());
     }

@@ -10,30 +10,26 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.garnelor.breakdownservicedriverapp.MyFcmListenerService;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
 import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.UserSession;
-import com.google.firebase.messaging.RemoteMessage;
+import com.garnelor.breakdownservicedriverapp.main.Host;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
 
-/** J11: pushes handed to MyFcmListenerService as the host does: notification, JobUpdate broadcast, session. */
+/** Pushes handed to MyFcmListenerService as the host does: notification, JobUpdate broadcast, session. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     private BackendServer server;
@@ -41,10 +37,10 @@ public class PushMessageTest {
 
     @Before
     public void setUp() {
-        Phone.prepare();
+        Host.prepare();
         server = TestBackend.start();
         TestPhone.login("ali@driver.test", "secret123"); // ManjaLinkID 5001
-        LocalBroadcastManager.getInstance(Phone.app()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
@@ -52,16 +48,8 @@ public class PushMessageTest {
         }, new IntentFilter("JobUpdate"));
     }
 
-    private static void push(String... keyValues) {
-        Bundle bundle = new Bundle();
-        bundle.putString("from", "/topics/global");
-        for (int i = 0; i < keyValues.length; i += 2) bundle.putString(keyValues[i], keyValues[i + 1]);
-        Robolectric.buildService(MyFcmListenerService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
-        ShadowLooper.idleMainLooper(); // LocalBroadcastManager delivers on the main looper
-    }
-
     private static Notification jobNotification() {
-        return shadowOf(Phone.notifications()).getNotification(1001);
+        return shadowOf(Host.notifications()).getNotification(1001);
     }
 
     private static String text(Notification n) {
@@ -70,7 +58,7 @@ public class PushMessageTest {
 
     @Test
     public void assignedJobNotifiesAndBroadcasts() {
-        push("manjalinkId", "5001", "jobId", "1003", "jobStatus", "ASSIGNED");
+        TestPhone.push("manjalinkId", "5001", "jobId", "1003", "jobStatus", "ASSIGNED");
         assertEquals("You have a new job", text(jobNotification()));
         assertEquals("CARPUT Job Update", jobNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("1001", jobNotification().getChannelId());
@@ -81,9 +69,9 @@ public class PushMessageTest {
 
     @Test
     public void cancelledJobSetsTheSessionOnlineWithTheReason() {
-        UserSession.getInstance(Phone.app()).setDriverStatus("BUSY");
-        push("manjalinkId", "5001", "jobId", "1001", "jobStatus", "REJECT_CUSTOMER", "message", "Customer left");
-        assertEquals("ONLINE", UserSession.getInstance(Phone.app()).getDriverStatus());
+        UserSession.getInstance(Host.app()).setDriverStatus("BUSY");
+        TestPhone.push("manjalinkId", "5001", "jobId", "1001", "jobStatus", "REJECT_CUSTOMER", "message", "Customer left");
+        assertEquals("ONLINE", UserSession.getInstance(Host.app()).getDriverStatus());
         assertEquals("Your current job has been cancelled\nReason: Customer left", text(jobNotification()));
         assertEquals("REJECT_CUSTOMER", broadcasts.get(0).getStringExtra("jobStatus"));
     }
@@ -91,28 +79,28 @@ public class PushMessageTest {
     @Test
     public void profileUpdateFetchesTheProfileIntoTheSavedSession() {
         server.driver("ali@driver.test").getAsJsonObject("Info").addProperty("FullName", "Ali bin Hassan");
-        push("manjalinkId", "5001", "messageType", "updateProfile");
-        TestBackend.await(() -> "Ali bin Hassan".equals(UserSession.getInstance(Phone.app()).getInfo().getFullName()));
-        TestBackend.await(() -> PreferenceManager.getDefaultSharedPreferences(Phone.app())
+        TestPhone.push("manjalinkId", "5001", "messageType", "updateProfile");
+        TestBackend.await(() -> "Ali bin Hassan".equals(UserSession.getInstance(Host.app()).getInfo().getFullName()));
+        TestBackend.await(() -> PreferenceManager.getDefaultSharedPreferences(Host.app())
                 .getString("userSession", "").contains("Ali bin Hassan"));
     }
 
     @Test
     public void pushesWithoutOurManjalinkIdAreDropped() {
-        push("jobId", "1003", "jobStatus", "TO_BE_ACCEPTED", "messageType", "viewToBeAcceptedJob");
-        push("manjalinkId", "5002", "jobId", "1003", "jobStatus", "ASSIGNED");
+        TestPhone.push("jobId", "1003", "jobStatus", "TO_BE_ACCEPTED", "messageType", "viewToBeAcceptedJob");
+        TestPhone.push("manjalinkId", "5002", "jobId", "1003", "jobStatus", "ASSIGNED");
         assertNull(jobNotification());
         assertTrue(broadcasts.isEmpty());
     }
 
     @Test
     public void toBeAcceptedJobIsOfferedOnlyToAnOnlineDriver() {
-        UserSession.getInstance(Phone.app()).setDriverStatus("OFFLINE");
-        push("manjalinkId", "5001", "jobId", "1003", "jobStatus", "TO_BE_ACCEPTED", "messageType", "viewToBeAcceptedJob");
+        UserSession.getInstance(Host.app()).setDriverStatus("OFFLINE");
+        TestPhone.push("manjalinkId", "5001", "jobId", "1003", "jobStatus", "TO_BE_ACCEPTED", "messageType", "viewToBeAcceptedJob");
         assertNull(jobNotification());
 
-        UserSession.getInstance(Phone.app()).setDriverStatus("ONLINE");
-        push("manjalinkId", "5001", "jobId", "1003", "jobStatus", "TO_BE_ACCEPTED", "messageType", "viewToBeAcceptedJob");
+        UserSession.getInstance(Host.app()).setDriverStatus("ONLINE");
+        TestPhone.push("manjalinkId", "5001", "jobId", "1003", "jobStatus", "TO_BE_ACCEPTED", "messageType", "viewToBeAcceptedJob");
         assertEquals("Job ID: 1003 is waiting to be accepted", text(jobNotification()));
         Intent tap = shadowOf(jobNotification().contentIntent).getSavedIntent();
         assertTrue(tap.getBooleanExtra("displayToBeAcceptedJob", false));
@@ -122,7 +110,7 @@ public class PushMessageTest {
 
     @Test
     public void scheduledJobNotificationShowsTheTime() {
-        push("manjalinkId", "5001", "jobId", "1005", "jobStatus", "SCHEDULED", "messageType", "scheduledJob",
+        TestPhone.push("manjalinkId", "5001", "jobId", "1005", "jobStatus", "SCHEDULED", "messageType", "scheduledJob",
                 "scheduled_timestamp", "2026-12-17T14:05:00", "doEarlier", "true");
         assertEquals("Your job has been scheduled at <= 2:05 PM (17/12/2026)", text(jobNotification()));
         assertTrue(broadcasts.get(0).getBooleanExtra("doEarlier", false));
@@ -130,15 +118,15 @@ public class PushMessageTest {
 
     @Test
     public void disableDriverBroadcastsAndClearsTheNotifications() {
-        push("manjalinkId", "5001", "jobId", "1003", "jobStatus", "ASSIGNED");
-        push("manjalinkId", "5001", "messageType", "disableDriver");
+        TestPhone.push("manjalinkId", "5001", "jobId", "1003", "jobStatus", "ASSIGNED");
+        TestPhone.push("manjalinkId", "5001", "messageType", "disableDriver");
         assertNull(jobNotification());
         assertEquals("disableDriver", broadcasts.get(1).getStringExtra("messageType"));
     }
 
     @Test
     public void rejectedCollectionNotifiesAndBroadcasts() {
-        push("manjalinkId", "5001", "messageType", "rejectCollection");
+        TestPhone.push("manjalinkId", "5001", "messageType", "rejectCollection");
         assertEquals("One of your collection has been rejected", text(jobNotification()));
         assertEquals("rejectCollection", broadcasts.get(0).getStringExtra("messageType"));
     }

@@ -15,6 +15,7 @@ import com.garnelor.breakdownservicedriverapp.RegistrationIntentService;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
 import com.garnelor.breakdownservicedriverapp.TestPhone;
 import com.garnelor.breakdownservicedriverapp.activity.MainActivity;
+import com.garnelor.breakdownservicedriverapp.main.Host;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonObject;
@@ -34,7 +35,7 @@ import java.util.Set;
 
 import backend.BackendServer;
 
-/** J12: the push token registered with the backend (registerGcm) and the "global" topic. */
+/** The push token registered with the backend (registerGcm) and the "global" topic. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
     private BackendServer server;
@@ -42,7 +43,7 @@ public class PushRegistrationTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.prepare();
+        Host.prepare();
         server = TestBackend.start();
         topics().clear();
     }
@@ -61,7 +62,7 @@ public class PushRegistrationTest {
 
     /** The host's part: the job scheduler holds RegistrationIntentService's work; run it as the job would. */
     private static void runRegistrationJob() throws Exception {
-        JobScheduler scheduler = (JobScheduler) Phone.app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobScheduler scheduler = (JobScheduler) Host.app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         boolean pending = false;
         for (JobInfo job : scheduler.getAllPendingJobs())
             pending |= job.getService().getClassName().equals(RegistrationIntentService.class.getName());
@@ -75,7 +76,7 @@ public class PushRegistrationTest {
 
     @Test
     public void mainScreenRegistersTheTokenWithTheRestoreIdAndSubscribesToGlobal() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class, TestPhone.login("ali@driver.test", "secret123")).setup();
+        main = TestPhone.mainScreen("ali@driver.test", "secret123");
         runRegistrationJob();
         TestBackend.await(() -> server.registrations().size() > 0);
         JsonObject reg = server.registrations().get(server.registrations().size() - 1).getAsJsonObject();
@@ -90,7 +91,7 @@ public class PushRegistrationTest {
 
     @Test
     public void loggedOutSubscribesWithoutRegistering() throws Exception {
-        RegistrationIntentService.enqueue(Phone.app(), new Intent());
+        RegistrationIntentService.enqueue(Host.app(), new Intent());
         runRegistrationJob();
         assertTrue(topics().contains("global"));
         assertEquals(0, server.registrations().size());
