@@ -98,9 +98,9 @@ public final class TestPhone {
     /**
      * Taps the view that opens the image chooser (its camera choice goes through the app's FileProvider) and picks
      * pictures in the phone's gallery app, which hands them back as its content Uris: one as the result's data,
-     * several as its ClipData. Returns the chooser's request code.
+     * several as its ClipData. Returns the chooser the app started, with its request code.
      */
-    public static int pickFromGallery(Activity activity, View opener, int pictures) {
+    public static ShadowActivity.IntentForResult pickFromGallery(Activity activity, View opener, int pictures) {
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new ActivityInfo();
         gallery.activityInfo.packageName = "com.example.gallery";
@@ -125,7 +125,7 @@ public final class TestPhone {
         }
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, result);
         ShadowLooper.idleMainLooper();
-        return chooser.requestCode;
+        return chooser;
     }
 
     /** A GPS fix from the phone's LocationManager, then five minutes on the clock, past the app's fastest interval. */

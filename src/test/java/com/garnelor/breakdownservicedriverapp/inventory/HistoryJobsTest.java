@@ -97,7 +97,7 @@ public class HistoryJobsTest {
         // photos through the add tile's picker (request 346): one, then two picked at once
         RecyclerView photos = screen.findViewById(R.id.recyclerView);
         layout(photos);
-        assertEquals(346, TestPhone.pickFromGallery(driver.main, photos.findViewHolderForAdapterPosition(0).itemView, 1));
+        assertEquals(346, TestPhone.pickFromGallery(driver.main, photos.findViewHolderForAdapterPosition(0).itemView, 1).requestCode);
         assertEquals(2, photos.getAdapter().getItemCount());
         layout(photos);
         TestPhone.pickFromGallery(driver.main, photos.findViewHolderForAdapterPosition(0).itemView, 2);

@@ -3,6 +3,8 @@ package com.garnelor.breakdownservicedriverapp.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Intent;
+
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
 import com.garnelor.breakdownservicedriverapp.TestPhone;
@@ -13,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -30,7 +33,9 @@ public class ProfilePictureTest {
 
     /** Taps the picture on the job screen and picks a picture in the gallery (request 234). */
     private static void pickPicture(MainActivity main) {
-        assertEquals(234, TestPhone.pickFromGallery(main, main.currentFragment().getView().findViewById(R.id.imageViewMechanic), 1));
+        ShadowActivity.IntentForResult chooser = TestPhone.pickFromGallery(main, main.currentFragment().getView().findViewById(R.id.imageViewMechanic), 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals(234, chooser.requestCode);
     }
 
     @Test
