@@ -15,9 +15,12 @@ import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.fragment.MessageDialogFragment;
 import com.garnelor.breakdownservicedriverapp.util.NetworkUtils;
 
+import java.util.ArrayList;
+
 public class BaseActivity extends AppCompatActivity {
     private android.view.View errorBar;
     private boolean paused = false;
+    private final ArrayList<Runnable> resumeWork = new ArrayList<>();
 
     public final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
@@ -55,6 +58,14 @@ public class BaseActivity extends AppCompatActivity {
         return paused;
     }
 
+    /**
+     * Keeps work that arrives while the screen is paused, such as a server reply, and runs it in
+     * order on resume.
+     */
+    public void runOnResume(Runnable work) {
+        resumeWork.add(work);
+    }
+
     public void setOfflineBarVisible(boolean v) {
         try {
             if (errorBar != null)
@@ -75,6 +86,9 @@ public class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         paused = false;
+        for (Runnable work : resumeWork)
+            work.run();
+        resumeWork.clear();
     }
 
     void showErrorDialog(String title, String body, String tag) {

@@ -60,7 +60,15 @@ public class LoginActivity extends BaseActivity {
         WebServiceUtils.getBreakdownService(this).login(new LoginRequest(email, password, "1.7.1", 38), new Callback<LoginResponse>() {
             @Override
             public void success(LoginResponse loginResponse, Response response) {
-                if (isPaused()) return;
+                if (isPaused()) {
+                    runOnResume(new Runnable() {
+                        @Override
+                        public void run() {
+                            success(loginResponse, response);
+                        }
+                    });
+                    return;
+                }
                 int retCode = loginResponse.getReturnCode();
                 if (retCode == 200) {
                     UserSession sess = UserSession.getInstance(LoginActivity.this);
@@ -73,7 +81,8 @@ public class LoginActivity extends BaseActivity {
                         i = new Intent(LoginActivity.this, SelectVehicleActivity.class);
                         startActivity(i);
                     } else {
-                        UserSession.getInstance(LoginActivity.this).setSelectedVehicleId(loginResponse.getVehicleList().get(0).getVehicleID());
+                        if (!loginResponse.getVehicleList().isEmpty())
+                            UserSession.getInstance(LoginActivity.this).setSelectedVehicleId(loginResponse.getVehicleList().get(0).getVehicleID());
                         UserSession.saveSession(LoginActivity.this);
                         i = new Intent(LoginActivity.this, MainActivity.class);
                         startActivity(i);
@@ -88,7 +97,15 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void failure(RetrofitError retrofitError) {
-                if (isPaused()) return;
+                if (isPaused()) {
+                    runOnResume(new Runnable() {
+                        @Override
+                        public void run() {
+                            failure(retrofitError);
+                        }
+                    });
+                    return;
+                }
                 showProgress(false);
                 Toast.makeText(LoginActivity.this, "Login failed.", Toast.LENGTH_SHORT).show();
             }

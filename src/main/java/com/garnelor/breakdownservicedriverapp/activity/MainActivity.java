@@ -486,7 +486,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	}
 
 	/**
-	 * A forced dialog is shown on every resume while the installed version is below the minimum.
+	 * A forced dialog is shown on resume while the installed version is below the minimum, unless
+	 * one is already up.
 	 * The optional dialog is shown only when the server's latest version differs from the stored
 	 * one. Example: stored 41, server latest 42, installed 40 shows the optional dialog once, and
 	 * after 42 is saved it is not shown again.
@@ -510,8 +511,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					int latest = getLatestAppVersion();
 
 					if (versionCode < minVersion) {
-						VersionCheckDialog dialog = VersionCheckDialog.newInstance(true);
-						dialog.show(getSupportFragmentManager(), "forceUpgrade");
+						if (getSupportFragmentManager().findFragmentByTag("forceUpgrade") == null) {
+							VersionCheckDialog dialog = VersionCheckDialog.newInstance(true);
+							dialog.show(getSupportFragmentManager(), "forceUpgrade");
+						}
 					} else {
 						if (latest != latestVersion) {
 							if (versionCode < latestVersion) {
@@ -1843,7 +1846,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			return;
 		}
 
-		fusedLocationClient.getLastLocation().addOnCompleteListener(this, new OnCompleteListener<Location>() {
+		fusedLocationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
 			@Override
 			public void onComplete(Task<Location> task) {
 				// A null last location, for example when no fix has been recorded yet, only logs.
@@ -2025,6 +2028,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			public void success(UploadImageResponse result, Response response) {
 
 				if (isPaused()) {
+					runOnResume(new Runnable() {
+						@Override
+						public void run() {
+							success(result, response);
+						}
+					});
 					return;
 				}
 
@@ -2052,6 +2061,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			public void failure(RetrofitError error) {
 
 				if (isPaused()) {
+					runOnResume(new Runnable() {
+						@Override
+						public void run() {
+							failure(error);
+						}
+					});
 					return;
 				}
 
@@ -2092,6 +2107,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				public void success(UploadJobImagesResponse result, Response response) {
 
 					if (isPaused()) {
+						runOnResume(new Runnable() {
+							@Override
+							public void run() {
+								success(result, response);
+							}
+						});
 						return;
 					}
 
@@ -2128,6 +2149,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					}
 
 					if (isPaused()) {
+						runOnResume(new Runnable() {
+							@Override
+							public void run() {
+								failure(error);
+							}
+						});
 						return;
 					}
 
@@ -2185,6 +2212,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			public void success(UploadJobImagesResponse result, Response response) {
 
 				if (isPaused()) {
+					runOnResume(new Runnable() {
+						@Override
+						public void run() {
+							success(result, response);
+						}
+					});
 					return;
 				}
 
@@ -2215,6 +2248,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			public void failure(RetrofitError error) {
 
 				if (isPaused()) {
+					runOnResume(new Runnable() {
+						@Override
+						public void run() {
+							failure(error);
+						}
+					});
 					return;
 				}
 

@@ -270,11 +270,19 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
 
     /**
      * The parameter hides the field. Only case 1 writes this.state, so a caller that needs the
-     * state to stick must assign the field first. Every transition is dropped while the activity
-     * is paused.
+     * state to stick must assign the field first. A transition asked for while the activity is
+     * paused is made on resume.
      */
     private void setState(int state) {
-        if (isPaused()) {return;}
+        if (isPaused()) {
+            runOnResume(new Runnable() {
+                @Override
+                public void run() {
+                    setState(state);
+                }
+            });
+            return;
+        }
         switch (state) {
             case 0: // hide verification
                 showVerifyLayout(false);
@@ -403,7 +411,15 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
         WebServiceUtils.getBreakdownService(VerifyPhoneNumberActivity.this).verifyBypassPhoneNumber(model, new Callback<BaseResponse>() {
             @Override
             public void success(BaseResponse o, Response response) {
-                if (isPaused()) {return;}
+                if (isPaused()) {
+                    runOnResume(new Runnable() {
+                        @Override
+                        public void run() {
+                            success(o, response);
+                        }
+                    });
+                    return;
+                }
                 BaseResponse res = o;
                 // A return code of 200 skips the SMS step and goes straight to login. Any other
                 // code, or a network failure, starts Firebase verification instead.
@@ -416,7 +432,15 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
 
             @Override
             public void failure(RetrofitError error) {
-                if (isPaused()) {return;}
+                if (isPaused()) {
+                    runOnResume(new Runnable() {
+                        @Override
+                        public void run() {
+                            failure(error);
+                        }
+                    });
+                    return;
+                }
                 startVerification();
             }
         });
@@ -562,7 +586,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
         firebaseAuth = FirebaseAuth.getInstance();
 
         // Firebase results are ignored while the activity is paused, except onCodeSent. That one
-        // still stores the verification id and token, and setState drops the UI change on its own.
+        // still stores the verification id and token, and setState makes the UI change on resume.
         verificationCallbacks = new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
             @Override
             public void onVerificationCompleted(PhoneAuthCredential credential) {
@@ -712,6 +736,9 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
     @Override
     protected void onDestroy() {
         unregisterReceiver(connectivityReceiver);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // The session is saved only while a live code is on screen: not yet verified, PIN layout
         // visible, countdown showing and time left. Otherwise any older saved session is removed.
         if (!verified && verifyLayout != null

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -53,6 +54,26 @@ public class LoginTest {
         Phone.started(TestPhone.login("ali@driver.test", "secret123"), MainActivity.class);
         UserSession.loadSession(Phone.app());
         assertEquals("WXY 1234", UserSession.getInstance(Phone.app()).getSelectedVehicle().getVehicleID());
+    }
+
+    @Test
+    public void driverWithNoVehicleGoesToMainWithNoneSelected() {
+        Phone.started(TestPhone.login("raj@driver.test", "novan1"), MainActivity.class);
+        UserSession.loadSession(Phone.app());
+        assertTrue(UserSession.getInstance(Phone.app()).isLoggedIn());
+        assertEquals(null, UserSession.getInstance(Phone.app()).getSelectedVehicle());
+    }
+
+    @Test
+    public void answerThatArrivesWhileTheAppIsLeftIsAppliedOnReturn() {
+        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) c.get().findViewById(R.id.editTextUsername)).setText("ali@driver.test");
+        ((EditText) c.get().findViewById(R.id.editTextPassword)).setText("secret123");
+        c.get().findViewById(R.id.buttonLogin).performClick();
+        c.pause().stop();
+        TestBackend.settle();
+        c.restart().resume();
+        Phone.started(c.get(), MainActivity.class);
     }
 
     @Test

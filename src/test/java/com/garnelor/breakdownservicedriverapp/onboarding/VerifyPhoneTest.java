@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -39,13 +40,15 @@ import java.util.regex.Pattern;
 public class VerifyPhoneTest {
     private static final int[] DIGITS = {R.id.editTextNumber1, R.id.editTextNumber2, R.id.editTextNumber3,
             R.id.editTextNumber4, R.id.editTextNumber5, R.id.editTextNumber6};
+    private ActivityController<VerifyPhoneNumberActivity> controller;
     private VerifyPhoneNumberActivity screen;
 
     @Before
     public void setUp() {
         Phone.fresh();
         ShadowLog.clear();
-        screen = Robolectric.buildActivity(VerifyPhoneNumberActivity.class).setup().get();
+        controller = Robolectric.buildActivity(VerifyPhoneNumberActivity.class).setup();
+        screen = controller.get();
     }
 
     private void submitNumber(String number) {
@@ -120,6 +123,27 @@ public class VerifyPhoneTest {
         assertEquals("Phone number verified.", ShadowToast.getTextOfLatestToast());
         Phone.started(screen, LoginActivity.class);
         assertEquals("+60 198765432", PreferenceManager.getDefaultSharedPreferences(Phone.app()).getString("phoneNumber", null));
+    }
+
+    @Test
+    public void numberCheckedWhileTheAppIsLeftGetsItsCodeOnReturn() {
+        submitNumber("19 876 5432");
+        controller.pause().stop();
+        TestBackend.settle();
+        controller.restart().resume();
+        TestBackend.await(this::pinShown);
+    }
+
+    @Test
+    public void codeResentWhileTheAppIsLeftShowsItsCountdownOnReturn() {
+        codeFor("19 876 5432");
+        ViewSwitcher footer = (ViewSwitcher) screen.findViewById(R.id.viewSwitcher);
+        ShadowLooper.idleMainLooper(121, TimeUnit.SECONDS);
+        screen.findViewById(R.id.btnResendCode).performClick();
+        controller.pause().stop();
+        ShadowLooper.idleMainLooper();
+        controller.restart().resume();
+        assertEquals(0, footer.getDisplayedChild());
     }
 
     @Test
