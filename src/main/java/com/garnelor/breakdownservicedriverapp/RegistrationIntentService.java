@@ -15,8 +15,6 @@ import com.garnelor.breakdownservicedriverapp.model.BaseResponse;
 import com.garnelor.breakdownservicedriverapp.model.GcmRegistrationRequest;
 import com.garnelor.breakdownservicedriverapp.webservice.DriverAccountWebService;
 
-import java.lang.ref.WeakReference;
-
 import androidx.core.app.JobIntentService;
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -29,11 +27,6 @@ import retrofit.client.Response;
 public class RegistrationIntentService extends JobIntentService {
 
     private final static String[] topics = {"global"};
-    /**
-     * Holds the context from the latest enqueue call. The token callbacks read it later through
-     * get().
-     */
-    private static WeakReference<Context> contextRef;
     private static String getAndroidId(Context cr) {
         return Settings.Secure.getString(cr.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
@@ -55,7 +48,6 @@ public class RegistrationIntentService extends JobIntentService {
     }
 
     public static void enqueue(Context context, Intent intent) {
-        contextRef = new WeakReference<>(context);
         // JobIntentService requires the same job id, here 1, for every enqueue of this class.
         JobIntentService.enqueueWork(context, RegistrationIntentService.class, 1, intent);
     }
@@ -72,7 +64,7 @@ public class RegistrationIntentService extends JobIntentService {
                     Log.i("RegIntentService", "FCM Registration Token received");
                     // An empty token stops before the SDK, the server and topic subscription.
                     if (token.isEmpty()) return;
-                    Freshchat.getInstance(contextRef.get()).setPushRegistrationToken(token);
+                    Freshchat.getInstance(RegistrationIntentService.this).setPushRegistrationToken(token);
                     sendRegistrationToServer(token);
                     subscribeToTopics();
                 }
@@ -104,7 +96,7 @@ public class RegistrationIntentService extends JobIntentService {
         req.manjalinkId = manjalinkId;
         req.regToken = regToken;
         req.deviceId = getDeviceId(this);
-        req.freshchatRestoreID = Freshchat.getInstance(contextRef.get()).getUser().getRestoreId();
+        req.freshchatRestoreID = Freshchat.getInstance(this).getUser().getRestoreId();
 
         svc.registerGcm(req, new Callback<BaseResponse>() {
             @Override

@@ -25,13 +25,13 @@ public class GroupingTextWatcher implements TextWatcher
     }
 
     /**
-     * If one existing character is about to be removed or replaced while the text ends in a space,
-     * the next pass drops the last character. Backspacing "12 " therefore gives "1", not "12".
+     * If the trailing space is about to be removed or replaced, the next pass drops the last
+     * character. Backspacing "12 " therefore gives "1", not "12".
      */
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         String input = s.toString();
-        if (input.length() > 1 && count == 1 && input.charAt(input.length() - 1) == ' ')
+        if (input.length() > 1 && count == 1 && start == input.length() - 1 && input.charAt(input.length() - 1) == ' ')
         {
             skipNextChange = true;
         }

@@ -178,9 +178,9 @@ public final class ImagePickerUtils {
             try {
                 final boolean isCamera;
                 File tempFile = getTempImageFile(context);
-                // A result with neither ClipData nor a data Uri, or one whose data Uri points at the
-                // temp file, is treated as a camera capture.
-                if (data != null && (data.getClipData() != null || data.getData() != null && !data.getData().toString().contains(tempFile.toString()))) {
+                // A result with neither ClipData nor a data Uri, or one whose data Uri is the temp
+                // file's Uri, is treated as a camera capture.
+                if (data != null && (data.getClipData() != null || data.getData() != null && !data.getData().toString().contains(getFileUri(context, tempFile).toString()))) {
                     isCamera = false;
                 } else {
                     isCamera = true;
@@ -341,10 +341,10 @@ public final class ImagePickerUtils {
             // Create the bitmap from file.
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             stream = context.getContentResolver().openInputStream(uri);
-            // The ratio is truncated, and the decoder rounds the sample size down to a power of
-            // two, so the result can exceed maxSize. For example, 2000x1500 with maxSize 560 gives
-            // a ratio of 3.57, truncated to 3, used as 2, giving 1000x750.
-            options2.inSampleSize = (int) maxRatio;
+            // The decoder rounds the sample size down to a power of two, so the ratio is rounded
+            // up to one. For example, 2000x1500 with maxSize 560 gives a ratio of 3.57, used as 4,
+            // giving 500x375.
+            options2.inSampleSize = Integer.highestOneBit((int) Math.ceil(maxRatio) * 2 - 1);
             srcBitmap = BitmapFactory.decodeStream(stream, null, options2);
         } else {
             stream = context.getContentResolver().openInputStream(uri);

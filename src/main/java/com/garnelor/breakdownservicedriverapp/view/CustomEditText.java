@@ -53,6 +53,6 @@ public class CustomEditText extends AppCompatEditText
         {
             clearFocus();
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }

@@ -66,10 +66,10 @@ public class EndlessRecyclerView extends RecyclerView
                         loading = true;
                     }
                 }
-                else
+                else if (!loading)
                 {
-                    // With no visible item, such as an empty list, a load is requested on every
-                    // scroll callback, even while one is pending.
+                    // With no visible item, such as an empty list, a load is requested unless one
+                    // is pending.
                     listener.onLoadMore();
                     loading = true;
                 }

@@ -81,7 +81,8 @@ public class ZoomableImageView extends AppCompatImageView
 
         float scaleVal;
 
-        if (viewWidth > viewHeight)
+        // When the view is wider than the image in proportion, its height limits the fit.
+        if (viewWidth * bitmapHeight > viewHeight * bitmapWidth)
         {
             scaleVal = viewHeight / bitmapHeight;
         }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.RectF;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -79,13 +82,7 @@ public class HistoryJobsTest {
 
     @Test
     public void collectionSlipUploadedTurnsTheDayPending() {
-        TestBackend.await(() -> driver.main.findViewById(R.id.layoutOustanding) != null
-                && driver.main.findViewById(R.id.layoutOustanding).isShown());
-        driver.tap(R.id.layoutOustanding);
-        assertTrue(driver.screen() instanceof CollectionSummaryListFragment);
-        RecyclerView list = driver.rows(R.id.recyclerView, 4);
-        Driver.tapIn(list, 0, R.id.buttonAdd); // the newest day, NEW
-        DateFormatter slip = (DateFormatter) driver.screen();
+        DateFormatter slip = openSlip();
         View screen = slip.getView();
 
         // no photo: refused before sending
@@ -127,8 +124,40 @@ public class HistoryJobsTest {
         // the list shows the day pending once pulled to refresh
         SwipeRefreshLayout refresh = driver.screen().getView().findViewById(R.id.swipeRefreshLayoutCollectionSummary);
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
-        list = driver.rows(R.id.recyclerView, 4);
+        RecyclerView list = driver.rows(R.id.recyclerView, 4);
         assertEquals("RM 250.00 (Pending)", Driver.text(list.findViewHolderForAdapterPosition(0).itemView, R.id.textViewCollected));
+    }
+
+    @Test
+    public void slipAmountTypedPastTwoDecimalsKeepsTwo() {
+        EditText amount = openSlip().getView().findViewById(R.id.editTextAmount);
+        for (char c : "12.345".toCharArray()) amount.getText().append(c);
+        assertEquals("12.34", amount.getText().toString());
+    }
+
+    @Test
+    public void slipPhotoShownWholeInAWideView() {
+        RecyclerView photos = openSlip().getView().findViewById(R.id.recyclerView);
+        layout(photos);
+        TestPhone.pickFromGallery(driver.main, photos.findViewHolderForAdapterPosition(0).itemView, 1); // 40 x 30
+        layout(photos);
+        photos.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layout).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) driver.main.getSupportFragmentManager().findFragmentByTag("DisplayImageDialog");
+        ImageView image = dialog.getView().findViewById(R.id.imageView);
+        layout(image); // 480 x 400
+        RectF shown = new RectF(0, 0, 40, 30);
+        image.getImageMatrix().mapRect(shown);
+        assertTrue(shown.toString(), shown.left >= 0 && shown.top >= 0 && shown.right <= 480 && shown.bottom <= 400);
+    }
+
+    private DateFormatter openSlip() {
+        TestBackend.await(() -> driver.main.findViewById(R.id.layoutOustanding) != null
+                && driver.main.findViewById(R.id.layoutOustanding).isShown());
+        driver.tap(R.id.layoutOustanding);
+        assertTrue(driver.screen() instanceof CollectionSummaryListFragment);
+        Driver.tapIn(driver.rows(R.id.recyclerView, 4), 0, R.id.buttonAdd); // the newest day, NEW
+        return (DateFormatter) driver.screen();
     }
 
     private void dismissError() {

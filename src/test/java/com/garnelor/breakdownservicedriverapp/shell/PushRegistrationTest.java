@@ -101,6 +101,7 @@ public class PushRegistrationTest {
     public void aNewTokenRunsTheRegistrationAgain() throws Exception {
         TestPhone.login("ali@driver.test", "secret123");
         Robolectric.buildService(MyFcmListenerService.class).create().get().onNewToken("refreshed");
+        System.gc(); // the messaging service is done and may be collected before the job runs
         runRegistrationJob();
         TestBackend.await(() -> server.registrations().size() == 1);
     }
