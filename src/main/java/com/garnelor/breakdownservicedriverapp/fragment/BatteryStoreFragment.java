@@ -317,6 +317,7 @@ public class BatteryStoreFragment extends BaseFragment {
                                 }
                                 else if(mode == 2){
                                     loadInventory(batteryStoreId);
+                                    storeDefaulted = true;
                                 }
                             }
                         }

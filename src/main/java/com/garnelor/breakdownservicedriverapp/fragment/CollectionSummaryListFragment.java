@@ -39,6 +39,11 @@ public class CollectionSummaryListFragment extends BaseFragment {
     private boolean lastPageReached = false;
     private boolean emptyShown = false;
     private boolean loading = false;
+    /**
+     * Counts pull-to-refresh restarts. A reply to a request sent before the latest restart is
+     * dropped.
+     */
+    private int refreshCount = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,8 +78,10 @@ public class CollectionSummaryListFragment extends BaseFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Resets paging and clears rows. loading is not reset, so a refresh while a page
-                // is in flight starts no second request.
+                // Resets paging and clears rows. A page still in flight is left to be dropped, and
+                // page 0 is requested at once.
+                refreshCount++;
+                loading = false;
                 pageIndex = 0;
                 lastPageReached = false;
                 loaded = false;
@@ -113,9 +120,11 @@ public class CollectionSummaryListFragment extends BaseFragment {
                 });
 
                 int driverId = activity.getUserId();
+                final int refresh = refreshCount;
                 WebServiceUtils.getTssService(getContext()).getCollectionSummary(driverId, pageIndex, 20, new Callback<SelectCollectionSummaryResponse>() {
                     @Override
                     public void success(SelectCollectionSummaryResponse resp, Response response) {
+                        if(refresh != refreshCount) return;
                         // Cleared before the isSafeToUse check so the flag never stays set when
                         // the view is gone.
                         loading = false;
@@ -167,6 +176,7 @@ public class CollectionSummaryListFragment extends BaseFragment {
 
                     @Override
                     public void failure(RetrofitError error) {
+                        if(refresh != refreshCount) return;
                         loading = false;
                         if(!isSafeToUse()) return;
 

@@ -271,6 +271,10 @@ public class CompleteJobFragment extends BaseFragment {
                 if (validateBatterySelection()) {
                     if (alternatorVoltageInput.getVisibility() == View.VISIBLE &&
                             !alternatorVoltageInput.getText().toString().isEmpty()) {
+                        if (!isNumeric(alternatorVoltageInput.getText().toString())) {
+                            Toast.makeText(activity, "Please enter a valid alternator voltage.", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         float voltage =
                                 Float.parseFloat(alternatorVoltageInput.getText().toString());
                         // Below 13.5 V, an advisory dialog is shown first, and its OK button
@@ -829,7 +833,7 @@ public class CompleteJobFragment extends BaseFragment {
         if ((jobDetails.BreakdownType.equalsIgnoreCase(getString(R.string.battery_text)) ||
             jobDetails.BreakdownType.equalsIgnoreCase(getString(R.string.warranty_service_text)))
          && (breakdownService != null
-                 && !breakdownService.toLowerCase().equals(jobDetails.BreakdownService.toLowerCase())
+                 && !breakdownService.equalsIgnoreCase(jobDetails.BreakdownService)
                  && !getServiceFlags().batteryEnabled)) {
             // The service picked is the warranty service itself, so only the old battery model is
             // cleared.
@@ -1114,6 +1118,10 @@ public class CompleteJobFragment extends BaseFragment {
                                 if (jobDetails.BreakdownService != null && !jobDetails.BreakdownService.isEmpty()) {
                                     priceNeedsRefresh = false;
                                     serviceTypeSpinner.setSelection(findServicePosition(serviceTypeSpinner, jobDetails.BreakdownService));
+                                } else {
+                                    // Selected at once, so a battery list that arrives before the
+                                    // spinner's next layout finds a service selected.
+                                    serviceTypeSpinner.setSelection(0);
                                 }
                                 return;
                             }

@@ -1053,7 +1053,9 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
 
                                                 @Override
                                                 public void failure(RetrofitError error) {
-
+                                                    // The next bind asks again instead of showing
+                                                    // another job's cached route.
+                                                    activity.setLastSpeed(0);
                                                 }
                                             });
                                 } else

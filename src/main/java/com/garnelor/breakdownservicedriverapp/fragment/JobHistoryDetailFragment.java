@@ -235,7 +235,7 @@ public class JobHistoryDetailFragment extends BaseFragment {
             pricingTierView.setDescription(job.PricingTier);
         }
 
-        if (job.Description.isEmpty()) {
+        if (job.Description == null || job.Description.isEmpty()) {
             otherInfoView.setVisibility(View.GONE);
         } else {
             otherInfoView.setVisibility(View.VISIBLE);

@@ -347,17 +347,19 @@ public class PaymentTypeDialogFragment extends DialogFragment {
                 @Override
                 public void success(final SubPaymentTypeListResponse subPaymentTypeListResponse, final Response response) {
                     // Results that arrive after the view is gone or the activity is paused are
-                    // dropped.
+                    // dropped, once the progress indicator is hidden.
+                    activity.showProgress(false);
                     if (!isFragmentActive()) return;
 
-                    activity.showProgress(false);
                     if (subPaymentTypeListResponse.getReturnCode() == 200) {
                         if (subPaymentTypeListResponse.List != null && !subPaymentTypeListResponse.List.isEmpty()) {
                             // Only a non-empty list is cached, so an empty or failed load is
                             // retried on the next online-transfer check.
                             subPaymentTypes = subPaymentTypeListResponse.List;
                             subPaymentSpinner.setAdapter(subPaymentAdapter);
-                            // The prompt goes in first, so adapter position = list index + 1.
+                            // The prompt goes in first, so adapter position = list index + 1. A
+                            // second request still in flight fills the adapter afresh.
+                            subPaymentAdapter.clear();
                             subPaymentAdapter.add(getResources().getString(R.string.label_select_sub_payment_type));
                             int index = 0;
                             int currentIndex = -1;
@@ -385,9 +387,9 @@ public class PaymentTypeDialogFragment extends DialogFragment {
 
                 @Override
                 public void failure(final RetrofitError error) {
+                    activity.showProgress(false);
                     if (!isFragmentActive()) return;
 
-                    activity.showProgress(false);
                     Toast.makeText(activity, "Error load sub-payment type, please try again later.", Toast.LENGTH_SHORT).show();
                 }
             });

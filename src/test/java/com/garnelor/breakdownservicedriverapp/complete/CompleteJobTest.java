@@ -201,6 +201,10 @@ public class CompleteJobTest {
         pick(R.id.spinnerBatteryModel, "NS60L - Amaron");
         pick(R.id.spinnerOldBatterySize, "NS40ZL");
         awaitCharge("RM 250.00");
+        ((EditText) activity.findViewById(R.id.editTextAlternatorVoltage)).setText(".");
+        confirm.performClick();
+        assertEquals("Please enter a valid alternator voltage.", ShadowToast.getTextOfLatestToast());
+        assertNull(dialog("PaymentTypeAlertDialogFragment"));
         ((EditText) activity.findViewById(R.id.editTextAlternatorVoltage)).setText("12.8");
         confirm.performClick();
         DialogFragment advice = dialog("ConfirmMessage");
@@ -249,6 +253,43 @@ public class CompleteJobTest {
         assertEquals("true", jobField("IsNoPayment"));
         assertEquals(0.0, server.job(1001).get("Charge").getAsDouble(), 0.001);
         assertEquals("", jobField("PaymentType"));
+    }
+
+    @Test
+    public void subTypeRequestsInFlightHideTheProgressOnCancelAndListEachSubTypeOnce() {
+        openCompleteScreen();
+        View confirm = activity.findViewById(R.id.buttonConfirm);
+        confirm.performClick();
+        Dialog payment = dialog("PaymentTypeAlertDialogFragment").getDialog();
+        synchronized (server) { // the backend answers once the lock is released
+            click(payment, R.id.radio_online_transfer);
+            click(payment, R.id.btnCancel);
+        }
+        TestBackend.settle();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
+
+        // online transfer checked off and on again before the sub types arrive
+        confirm.performClick();
+        Dialog again = dialog("PaymentTypeAlertDialogFragment").getDialog();
+        synchronized (server) {
+            click(again, R.id.radio_online_transfer);
+            click(again, R.id.radio_cash);
+            click(again, R.id.radio_online_transfer);
+        }
+        TestBackend.settle();
+        assertEquals(4, ((Spinner) again.findViewById(R.id.spinnerSubPaymentType)).getCount());
+    }
+
+    @Test
+    public void batteryJobWithoutAStoredServiceIsCompleted() {
+        server.job(1001).remove("BreakdownService");
+        openCompleteScreen();
+        activity.findViewById(R.id.buttonConfirm).performClick();
+        Dialog payment = dialog("PaymentTypeAlertDialogFragment").getDialog();
+        click(payment, R.id.radio_cash);
+        click(payment, R.id.btnOK);
+        TestBackend.await(() -> "COMPLETED".equals(server.jobStatus(1001)));
+        assertEquals("BATTERY REPLACEMENT", jobField("BreakdownService"));
     }
 
     @Test

@@ -20,6 +20,9 @@ import com.garnelor.breakdownservicedriverapp.fragment.JobFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.JobHistoryDetailFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.JobHistoryListFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.ScheduledJobListFragment;
+import com.garnelor.breakdownservicedriverapp.view.EndlessRecyclerView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +47,7 @@ public class HistoryJobsTest {
 
     @Test
     public void jobHistoryListThenDetail() {
+        server.job(1005).remove("Description");
         driver.tap(R.id.menuItemJobHistory);
         assertTrue(driver.screen() instanceof JobHistoryListFragment);
         RecyclerView list = driver.rows(R.id.recyclerView, 7); // ali's 6 completed jobs and 1 cancelled one
@@ -58,6 +62,7 @@ public class HistoryJobsTest {
         assertEquals("Wong Kai", Driver.text(detail.findViewById(R.id.textViewCustomerName), R.id.textViewDesc));
         assertEquals("NS40ZL - Amaron", Driver.text(detail.findViewById(R.id.textViewBatteryModel), R.id.textViewDesc));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.textViewBatteryModel).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.textViewOtherInfo).getVisibility()); // no description
     }
 
     @Test
@@ -129,6 +134,29 @@ public class HistoryJobsTest {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
         list = driver.rows(R.id.recyclerView, 4);
         assertEquals("RM 250.00 (Pending)", Driver.text(list.findViewHolderForAdapterPosition(0).itemView, R.id.textViewCollected));
+    }
+
+    @Test
+    public void pullToRefreshWhileALaterPageLoadsStartsAgainFromTheFirstPage() {
+        JsonArray days = server.state().getAsJsonArray("collections");
+        for (int i = 10; i < 32; i++) { // 26 days: two pages of 20
+            JsonObject day = days.get(3).getAsJsonObject().deepCopy();
+            day.addProperty("Date", "2020-01-" + i + "T00:00:00");
+            days.add(day);
+        }
+        TestBackend.await(() -> driver.main.findViewById(R.id.layoutOustanding) != null
+                && driver.main.findViewById(R.id.layoutOustanding).isShown());
+        driver.tap(R.id.layoutOustanding);
+        View screen = driver.screen().getView();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        TestBackend.await(() -> list.getAdapter().getItemCount() == 20);
+        synchronized (server) { // the backend answers once the lock is released
+            ReflectionHelpers.<EndlessRecyclerView.OnLoadMoreListener>getField(list, "listener").onLoadMore();
+            SwipeRefreshLayout refresh = screen.findViewById(R.id.swipeRefreshLayoutCollectionSummary);
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(refresh, "mListener").onRefresh();
+        }
+        TestBackend.settle();
+        assertTrue(list.getAdapter().getItemCount() >= 20);
     }
 
     private void dismissError() {

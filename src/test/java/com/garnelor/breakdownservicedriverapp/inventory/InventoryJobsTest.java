@@ -142,6 +142,16 @@ public class InventoryJobsTest {
     }
 
     @Test
+    public void returnScreenAsksForItsStockOnce() {
+        openInventory();
+        TestBackend.settle();
+        int served = server.served();
+        driver.tap(R.id.buttonReturn);
+        driver.rows(R.id.recyclerView, 2);
+        assertEquals(served + 2, server.served()); // the driver's stores, then the own store's stock
+    }
+
+    @Test
     public void refusedTransferReleasesTheCheckoutAndReloadsTheListOnce() {
         openInventory();
         driver.tap(R.id.buttonAdd);
