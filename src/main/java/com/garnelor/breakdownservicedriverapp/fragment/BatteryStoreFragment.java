@@ -325,7 +325,10 @@ public class BatteryStoreFragment extends BaseFragment {
 
                     @Override
                     public void failure(RetrofitError error) {
+                        if (!isSafeToUse()) return;
 
+                        MessageDialogFragment.newInstance("", "Error getting battery stores.")
+                                .show(activity.getSupportFragmentManager(), "batteryStoreError");
                     }
                 }
         );
@@ -345,6 +348,10 @@ public class BatteryStoreFragment extends BaseFragment {
                     public void success(InventoryResponse resp, Response response) {
 
                         if(!isSafeToUse()) return;
+                        // In mode 1 a reply for a store no longer selected is dropped; the reply
+                        // for the selected store is still to come.
+                        BatteryStore selected = (BatteryStore) storeSpinner.getSelectedItem();
+                        if(mode == 1 && selected != null && selected.BatteryStoreID != batteryStoreId) return;
 
                         inventoryAdapter.clearInventories();
                         activity.showProgress(false);

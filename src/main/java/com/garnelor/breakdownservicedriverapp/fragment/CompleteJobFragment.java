@@ -590,9 +590,9 @@ public class CompleteJobFragment extends BaseFragment {
         FormatUtils.setupHideKeyboardOnTouch(view, getActivity());
 
         refreshPriceViews();
-        // The first display starts from the stored Charge. Later recalculations start from
-        // JobPrice.
-        updateChargeText(String.format(Locale.ENGLISH, "%.2f", calculateTotal(jobDetails.Charge)));
+        // The first display starts from JobPrice, as later recalculations do: the stored Charge
+        // already has the deductions taken off.
+        updateChargeText(String.format(Locale.ENGLISH, "%.2f", calculateTotal(jobDetails.JobPrice)));
 
         ArrayList<String> photos = null;
         if (jobDetails.ImageList != null && !jobDetails.ImageList.isEmpty()) {
@@ -1511,11 +1511,12 @@ public class CompleteJobFragment extends BaseFragment {
 
     /**
      * Warranty names are matched exactly, because several warranty services share that word. Other
-     * names match the first item that contains the value. If nothing matches, 0 is returned. The
-     * value must not be null.
+     * names match the first item that contains the value. If nothing matches, or the value is
+     * null (a job with no stored service), 0 is returned.
      */
     private int findServicePosition(Spinner spinner, String value) {
         int position = 0;
+        if (value == null) return position;
         value = value.toLowerCase();
         for (int i = 0; i < spinner.getCount(); i++) {
             if (value.contains("warranty")) {

@@ -56,8 +56,15 @@ public class CompleteJobTest {
         server.setDriverStatus("ali@driver.test", "BUSY");
     }
 
-    /** Logs in on LoginActivity, opens the MainActivity it starts (bound to the location service) and taps Complete. */
     private CompleteJobFragment openCompleteScreen() {
+        return openCompleteScreen(true);
+    }
+
+    /**
+     * Logs in on LoginActivity, opens the MainActivity it starts (bound to the location service) and taps Complete;
+     * for a battery job, waits for its service, battery and store lists.
+     */
+    private CompleteJobFragment openCompleteScreen(boolean batteryJob) {
         Application app = RuntimeEnvironment.getApplication();
         UserSession.clearSession(app);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -67,10 +74,10 @@ public class CompleteJobTest {
             return complete != null && complete.isShown();
         });
         activity.findViewById(R.id.buttonComplete).performClick();
-        TestBackend.await(() -> current() instanceof CompleteJobFragment
-                && spinner(R.id.spinnerServiceType).getCount() > 0
+        TestBackend.await(() -> current() instanceof CompleteJobFragment && (!batteryJob
+                || spinner(R.id.spinnerServiceType).getCount() > 0
                 && spinner(R.id.spinnerBatteryModel).getCount() > 0
-                && spinner(R.id.spinnerBatteryStore).getCount() > 0);
+                && spinner(R.id.spinnerBatteryStore).getCount() > 0));
         TestBackend.settle();
         return (CompleteJobFragment) current();
     }
@@ -182,6 +189,14 @@ public class CompleteJobTest {
     }
 
     @Test
+    public void jobWithoutServiceChoiceShowsItsPriceLessTheDeductionsOnce() {
+        server.job(1001).addProperty("BreakdownType", "Others");
+        server.job(1001).addProperty("BreakdownService", "TYRE CHANGE");
+        openCompleteScreen(false);
+        assertEquals("RM 200.00", text(R.id.textViewCharges)); // 210 less the 10 promo
+    }
+
+    @Test
     public void confirmChecksBatteryOldBatteryAndAlternatorAndA417ShowsTheStockMessage() {
         openCompleteScreen();
         View confirm = activity.findViewById(R.id.buttonConfirm);
@@ -284,6 +299,11 @@ public class CompleteJobTest {
     public void batteryJobWithoutAStoredServiceIsCompleted() {
         server.job(1001).remove("BreakdownService");
         openCompleteScreen();
+        // the promo refused for another service, No puts the first service back
+        pick(R.id.spinnerServiceType, "JUMPSTART");
+        TestBackend.await(() -> lastDialogButton(R.id.btnNo) != null);
+        lastDialogButton(R.id.btnNo).performClick();
+        TestBackend.settle();
         activity.findViewById(R.id.buttonConfirm).performClick();
         Dialog payment = dialog("PaymentTypeAlertDialogFragment").getDialog();
         click(payment, R.id.radio_cash);
