@@ -271,6 +271,10 @@ public class CompleteJobFragment extends BaseFragment {
                 if (validateBatterySelection()) {
                     if (alternatorVoltageInput.getVisibility() == View.VISIBLE &&
                             !alternatorVoltageInput.getText().toString().isEmpty()) {
+                        if (!isNumeric(alternatorVoltageInput.getText().toString())) {
+                            Toast.makeText(activity, "Please enter a valid alternator voltage.", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         float voltage =
                                 Float.parseFloat(alternatorVoltageInput.getText().toString());
                         // Below 13.5 V, an advisory dialog is shown first, and its OK button
@@ -586,9 +590,9 @@ public class CompleteJobFragment extends BaseFragment {
         FormatUtils.setupHideKeyboardOnTouch(view, getActivity());
 
         refreshPriceViews();
-        // The first display starts from the stored Charge. Later recalculations start from
-        // JobPrice.
-        updateChargeText(String.format(Locale.ENGLISH, "%.2f", calculateTotal(jobDetails.Charge)));
+        // The first display starts from JobPrice, as later recalculations do: the stored Charge
+        // already has the deductions taken off.
+        updateChargeText(String.format(Locale.ENGLISH, "%.2f", calculateTotal(jobDetails.JobPrice)));
 
         ArrayList<String> photos = null;
         if (jobDetails.ImageList != null && !jobDetails.ImageList.isEmpty()) {
@@ -829,7 +833,7 @@ public class CompleteJobFragment extends BaseFragment {
         if ((jobDetails.BreakdownType.equalsIgnoreCase(getString(R.string.battery_text)) ||
             jobDetails.BreakdownType.equalsIgnoreCase(getString(R.string.warranty_service_text)))
          && (breakdownService != null
-                 && !breakdownService.toLowerCase().equals(jobDetails.BreakdownService.toLowerCase())
+                 && !breakdownService.equalsIgnoreCase(jobDetails.BreakdownService)
                  && !getServiceFlags().batteryEnabled)) {
             // The service picked is the warranty service itself, so only the old battery model is
             // cleared.
@@ -1114,6 +1118,10 @@ public class CompleteJobFragment extends BaseFragment {
                                 if (jobDetails.BreakdownService != null && !jobDetails.BreakdownService.isEmpty()) {
                                     priceNeedsRefresh = false;
                                     serviceTypeSpinner.setSelection(findServicePosition(serviceTypeSpinner, jobDetails.BreakdownService));
+                                } else {
+                                    // Selected at once, so a battery list that arrives before the
+                                    // spinner's next layout finds a service selected.
+                                    serviceTypeSpinner.setSelection(0);
                                 }
                                 return;
                             }
@@ -1503,11 +1511,12 @@ public class CompleteJobFragment extends BaseFragment {
 
     /**
      * Warranty names are matched exactly, because several warranty services share that word. Other
-     * names match the first item that contains the value. If nothing matches, 0 is returned. The
-     * value must not be null.
+     * names match the first item that contains the value. If nothing matches, or the value is
+     * null (a job with no stored service), 0 is returned.
      */
     private int findServicePosition(Spinner spinner, String value) {
         int position = 0;
+        if (value == null) return position;
         value = value.toLowerCase();
         for (int i = 0; i < spinner.getCount(); i++) {
             if (value.contains("warranty")) {
