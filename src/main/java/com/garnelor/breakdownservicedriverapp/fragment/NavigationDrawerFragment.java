@@ -118,11 +118,12 @@ public class NavigationDrawerFragment extends BaseFragment {
     }
 
     /**
-     * Needs chooseCarItem, which onCreateView inflates, and a selected vehicle in the session. A
-     * null vehicle throws here.
+     * Needs chooseCarItem, which onCreateView inflates. Without a selected vehicle in the session
+     * the row is left as it is.
      */
     public void updateVehicleHeader() {
         Vehicle selectedVehicle = UserSession.getInstance(activity).getSelectedVehicle();
+        if (selectedVehicle == null) return;
         TextView labelVehicleID = (TextView) chooseCarItem.findViewById(R.id.textViewTitle);
         TextView labelVehicleDesc = (TextView) chooseCarItem.findViewById(R.id.textViewDesc);
         labelVehicleID.setText(selectedVehicle.getVehicleID());

@@ -58,7 +58,7 @@ public class LoginTest {
 
     @Test
     public void driverWithNoVehicleGoesToMainWithNoneSelected() {
-        Phone.started(TestPhone.login("raj@driver.test", "novan1"), MainActivity.class);
+        assertTrue(TestPhone.mainScreen("raj@driver.test", "novan1").get().findViewById(R.id.container).isShown());
         UserSession.loadSession(Phone.app());
         assertTrue(UserSession.getInstance(Phone.app()).isLoggedIn());
         assertEquals(null, UserSession.getInstance(Phone.app()).getSelectedVehicle());
