@@ -56,6 +56,14 @@ public class CompleteJobTest {
         server.setDriverStatus("ali@driver.test", "BUSY");
     }
 
+    /** Taps Confirm, then pays in cash in the payment dialog. */
+    private void payInCash() {
+        activity.findViewById(R.id.buttonConfirm).performClick();
+        Dialog payment = dialog("PaymentTypeAlertDialogFragment").getDialog();
+        click(payment, R.id.radio_cash);
+        click(payment, R.id.btnOK);
+    }
+
     private CompleteJobFragment openCompleteScreen() {
         return openCompleteScreen(true);
     }
@@ -146,10 +154,7 @@ public class CompleteJobTest {
         pick(R.id.spinnerBatteryModel, "NS40ZL - Varta");
         awaitCharge("RM 220.00");
 
-        activity.findViewById(R.id.buttonConfirm).performClick();
-        Dialog payment = dialog("PaymentTypeAlertDialogFragment").getDialog();
-        click(payment, R.id.radio_cash);
-        click(payment, R.id.btnOK);
+        payInCash();
 
         TestBackend.await(() -> "COMPLETED".equals(server.jobStatus(1001))
                 && "ONLINE".equals(server.driverStatus("ali@driver.test")));
@@ -304,10 +309,7 @@ public class CompleteJobTest {
         TestBackend.await(() -> lastDialogButton(R.id.btnNo) != null);
         lastDialogButton(R.id.btnNo).performClick();
         TestBackend.settle();
-        activity.findViewById(R.id.buttonConfirm).performClick();
-        Dialog payment = dialog("PaymentTypeAlertDialogFragment").getDialog();
-        click(payment, R.id.radio_cash);
-        click(payment, R.id.btnOK);
+        payInCash();
         TestBackend.await(() -> "COMPLETED".equals(server.jobStatus(1001)));
         assertEquals("BATTERY REPLACEMENT", jobField("BreakdownService"));
     }
@@ -330,10 +332,7 @@ public class CompleteJobTest {
         awaitCharge("RM 50.00");
         assertEquals(View.GONE, activity.findViewById(R.id.textViewPromoCode).getVisibility());
 
-        activity.findViewById(R.id.buttonConfirm).performClick();
-        Dialog payment = dialog("PaymentTypeAlertDialogFragment").getDialog();
-        click(payment, R.id.radio_cash);
-        click(payment, R.id.btnOK);
+        payInCash();
         TestBackend.await(() -> "COMPLETED".equals(server.jobStatus(1001)));
         assertEquals("JUMPSTART", jobField("BreakdownService"));
         assertNull(jobField("PromoCode"));
