@@ -73,7 +73,7 @@ public final class TestPhone {
         }
         bindableLocationService();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        TestBackend.await(() -> !main.get().isPaused2());
+        TestBackend.await(() -> !main.get().isJobHistoryReloadNeeded());
         return main;
     }
 

@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	private int pendingJobId;
 	private String connectionType;
 	private int pendingCount;
-	private boolean paused2 = true;
+	private boolean jobHistoryReloadNeeded = true;
 	private boolean displayScheduledFlag = false;
 	private int displayScheduledId;
 	private boolean inventoryRefreshNeeded = true;
@@ -701,12 +701,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		FreshchatHelper.showConversations(this);
 	}
 
-	public boolean isPaused2() {
-		return paused2;
+	public boolean isJobHistoryReloadNeeded() {
+		return jobHistoryReloadNeeded;
 	}
 
-	public void setPaused2(boolean flag) {
-		paused2 = flag;
+	public void setJobHistoryReloadNeeded(boolean flag) {
+		jobHistoryReloadNeeded = flag;
 	}
 
 	public void setScheduledDisplay(int jobId) {
@@ -1313,7 +1313,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 		UserSession.saveSession(this);
 
-		paused2 = true;
+		jobHistoryReloadNeeded = true;
 
 		try {
 			unregisterReceiver(connectivityReceiver);

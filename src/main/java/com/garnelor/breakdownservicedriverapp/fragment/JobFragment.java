@@ -272,8 +272,8 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
 
     /**
      * Decides what to show, in this priority: a scheduled job flagged for display, then a job
-     * waiting for acceptance, then the last known job (when history was loaded and isPaused2 is
-     * false), and otherwise a fresh history lookup.
+     * waiting for acceptance, then the last known job (when history was loaded and needs no
+     * reload), and otherwise a fresh history lookup.
      */
     @Override
     public void onResume() {
@@ -294,7 +294,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
         } else if (activity.isToBeAccepted()) {
             currentJobId = activity.getToBeAcceptedJobId();
             onJobSelected(currentJobId, "TO_BE_ACCEPTED");
-        } else if (hasJobHistory && !activity.isPaused2()) {
+        } else if (hasJobHistory && !activity.isJobHistoryReloadNeeded()) {
             // A pending job ID from the activity replaces the cached one. Its flag is cleared so
             // it applies only once.
             if (activity.isJobPending()) {
@@ -540,7 +540,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
                 // reloading history.
                 hasJobHistory = true;
 
-                activity.setPaused2(false);
+                activity.setJobHistoryReloadNeeded(false);
 
             }
 
@@ -690,7 +690,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
                     if (activity.isDisplayScheduledFlag()) {
                         activity.changeDriverStatus(getString(R.string.text_busy));
                         hasJobHistory = true;
-                        activity.setPaused2(false);
+                        activity.setJobHistoryReloadNeeded(false);
                     }
                     UserSession.getInstance(activity).setActiveJobIndex(jobId);
                 } else {
