@@ -127,17 +127,17 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	private int scheduledCount;
 	private BroadcastReceiver jobUpdateReceiver;
 	private BroadcastReceiver freshchatRestoreReceiver;
-	private String driverStatusText;
+	private String routeDurationText;
 	private boolean jobPending = false;
 	private int pendingJobId;
-	private String connectionType;
-	private int pendingCount;
+	private String routeDistanceText;
+	private int routeJobId;
 	private boolean jobHistoryReloadNeeded = true;
 	private boolean displayScheduledFlag = false;
 	private int displayScheduledId;
 	private boolean inventoryRefreshNeeded = true;
 	private boolean toBeAccepted = false;
-	private long lastSpeed = 0;
+	private long routeFetchTime = 0;
 	private int toBeAcceptedJobId;
 	private int pendingLocationInterval = 0;
 	private WeakReference<Bitmap> cachedBitmap = null;
@@ -1350,12 +1350,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		super.onStop();
 	}
 
-	public int getPendingCount() {
-		return pendingCount;
+	public int getRouteJobId() {
+		return routeJobId;
 	}
 
-	public void setPendingCount(int count) {
-		pendingCount = count;
+	public void setRouteJobId(int jobId) {
+		routeJobId = jobId;
 	}
 
 	/**
@@ -1447,8 +1447,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		}
 	};
 
-	public long getLastSpeed() {
-		return lastSpeed;
+	public long getRouteFetchTime() {
+		return routeFetchTime;
 	}
 
 	/**
@@ -1742,12 +1742,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		jobPending = flag;
 	}
 
-	public void setDriverStatusTextValue(String value) {
-		driverStatusText = value;
+	public void setRouteDurationText(String value) {
+		routeDurationText = value;
 	}
 
-	public String getDriverStatusText() {
-		return driverStatusText;
+	public String getRouteDurationText() {
+		return routeDurationText;
 	}
 
 	public int getToBeAcceptedJobId() {
@@ -1758,12 +1758,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		return jobPending;
 	}
 
-	public String getConnectionType() {
-		return connectionType;
+	public String getRouteDistanceText() {
+		return routeDistanceText;
 	}
 
-	public void setConnectionType(String connectionType) {
-		this.connectionType = connectionType;
+	public void setRouteDistanceText(String routeDistanceText) {
+		this.routeDistanceText = routeDistanceText;
 	}
 
 	public int getScheduledCount() {
@@ -1949,8 +1949,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		this.toBeAccepted = toBeAccepted;
 	}
 
-	public void setLastSpeed(long lastSpeed) {
-		this.lastSpeed = lastSpeed;
+	public void setRouteFetchTime(long routeFetchTime) {
+		this.routeFetchTime = routeFetchTime;
 	}
 
 	public void setToBeAcceptedJobId(int jobId) {

@@ -1013,12 +1013,12 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
                                 long speed = new Date().getTime();
 
                                 // Reuse the cached route unless it is older than three minutes or for another job
-                                if (speed - activity.getLastSpeed() > 1000F * 60F * 3F || activity.getPendingCount() != job.JobRequestID) {
+                                if (speed - activity.getRouteFetchTime() > 1000F * 60F * 3F || activity.getRouteJobId() != job.JobRequestID) {
                                     // Records the time and the job before the response arrives.
                                     // Another bind for the same job within 180000 ms (1000 × 60 ×
                                     // 3) then takes the cached branch.
-                                    activity.setLastSpeed(speed);
-                                    activity.setPendingCount(job.JobRequestID);
+                                    activity.setRouteFetchTime(speed);
+                                    activity.setRouteJobId(job.JobRequestID);
 
                                     Location location = task.getResult();
                                     MapboxWebService mapboxWebService = WebServiceUtils.getMapboxService();
@@ -1046,8 +1046,8 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
 
                                                         distanceText.setText(distance);
                                                         hourText.setText(hour);
-                                                        activity.setConnectionType(distance);
-                                                        activity.setDriverStatusTextValue(hour);
+                                                        activity.setRouteDistanceText(distance);
+                                                        activity.setRouteDurationText(hour);
                                                     }
                                                 }
 
@@ -1055,19 +1055,19 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
                                                 public void failure(RetrofitError error) {
                                                     // The next bind asks again instead of showing
                                                     // another job's cached route.
-                                                    activity.setLastSpeed(0);
+                                                    activity.setRouteFetchTime(0);
                                                 }
                                             });
                                 } else
                                 {
                                     // Cached texts are shown only when non-empty; otherwise the
                                     // fields keep what they had.
-                                    if (activity.getConnectionType() != null && !activity.getConnectionType().isEmpty()) {
-                                        distanceText.setText(activity.getConnectionType());
+                                    if (activity.getRouteDistanceText() != null && !activity.getRouteDistanceText().isEmpty()) {
+                                        distanceText.setText(activity.getRouteDistanceText());
                                     }
 
-                                    if (activity.getDriverStatusText() != null && !activity.getDriverStatusText().isEmpty()) {
-                                        hourText.setText(activity.getDriverStatusText());
+                                    if (activity.getRouteDurationText() != null && !activity.getRouteDurationText().isEmpty()) {
+                                        hourText.setText(activity.getRouteDurationText());
                                     }
                                 }
                             } else {
