@@ -124,7 +124,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	private int userId;
 	private Integer latestAppVersion = -1;
 	private int jobCount;
-	private int scheduledCount;
+	private int inventoryCount;
 	private BroadcastReceiver jobUpdateReceiver;
 	private BroadcastReceiver freshchatRestoreReceiver;
 	private String routeDurationText;
@@ -251,14 +251,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		});
 	}
 
-	private void updateScheduledCountView() {
+	private void updateInventoryCountView() {
 
 		Fragment fragment = currentFragment();
 		if (fragment != null) {
 			if (fragment instanceof JobFragment) {
-				((JobFragment)fragment).setInventoryCount(getScheduledCount());
+				((JobFragment)fragment).setInventoryCount(getInventoryCount());
 			} else if (fragment instanceof InventoryFragment) {
-				((InventoryFragment)fragment).setInventoryCount(getScheduledCount());
+				((InventoryFragment)fragment).setInventoryCount(getInventoryCount());
 			}
 		}
 	}
@@ -347,12 +347,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	}
 
 	/**
-	 * When no refresh is needed, the cached scheduledCount is only pushed to the view. A failed
+	 * When no refresh is needed, the cached inventoryCount is only pushed to the view. A failed
 	 * fetch leaves the flag set, so the next call retries.
 	 */
 	public void loadInventorySummary() {
 		if (!inventoryRefreshNeeded) {
-			updateScheduledCountView();
+			updateInventoryCountView();
 			return;
 		}
 
@@ -368,9 +368,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				setInventoryRefreshNeeded(false);
 
 				if (result.getReturnCode() == 200) {
-					setScheduledCount(result.Item);
+					setInventoryCount(result.Item);
 				} else {
-					setScheduledCount(0);
+					setInventoryCount(0);
 				}
 			}
 
@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 					return;
 				}
 
-				setScheduledCount(0);
+				setInventoryCount(0);
 			}
 		});
 	}
@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		}
 	}
 
-	public void showScheduledFragment() {
+	public void showInventoryFragment() {
 		if (!getSupportFragmentManager().popBackStackImmediate(InventoryFragment.class.getName(), 0)) {
 			InventoryFragment newFragment = InventoryFragment.newInstance();
 			showFragment(newFragment, true);
@@ -1766,14 +1766,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		this.routeDistanceText = routeDistanceText;
 	}
 
-	public int getScheduledCount() {
-		return scheduledCount;
+	public int getInventoryCount() {
+		return inventoryCount;
 	}
 
-	public void setScheduledCount(int count) {
-		scheduledCount = count;
+	public void setInventoryCount(int count) {
+		inventoryCount = count;
 
-		updateScheduledCountView();
+		updateInventoryCountView();
 	}
 
 	/**

@@ -154,7 +154,7 @@ public class CheckoutInventoryFragment extends BaseFragment {
             if(getTargetFragment() != null){
                 getTargetFragment().onActivityResult(getTargetRequestCode(), Activity.RESULT_CANCELED, null);
             }
-            ((MainActivity)getActivity()).showScheduledFragment();
+            ((MainActivity)getActivity()).showInventoryFragment();
             submitting = false;
         }
     }

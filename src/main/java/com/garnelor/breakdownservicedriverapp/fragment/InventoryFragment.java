@@ -176,7 +176,7 @@ public class InventoryFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         inventoryCountText = (TextView) view.findViewById(R.id.textViewInventory);
-        inventoryCountText.setText("" + activity.getScheduledCount());
+        inventoryCountText.setText("" + activity.getInventoryCount());
 
         inventoryList = (EndlessRecyclerView) view.findViewById(R.id.recyclerView);
         inventoryList.setHasFixedSize(true);
