@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	 * Each item's Qty is overwritten with its RequestedQty on the caller's objects. The total
 	 * feeds the message. Example: items requesting 2 and 1 give "Successful, 3 batteries".
 	 */
-	public void transferBatteries(int driverId, int vehicleId, HashMap<String, Inventory> items, int optId) {
+	public void transferBatteries(int driverId, int vehicleId, HashMap<String, Inventory> items, int mode) {
 		ArrayList<Inventory> inventoryList = new ArrayList<>();
 
 		int totalQty = 0;
@@ -180,7 +180,6 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		BatteryTransferRequest batteryTransferRequest = new BatteryTransferRequest(9, batteryTransfers, driverName);
 
 		final int total = totalQty;
-		final int mode = optId;
 		WebServiceUtils.getFleetService(this).transferBatteryStock(batteryTransferRequest, new Callback<BaseResponse>() {
 			@Override
 			public void success(BaseResponse result, Response response) {
@@ -984,14 +983,14 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	 * The argument is the status from before the change. It is restored in the session, the poll
 	 * rate and the status notification.
 	 */
-	private void showStatusError(String currentStatus) {
+	private void showStatusError(String previousStatus) {
 		showErrorDialog("", "Error changing status. Please try again later.", "driverstatuserror");
 
 		// revert status on UI
-		UserSession.getInstance(this).setDriverStatus(currentStatus);
+		UserSession.getInstance(this).setDriverStatus(previousStatus);
 
-		scheduleLocationPoll(currentStatus);
-		showNotification(currentStatus);
+		scheduleLocationPoll(previousStatus);
+		showNotification(previousStatus);
 	}
 
 	public int getDisplayScheduledId() {
@@ -1441,7 +1440,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			locationService = null;
 			serviceBound = false;
 		}
@@ -1493,8 +1492,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	 * always counts as a new latest version.
 	 */
 	public int getLatestAppVersion() {
-		SharedPreferences appPefs = getSharedPreferences("com.garnelor.breakdownservicedriverapp", 0); // 0 - for private mode
-		latestAppVersion = appPefs.getInt("LatestAppVersion", latestAppVersion);
+		SharedPreferences appPrefs = getSharedPreferences("com.garnelor.breakdownservicedriverapp", 0); // 0 - for private mode
+		latestAppVersion = appPrefs.getInt("LatestAppVersion", latestAppVersion);
 		return latestAppVersion;
 	}
 
@@ -1504,8 +1503,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 	public void saveLatestAppVersion(int appVersion) {
 		latestAppVersion = appVersion;
-		SharedPreferences appPefs = getSharedPreferences("com.garnelor.breakdownservicedriverapp", 0); // 0 - for private mode
-		SharedPreferences.Editor editor = appPefs.edit();
+		SharedPreferences appPrefs = getSharedPreferences("com.garnelor.breakdownservicedriverapp", 0); // 0 - for private mode
+		SharedPreferences.Editor editor = appPrefs.edit();
 		editor.putInt("LatestAppVersion", latestAppVersion);
 		editor.apply();
 	}
@@ -1958,8 +1957,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		this.toBeAccepted = true;
 	}
 
-	public static final int POLL_TIME_1 = 240000;
-	public static final int POLL_TIME_2 = 30000;
+	public static final int POLL_TIME_IDLE = 240000;
+	public static final int POLL_TIME_BUSY = 30000;
 
 	/**
 	 * BUSY polls every 30 s. ONLINE, OFFLINE and any other status poll every 4 minutes.
@@ -1967,9 +1966,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	private void scheduleLocationPoll(String status) {
 
 		if (status.equals("BUSY")) {
-			requestLocationUpdates(POLL_TIME_2);
+			requestLocationUpdates(POLL_TIME_BUSY);
 		} else { // ONLINE OR OFFLINE
-			requestLocationUpdates(POLL_TIME_1);
+			requestLocationUpdates(POLL_TIME_IDLE);
 		}
 	}
 
