@@ -127,9 +127,9 @@ public class LoginActivity extends BaseActivity {
         w.setBackgroundDrawableResource(R.drawable.bg_home_with_gradient);
         setContentView(R.layout.activity_login);
         LayoutInflater inflater = getLayoutInflater();
-        View v2 = inflater.inflate(R.layout.layout_login_input, null);
-        LinearLayout ll = (LinearLayout) findViewById(R.id.shareContainer);
-        ll.addView(v2);
+        View contentView = inflater.inflate(R.layout.layout_login_input, null);
+        LinearLayout shareLayout = (LinearLayout) findViewById(R.id.shareContainer);
+        shareLayout.addView(contentView);
         containerLogin = findViewById(R.id.containerLogin);
         usernameField = (EditText) findViewById(R.id.editTextUsername);
         passwordField = (EditText) findViewById(R.id.editTextPassword);
@@ -138,10 +138,10 @@ public class LoginActivity extends BaseActivity {
         rememberMeCheckBox = ((CheckBox) findViewById(R.id.checkBox));
         rememberMeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(LoginActivity.this);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
-                editor.putBoolean("lastlogincheckboxstate", b);
+                editor.putBoolean("lastlogincheckboxstate", isChecked);
                 editor.apply();
             }
         });

@@ -21,9 +21,9 @@ public class SelectVehicleActivity extends BaseActivity {
         w.setBackgroundDrawableResource(R.drawable.bg_home_with_gradient);
         setContentView(R.layout.activity_home);
         LayoutInflater inflater = getLayoutInflater();
-        View v2 = inflater.inflate(R.layout.layout_select_vehicle, null);
-        LinearLayout ll = (LinearLayout) findViewById(R.id.shareContainer);
-        ll.addView(v2);
+        View contentView = inflater.inflate(R.layout.layout_select_vehicle, null);
+        LinearLayout shareLayout = (LinearLayout) findViewById(R.id.shareContainer);
+        shareLayout.addView(contentView);
         UserSession sess = UserSession.getInstance(this);
         final ViewGroup layout = ((ViewGroup) findViewById(R.id.layoutVehicleList));
         LayoutInflater layoutInflater = LayoutInflater.from(this);

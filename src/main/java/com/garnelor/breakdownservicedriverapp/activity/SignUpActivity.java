@@ -59,8 +59,8 @@ public class SignUpActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.actionbar_color)));
         getSupportActionBar().setElevation(20);
-        ImageButton imageButton2 = (ImageButton) ToolbarUtils.findSecondImageButton(toolbar);
-        Drawable drawable = imageButton2.getDrawable();
+        ImageButton navigationButton = (ImageButton) ToolbarUtils.findSecondImageButton(toolbar);
+        Drawable drawable = navigationButton.getDrawable();
         int color = ContextCompat.getColor(this, R.color.theme_color_grey_dark);
         if (drawable != null)
             drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
@@ -96,9 +96,9 @@ public class SignUpActivity extends BaseActivity {
 
     public void showRequestSubmittedDialog() {
         RequestSubmittedDialog dialog = RequestSubmittedDialog.newInstance();
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-        fm.add(dialog, null);
-        fm.commitAllowingStateLoss();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(dialog, null);
+        ft.commitAllowingStateLoss();
     }
 
     public static class RequestSubmittedDialog extends DialogFragment {
