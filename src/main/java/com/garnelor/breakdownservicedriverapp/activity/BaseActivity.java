@@ -40,11 +40,11 @@ public class BaseActivity extends AppCompatActivity {
                     NetworkUtils.lastNetworkCheckTime = System.currentTimeMillis();
                 }
                 if (setOfflineBar && NetworkUtils.networkCheckEnabled) {
-                    setOfflineBarVisible(false);
+                    setOfflineBarHidden(false);
                     NetworkUtils.networkCheckEnabled = false;
                 }
             } else {
-                setOfflineBarVisible(true);
+                setOfflineBarHidden(true);
                 NetworkUtils.networkCheckEnabled = true;
             }
         }
@@ -66,11 +66,11 @@ public class BaseActivity extends AppCompatActivity {
         resumeWork.add(work);
     }
 
-    public void setOfflineBarVisible(boolean v) {
+    public void setOfflineBarHidden(boolean hidden) {
         try {
             if (errorBar != null)
-                errorBar.setVisibility(v ? View.GONE : View.VISIBLE);
-            else if (!v)
+                errorBar.setVisibility(hidden ? View.GONE : View.VISIBLE);
+            else if (!hidden)
                 errorBar = ((ViewStub) findViewById(R.id.error_bar)).inflate();
         } catch (Exception e) {
         }

@@ -218,7 +218,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setOfflineBarVisible(NetworkUtils.isConnected(getApplicationContext()));
+        setOfflineBarHidden(NetworkUtils.isConnected(getApplicationContext()));
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)

@@ -1406,7 +1406,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		super.onResume();
 
 		checkAppVersion();
-		setOfflineBarVisible(NetworkUtils.isConnected(this));
+		setOfflineBarHidden(NetworkUtils.isConnected(this));
 
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		try {

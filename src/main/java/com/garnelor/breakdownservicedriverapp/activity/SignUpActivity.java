@@ -132,7 +132,7 @@ public class SignUpActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        setOfflineBarVisible(NetworkUtils.isConnected(this));
+        setOfflineBarHidden(NetworkUtils.isConnected(this));
     }
 
     @Override

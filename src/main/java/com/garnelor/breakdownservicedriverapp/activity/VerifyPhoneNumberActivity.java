@@ -771,7 +771,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
     protected void onResume() {
         super.onResume();
         restoreSavedVerification();
-        setOfflineBarVisible(NetworkUtils.isConnected(this));
+        setOfflineBarHidden(NetworkUtils.isConnected(this));
     }
 
     private void restoreSavedVerification() {
