@@ -1253,7 +1253,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			}
 		};
 
-		IntentFilter freshchatFilter = new IntentFilter("com.freshchat.consumer.sdk.UserRestoreIdGenerated");
+		IntentFilter freshchatFilter = new IntentFilter(Freshchat.FRESHCHAT_USER_RESTORE_ID_GENERATED);
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(freshchatRestoreReceiver, freshchatFilter);
 
 		// Restores which scheduled job is on display so a recreated activity keeps it.
@@ -1492,7 +1492,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	 * always counts as a new latest version.
 	 */
 	public int getLatestAppVersion() {
-		SharedPreferences appPrefs = getSharedPreferences("com.garnelor.breakdownservicedriverapp", 0); // 0 - for private mode
+		SharedPreferences appPrefs = getSharedPreferences("com.garnelor.breakdownservicedriverapp", MODE_PRIVATE);
 		latestAppVersion = appPrefs.getInt("LatestAppVersion", latestAppVersion);
 		return latestAppVersion;
 	}
@@ -1503,7 +1503,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 	public void saveLatestAppVersion(int appVersion) {
 		latestAppVersion = appVersion;
-		SharedPreferences appPrefs = getSharedPreferences("com.garnelor.breakdownservicedriverapp", 0); // 0 - for private mode
+		SharedPreferences appPrefs = getSharedPreferences("com.garnelor.breakdownservicedriverapp", MODE_PRIVATE);
 		SharedPreferences.Editor editor = appPrefs.edit();
 		editor.putInt("LatestAppVersion", latestAppVersion);
 		editor.apply();

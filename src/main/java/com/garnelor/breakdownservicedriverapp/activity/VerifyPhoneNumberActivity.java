@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewStub;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -683,9 +684,8 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
         phoneNumberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE. Done on an empty field is consumed without
-                // doing anything.
-                if (actionId == 6) {
+                // Done on an empty field is consumed without doing anything.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (phoneNumberInput.length() == 0) {
                         return true;
                     }
@@ -1132,7 +1132,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Done on the last digit submits the PIN just like the check button, but leaves
                 // the button's enabled state unchanged.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     setPinFocusable(false);
                     setPinBackground(R.drawable.frame_white_border_yellow);
                     submitPin();
