@@ -18,7 +18,7 @@ import com.garnelor.breakdownservicedriverapp.util.NetworkUtils;
 import java.util.ArrayList;
 
 public class BaseActivity extends AppCompatActivity {
-    private android.view.View errorBar;
+    private View errorBar;
     private boolean paused = false;
     private final ArrayList<Runnable> resumeWork = new ArrayList<>();
 

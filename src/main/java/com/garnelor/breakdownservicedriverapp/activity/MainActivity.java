@@ -1810,7 +1810,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		builder.setOngoing(true);
 		builder.setContentTitle("ROADSIDE Assist");
 
-		builder.setContentText((CharSequence)status);
+		builder.setContentText(status);
 		notificationManager.notify(123456789, builder.build());
 	}
 
@@ -2195,7 +2195,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			byte[] imageData = byteArrayOutputStream.toByteArray();
 
 			// the picture is sent with Base64 encoding
-			String encodedFile = Base64.encodeToString(imageData, android.util.Base64.DEFAULT);
+			String encodedFile = Base64.encodeToString(imageData, Base64.DEFAULT);
 
 			imageRequest.ImageList.add(encodedFile);
 

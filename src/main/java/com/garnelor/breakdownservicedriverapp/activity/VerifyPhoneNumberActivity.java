@@ -233,7 +233,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
                     }
                 });
 
-            editNumberButton = (View) verifyLayout.findViewById(R.id.textViewEditNumber);
+            editNumberButton = verifyLayout.findViewById(R.id.textViewEditNumber);
             editNumberButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -639,7 +639,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
             }
         };
 
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View rootView = inflater.inflate(R.layout.layout_verify_phone_number_input, null);
         // Handles back on the phone-entry view: in state 1 the confirmation dialog is shown, in
         // state 2 it returns to phone entry. Back is consumed in every other state as well.
@@ -666,7 +666,7 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
         // The country code is fixed to Malaysia, which matches the Malaysian phone check in
         // submitPhoneNumber.
         countryCodeText.setText("+60");
-        verifyButton = (View) findViewById(R.id.buttonVerify);
+        verifyButton = findViewById(R.id.buttonVerify);
 
         // The button tracks whether the formatted field has any text. It starts disabled at the
         // end of onCreate.
