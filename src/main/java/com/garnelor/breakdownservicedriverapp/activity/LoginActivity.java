@@ -15,7 +15,6 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -123,8 +122,7 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Window w = getWindow();
-        w.setBackgroundDrawableResource(R.drawable.bg_home_with_gradient);
+        getWindow().setBackgroundDrawableResource(R.drawable.bg_home_with_gradient);
         setContentView(R.layout.activity_login);
         LayoutInflater inflater = getLayoutInflater();
         View contentView = inflater.inflate(R.layout.layout_login_input, null);

@@ -1001,8 +1001,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 	 * The response's JobCount feeds the drawer and the job view through setJobCount.
 	 */
 	public void updateScheduledCount() {
-		int userId = getUserId();
-		WebServiceUtils.getTssService(this).getScheduledJobsCount(userId, new Callback<JobScheduleCountResponse>() {
+		WebServiceUtils.getTssService(this).getScheduledJobsCount(getUserId(), new Callback<JobScheduleCountResponse>() {
 			@Override
 			public void success(JobScheduleCountResponse  result, Response response) {
 				if (isPaused()) {
@@ -1040,9 +1039,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		progressBar = findViewById(R.id.progressBar);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		final ImageButton onlineButton = (ImageButton) findViewById(R.id.online_btn);
-		onlineToggleButton = onlineButton;
-		onlineButton.setOnClickListener(new View.OnClickListener() {
+		onlineToggleButton = (ImageButton) findViewById(R.id.online_btn);
+		onlineToggleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				toggleOnline();

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,8 +16,7 @@ public class SelectVehicleActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Window w = getWindow();
-        w.setBackgroundDrawableResource(R.drawable.bg_home_with_gradient);
+        getWindow().setBackgroundDrawableResource(R.drawable.bg_home_with_gradient);
         setContentView(R.layout.activity_home);
         LayoutInflater inflater = getLayoutInflater();
         View contentView = inflater.inflate(R.layout.layout_select_vehicle, null);

@@ -411,20 +411,19 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
         model.PhoneNumber = phoneNumber;
         WebServiceUtils.getBreakdownService(VerifyPhoneNumberActivity.this).verifyBypassPhoneNumber(model, new Callback<BaseResponse>() {
             @Override
-            public void success(BaseResponse o, Response response) {
+            public void success(BaseResponse result, Response response) {
                 if (isPaused()) {
                     runOnResume(new Runnable() {
                         @Override
                         public void run() {
-                            success(o, response);
+                            success(result, response);
                         }
                     });
                     return;
                 }
-                BaseResponse res = o;
                 // A return code of 200 skips the SMS step and goes straight to login. Any other
                 // code, or a network failure, starts Firebase verification instead.
-                if (res.getReturnCode()==200){
+                if (result.getReturnCode()==200){
                     navigateToLogin();
                 }else{
                     startVerification();
