@@ -2161,7 +2161,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			});
 		} catch (Exception ex) {
 			// just in case
-			Log.v("Issue", ex.toString());
+			Log.v("MainActivity", ex.toString());
 		}
 	}
 
