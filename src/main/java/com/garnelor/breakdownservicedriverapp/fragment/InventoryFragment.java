@@ -199,7 +199,7 @@ public class InventoryFragment extends BaseFragment {
         returnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment fragment = AddOrReturnInventoryFragment2.newInstance(batteryStoreId);
+                Fragment fragment = ReturnInventoryFragment.newInstance(batteryStoreId);
                 fragment.setTargetFragment(InventoryFragment.this, 1);
                 showFragment(fragment, true);
             }

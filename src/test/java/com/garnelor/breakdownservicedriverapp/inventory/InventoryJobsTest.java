@@ -14,10 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
 import com.garnelor.breakdownservicedriverapp.fragment.AddOrReturnInventoryFragment;
-import com.garnelor.breakdownservicedriverapp.fragment.AddOrReturnInventoryFragment2;
 import com.garnelor.breakdownservicedriverapp.fragment.CheckoutInventoryFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.InventoryFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.JobFragment;
+import com.garnelor.breakdownservicedriverapp.fragment.ReturnInventoryFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,7 +114,7 @@ public class InventoryJobsTest {
     public void returnToAStoreMovesTheStock() {
         openInventory();
         driver.tap(R.id.buttonReturn);
-        assertTrue(driver.screen() instanceof AddOrReturnInventoryFragment2);
+        assertTrue(driver.screen() instanceof ReturnInventoryFragment);
         pick(2, 1, 1); // own store 100, Varta NS40ZL (1 in stock)
 
         driver.tap(R.id.buttonConfirm);

@@ -13,10 +13,10 @@ import com.garnelor.breakdownservicedriverapp.model.BatteryStore;
 /**
  * Battery store screen run in mode 2 that forwards the chosen items to checkout.
  */
-public class AddOrReturnInventoryFragment2 extends BatteryStoreFragment {
+public class ReturnInventoryFragment extends BatteryStoreFragment {
 
-    public static AddOrReturnInventoryFragment2 newInstance(final int batteryStoreId) {
-        AddOrReturnInventoryFragment2 fragment = new AddOrReturnInventoryFragment2();
+    public static ReturnInventoryFragment newInstance(final int batteryStoreId) {
+        ReturnInventoryFragment fragment = new ReturnInventoryFragment();
 
         Bundle bundle = new Bundle();
         bundle.putInt("batteryStoreId", batteryStoreId);
