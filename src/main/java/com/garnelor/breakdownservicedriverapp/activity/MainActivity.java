@@ -69,7 +69,7 @@ import com.garnelor.breakdownservicedriverapp.WebServiceUtils;
 import com.garnelor.breakdownservicedriverapp.fragment.ChooseCarFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.CheckoutInventoryFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.CompleteJobFragment;
-import com.garnelor.breakdownservicedriverapp.fragment.DateFormatter;
+import com.garnelor.breakdownservicedriverapp.fragment.CollectionSlipFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.InventoryFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.JobFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.JobHistoryListFragment;
@@ -1589,7 +1589,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		}
 
 		// 234 uploads only the first bitmap as the profile picture, 346 hands the bitmaps to the
-		// current DateFormatter fragment, and 345 uploads them as job photos. All other request
+		// current CollectionSlipFragment, and 345 uploads them as job photos. All other request
 		// codes are passed to the file-based picker handler.
 		if (requestCode == 234 || requestCode == 345 || requestCode == 346) {
 			List<Bitmap> bitmaps =  ImagePickerUtils.getPickedImages(this, requestCode, resultCode, data);
@@ -1616,8 +1616,8 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 	private void uploadBitmapsToFragment(List<Bitmap> bitmaps) {
 		Fragment fragment = currentFragment();
-		if (fragment instanceof DateFormatter) {
-			((DateFormatter)fragment).addImages(bitmaps);
+		if (fragment instanceof CollectionSlipFragment) {
+			((CollectionSlipFragment)fragment).addImages(bitmaps);
 		}
 	}
 
@@ -1694,9 +1694,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 				}
 			}
 
-			if (fragment instanceof DateFormatter) {
-				if (((DateFormatter) fragment).isPickerShown()) {
-					((DateFormatter) fragment).hidePicker();
+			if (fragment instanceof CollectionSlipFragment) {
+				if (((CollectionSlipFragment) fragment).isPickerShown()) {
+					((CollectionSlipFragment) fragment).hidePicker();
 					return;
 				}
 			}

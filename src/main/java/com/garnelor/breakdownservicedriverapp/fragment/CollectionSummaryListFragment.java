@@ -52,7 +52,7 @@ public class CollectionSummaryListFragment extends BaseFragment {
         collectionAdapter = new CollectionSummaryAdapter(new CollectionSummaryAdapter.CollectionActionListener() {
             @Override
             public void onActionClick(Date collectionDate) {
-                showFragment(DateFormatter.create(collectionDate), true);
+                showFragment(CollectionSlipFragment.create(collectionDate), true);
             }
         });
     }

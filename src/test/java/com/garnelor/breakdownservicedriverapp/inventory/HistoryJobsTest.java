@@ -17,8 +17,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.garnelor.breakdownservicedriverapp.R;
 import com.garnelor.breakdownservicedriverapp.TestBackend;
 import com.garnelor.breakdownservicedriverapp.TestPhone;
+import com.garnelor.breakdownservicedriverapp.fragment.CollectionSlipFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.CollectionSummaryListFragment;
-import com.garnelor.breakdownservicedriverapp.fragment.DateFormatter;
 import com.garnelor.breakdownservicedriverapp.fragment.JobFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.JobHistoryDetailFragment;
 import com.garnelor.breakdownservicedriverapp.fragment.JobHistoryListFragment;
@@ -87,7 +87,7 @@ public class HistoryJobsTest {
 
     @Test
     public void collectionSlipUploadedTurnsTheDayPending() {
-        DateFormatter slip = openSlip();
+        CollectionSlipFragment slip = openSlip();
         View screen = slip.getView();
 
         // no photo: refused before sending
@@ -156,13 +156,13 @@ public class HistoryJobsTest {
         assertTrue(shown.toString(), shown.left >= 0 && shown.top >= 0 && shown.right <= 480 && shown.bottom <= 400);
     }
 
-    private DateFormatter openSlip() {
+    private CollectionSlipFragment openSlip() {
         TestBackend.await(() -> driver.main.findViewById(R.id.layoutOustanding) != null
                 && driver.main.findViewById(R.id.layoutOustanding).isShown());
         driver.tap(R.id.layoutOustanding);
         assertTrue(driver.screen() instanceof CollectionSummaryListFragment);
         Driver.tapIn(driver.rows(R.id.recyclerView, 4), 0, R.id.buttonAdd); // the newest day, NEW
-        return (DateFormatter) driver.screen();
+        return (CollectionSlipFragment) driver.screen();
     }
 
     @Test

@@ -37,7 +37,7 @@ import retrofit.client.Response;
  * screen closes. The photo selection for deleting is the in-screen picker that the back key closes
  * first (isPickerShown / hidePicker).
  */
-public class DateFormatter extends BaseFragment {
+public class CollectionSlipFragment extends BaseFragment {
     private static final String keyDate = "DATE";
     /**
      * Same pattern as the tss service's Gson dates.
@@ -51,8 +51,8 @@ public class DateFormatter extends BaseFragment {
     private View submitButton;
     private boolean pickerShown = false;
 
-    public static DateFormatter create(Date date) {
-        DateFormatter fragment = new DateFormatter();
+    public static CollectionSlipFragment create(Date date) {
+        CollectionSlipFragment fragment = new CollectionSlipFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable(keyDate, date);
         fragment.setArguments(bundle);
