@@ -35,8 +35,8 @@ public class BaseFragment extends Fragment {
     public MainActivity activity;
     protected SupportMapFragment mapFragment;
 
-    protected void showFragment(Fragment targetFragmennt, boolean addToBackStack) {
-        activity.showFragment(targetFragmennt, addToBackStack);
+    protected void showFragment(Fragment fragment, boolean addToBackStack) {
+        activity.showFragment(fragment, addToBackStack);
     }
 
     /**
