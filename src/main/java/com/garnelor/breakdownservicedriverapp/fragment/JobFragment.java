@@ -1080,10 +1080,10 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
         mapImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String towThlLoc = "" + job.BreakdownLocationLat;
-                String towTingLoc = "" + job.BreakdownLocationLng;
+                String latitude = "" + job.BreakdownLocationLat;
+                String longitude = "" + job.BreakdownLocationLng;
                 String message = "(Breakdown location)";
-                openNavigation(towThlLoc, towTingLoc, message);
+                openNavigation(latitude, longitude, message);
             }
         });
 
@@ -1122,10 +1122,10 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
             towMapImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String towThlLoc = "" + job.TowLocationLat;
-                    String towTingLoc = "" + job.TowLocationLng;
+                    String latitude = "" + job.TowLocationLat;
+                    String longitude = "" + job.TowLocationLng;
                     String message = "(Tow location)";
-                    openNavigation(towThlLoc, towTingLoc, message);
+                    openNavigation(latitude, longitude, message);
                 }
             });
 
