@@ -877,7 +877,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
         // when DoEarlier is set, or their creation time when none is scheduled. All other jobs
         // show the assigned time if there is one.
         if (job.Status.equals("SCHEDULED") || job.Status.equals("TO_BE_ACCEPTED")) {
-            setDriverStatus(false);
+            setBackEnabled(false);
             if (job.ScheduledTimestamp != null) {
                 if (job.DoEarlier == false) {
                     timeText.setText(DateFormatConstants.dateTimeFormat.format(job.ScheduledTimestamp));
@@ -890,7 +890,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
 
             titleText.setText(getString(job.Status.equals("TO_BE_ACCEPTED") ? R.string.header_to_be_accepted_job : R.string.header_scheduled_job));
         } else {
-            setDriverStatus(true);
+            setBackEnabled(true);
             if (job.AssignedTimestamp != null) {
                 timeText.setText(timeFormat.format(job.AssignedTimestamp));
             }
@@ -1313,7 +1313,7 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
      * Locks the drawer while a scheduled or to-be-accepted job is shown (false) and unlocks it for
      * other jobs (true). MainActivity.onBackPressed unlocks it again when leaving such a job.
      */
-    private void setDriverStatus(boolean enabled) {
+    private void setBackEnabled(boolean enabled) {
         backEnabled = enabled;
         setDrawerEnabled(enabled);
     }
