@@ -1689,14 +1689,14 @@ public class CompleteJobFragment extends BaseFragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(dialogView);
 
-            TextView messageView = dialogView.findViewById(R.id.title);
-            TextView messageView2 = dialogView.findViewById(R.id.message);
+            TextView titleView = dialogView.findViewById(R.id.title);
+            TextView messageView = dialogView.findViewById(R.id.message);
             Button okButton = dialogView.findViewById(R.id.btnOK);
             Button cancelButton = dialogView.findViewById(R.id.btnNo);
 
-            messageView.setVisibility(View.GONE);
-            messageView2.setText(message);
-            messageView2.setVisibility(View.VISIBLE);
+            titleView.setVisibility(View.GONE);
+            messageView.setText(message);
+            messageView.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.GONE);
 
             okButton.setText("OK");
