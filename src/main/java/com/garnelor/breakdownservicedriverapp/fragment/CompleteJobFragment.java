@@ -950,7 +950,7 @@ public class CompleteJobFragment extends BaseFragment {
         tssService.updateJobStatusAndDetails(new JobStatusAndDetails(jobStatusRequest, fields, nullFields, promoRemoved),
                 new Callback<BaseResponse>() {
             @Override
-            public void success(BaseResponse response, Response response2) {
+            public void success(BaseResponse response, Response ignored) {
                 if (!isSafeToUse()) return;
 
                 // On success, the active job index is reset to -1, the driver is set back online,

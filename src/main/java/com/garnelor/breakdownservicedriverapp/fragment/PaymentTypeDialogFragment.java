@@ -403,7 +403,7 @@ public class PaymentTypeDialogFragment extends DialogFragment {
         JobRequestWebService jobRequestWebService = WebServiceUtils.getTssService(activity);
         jobRequestWebService.sendCreditCardSms(phoneNumber, jobRequestId, manjalinkId, new Callback<BaseResponse>() {
             @Override
-            public void success(final BaseResponse response, final Response response2) {
+            public void success(final BaseResponse response, final Response ignored) {
                 if (!isFragmentActive()) return;
 
                 activity.showProgress(false);
@@ -428,7 +428,7 @@ public class PaymentTypeDialogFragment extends DialogFragment {
         JobRequestWebService jobRequestWebService = WebServiceUtils.getTssService(activity);
         jobRequestWebService.sendHoolahSms(phoneNumber, jobRequestId, manjalinkId, new Callback<BaseResponse>() {
             @Override
-            public void success(final BaseResponse response, final Response response2) {
+            public void success(final BaseResponse response, final Response ignored) {
                 if (!isFragmentActive()) return;
 
                 activity.showProgress(false);
