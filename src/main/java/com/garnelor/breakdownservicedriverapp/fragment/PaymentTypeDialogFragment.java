@@ -47,7 +47,7 @@ public class PaymentTypeDialogFragment extends DialogFragment {
      * Holds the checked radio button's view ID, not a position. It stays -1 until a radio is
      * checked, and OK then matches no case and only dismisses.
      */
-    private int selectedPaymentPosition = -1;
+    private int checkedPaymentId = -1;
     private PaymentListener listener;
     private Spinner subPaymentSpinner;
     private Button qrCodeButton;
@@ -205,7 +205,7 @@ public class PaymentTypeDialogFragment extends DialogFragment {
                 String subPaymentType = "";
                 // Switches on the checked radio ID. The listener must be set before OK reaches any
                 // case.
-                switch (selectedPaymentPosition) {
+                switch (checkedPaymentId) {
                     case R.id.radio_cash:
                         listener.onPaymentSelected("CASH", subPaymentType);
                         break;
@@ -266,7 +266,7 @@ public class PaymentTypeDialogFragment extends DialogFragment {
                         smsButton.setVisibility(View.VISIBLE);
                         break;
                 }
-                selectedPaymentPosition = checkedId;
+                checkedPaymentId = checkedId;
             }
         });
 
