@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -252,10 +251,9 @@ public class NavigationDrawerFragment extends BaseFragment {
         // The parent is passed only for layout params. The row is filled by updateVehicleHeader
         // and then attached explicitly below.
         chooseCarItem = inflater.inflate(R.layout.layout_list_item_choose_car, layoutVehicleNaviList, false);
-        RelativeLayout chooseCarLL = (RelativeLayout) chooseCarItem.findViewById(R.id.chooseCarLinearLayout);
+        vehicleItem = chooseCarItem.findViewById(R.id.chooseCarLinearLayout);
         updateVehicleHeader();
 
-        vehicleItem = chooseCarLL;
         chooseCarItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
