@@ -43,9 +43,7 @@ public class ScheduledJobListFragment extends BaseFragment {
     private boolean loading = false;
 
     public static ScheduledJobListFragment newInstance() {
-        ScheduledJobListFragment listFragment = new ScheduledJobListFragment();
-
-        return listFragment;
+        return new ScheduledJobListFragment();
     }
 
     @Override
