@@ -1484,7 +1484,7 @@ public class CompleteJobFragment extends BaseFragment {
      * unparsable discount and surcharge count as 0, and promos of any other type are not
      * subtracted. For example, 100 − 10 − 5 − 20 + 3 = 68, while 10 − 20 gives 0.
      */
-    private double calculateTotal(double s) {
+    private double calculateTotal(double price) {
         String discountText = discountInput.getText().toString();
         double discount = 0.00;
         if (!discountText.isEmpty() && isNumeric(discountText)) {
@@ -1502,7 +1502,7 @@ public class CompleteJobFragment extends BaseFragment {
             promoCodeValue = jobDetails.PromoCodeValue;
         }
 
-        double total = s - promoCodeValue - jobDetails.RewardDeduct - discount + surcharge;
+        double total = price - promoCodeValue - jobDetails.RewardDeduct - discount + surcharge;
         if (total < 0.00) {
             total = 0;
         }
