@@ -950,7 +950,7 @@ public class CompleteJobFragment extends BaseFragment {
         tssService.updateJobStatusAndDetails(new JobStatusAndDetails(jobStatusRequest, fields, nullFields, promoRemoved),
                 new Callback<BaseResponse>() {
             @Override
-            public void success(BaseResponse response, Response response2) {
+            public void success(BaseResponse response, Response ignored) {
                 if (!isSafeToUse()) return;
 
                 // On success, the active job index is reset to -1, the driver is set back online,
@@ -1484,7 +1484,7 @@ public class CompleteJobFragment extends BaseFragment {
      * unparsable discount and surcharge count as 0, and promos of any other type are not
      * subtracted. For example, 100 − 10 − 5 − 20 + 3 = 68, while 10 − 20 gives 0.
      */
-    private double calculateTotal(double s) {
+    private double calculateTotal(double price) {
         String discountText = discountInput.getText().toString();
         double discount = 0.00;
         if (!discountText.isEmpty() && isNumeric(discountText)) {
@@ -1502,7 +1502,7 @@ public class CompleteJobFragment extends BaseFragment {
             promoCodeValue = jobDetails.PromoCodeValue;
         }
 
-        double total = s - promoCodeValue - jobDetails.RewardDeduct - discount + surcharge;
+        double total = price - promoCodeValue - jobDetails.RewardDeduct - discount + surcharge;
         if (total < 0.00) {
             total = 0;
         }
@@ -1689,14 +1689,14 @@ public class CompleteJobFragment extends BaseFragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(dialogView);
 
-            TextView messageView = dialogView.findViewById(R.id.title);
-            TextView messageView2 = dialogView.findViewById(R.id.message);
+            TextView titleView = dialogView.findViewById(R.id.title);
+            TextView messageView = dialogView.findViewById(R.id.message);
             Button okButton = dialogView.findViewById(R.id.btnOK);
             Button cancelButton = dialogView.findViewById(R.id.btnNo);
 
-            messageView.setVisibility(View.GONE);
-            messageView2.setText(message);
-            messageView2.setVisibility(View.VISIBLE);
+            titleView.setVisibility(View.GONE);
+            messageView.setText(message);
+            messageView.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.GONE);
 
             okButton.setText("OK");
