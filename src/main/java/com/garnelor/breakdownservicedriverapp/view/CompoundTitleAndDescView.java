@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garnelor.breakdownservicedriverapp.R;
-import com.garnelor.breakdownservicedriverapp.ViewStyleables;
 
 public class CompoundTitleAndDescView extends RelativeLayout
 {
@@ -30,18 +29,18 @@ public class CompoundTitleAndDescView extends RelativeLayout
     public CompoundTitleAndDescView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewStyleables.CompoundTitleAndDescView, 0 , 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CompoundTitleAndDescView, 0 , 0);
 
-        String title = typedArray.getString(5);
-        String description = typedArray.getString(0);
-        Drawable iconDrawable = typedArray.getDrawable(3);
+        String title = typedArray.getString(R.styleable.CompoundTitleAndDescView_ctdTitle);
+        String description = typedArray.getString(R.styleable.CompoundTitleAndDescView_ctdDescription);
+        Drawable iconDrawable = typedArray.getDrawable(R.styleable.CompoundTitleAndDescView_ctdIcon);
         // Without an icon drawable the icon defaults to 2 (GONE in the switch below), otherwise to
         // 0 (VISIBLE). An explicit attribute overrides either.
         int iconDefaultVisibility = iconDrawable == null ? 2 : 0;
-        int iconVisibility = typedArray.getInteger(4, iconDefaultVisibility);
+        int iconVisibility = typedArray.getInteger(R.styleable.CompoundTitleAndDescView_ctdIconVisibility, iconDefaultVisibility);
 
-        int titleTextColor = typedArray.getColor(6, Color.BLACK);
-        int descTextColor = typedArray.getColor(1, Color.BLACK);
+        int titleTextColor = typedArray.getColor(R.styleable.CompoundTitleAndDescView_ctdTitleColor, Color.BLACK);
+        int descTextColor = typedArray.getColor(R.styleable.CompoundTitleAndDescView_ctdDescriptionColor, Color.BLACK);
 
         // All values are read out before recycling, because the array must not be used after this.
         typedArray.recycle();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.garnelor.breakdownservicedriverapp.ViewStyleables;
+import com.garnelor.breakdownservicedriverapp.R;
 
 public class RatingBarView extends LinearLayout
 {
@@ -31,13 +31,13 @@ public class RatingBarView extends LinearLayout
         super(context, attrs);
         this.setOrientation(LinearLayout.HORIZONTAL);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewStyleables.RatingBarView);
-        this.starSize = typedArray.getDimension(3, 20);
-        this.starCount = typedArray.getInteger(0, 5);
-        this.emptyStar = typedArray.getDrawable(1);
-        this.fullStar = typedArray.getDrawable(2);
-        this.starPadding = typedArray.getInt(4, 13);
-        this.starPadding = typedArray.getInt(4, 13);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RatingBarView);
+        this.starSize = typedArray.getDimension(R.styleable.RatingBarView_starImageSize, 20);
+        this.starCount = typedArray.getInteger(R.styleable.RatingBarView_starCount, 5);
+        this.emptyStar = typedArray.getDrawable(R.styleable.RatingBarView_starEmpty);
+        this.fullStar = typedArray.getDrawable(R.styleable.RatingBarView_starFill);
+        this.starPadding = typedArray.getInt(R.styleable.RatingBarView_starPadding, 13);
+        this.starPadding = typedArray.getInt(R.styleable.RatingBarView_starPadding, 13);
 
         typedArray.recycle();
 
