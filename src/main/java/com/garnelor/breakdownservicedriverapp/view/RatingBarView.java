@@ -37,7 +37,6 @@ public class RatingBarView extends LinearLayout
         this.emptyStar = typedArray.getDrawable(R.styleable.RatingBarView_starEmpty);
         this.fullStar = typedArray.getDrawable(R.styleable.RatingBarView_starFill);
         this.starPadding = typedArray.getInt(R.styleable.RatingBarView_starPadding, 13);
-        this.starPadding = typedArray.getInt(R.styleable.RatingBarView_starPadding, 13);
 
         typedArray.recycle();
 
