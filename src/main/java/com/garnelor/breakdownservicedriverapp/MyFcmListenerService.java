@@ -374,7 +374,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // The same sound URI is set on the channel and on the builder. On O and later the
         // channel's sound is the one played.
         Uri customSoundUri = Uri.parse("android.resource://" + getPackageName()
-                + "/2131820546");
+                + "/" + R.raw.job_alert);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
