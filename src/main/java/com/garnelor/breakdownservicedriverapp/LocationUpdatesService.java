@@ -67,7 +67,7 @@ public class LocationUpdatesService extends Service {
                 .setTicker("CARPUT Pro")
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(contentIntent)
-                .setContentText((CharSequence) status);
+                .setContentText(status);
 
         // This id must match the channel created in onCreate.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -401,7 +401,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         mBuilder
                 .setSmallIcon(R.mipmap.ic_notification)
                 .setContentTitle(title)
-                .setContentText((CharSequence) message)
+                .setContentText(message)
                 .setAutoCancel(true)
                 .setSound(customSoundUri)
                 .setVibrate(new long[]{0, 200, 90, 200})

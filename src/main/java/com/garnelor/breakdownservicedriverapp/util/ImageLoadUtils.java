@@ -69,9 +69,8 @@ public class ImageLoadUtils {
         return rotationAngle;
     }
 
-    @SuppressWarnings("unchecked")
     public static void loadImageWithFragment(Fragment fragment, ImageView imageView, String url) {
-        RequestBuilder<Drawable> currentField = (RequestBuilder<Drawable>) Glide.with(fragment).load(url)
+        RequestBuilder<Drawable> currentField = Glide.with(fragment).load(url)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
         currentField = currentField.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
         currentField.into(imageView);
@@ -123,12 +122,11 @@ public class ImageLoadUtils {
         return Base64.encodeToString(byteArray, Base64.DEFAULT);
     }
 
-    @SuppressWarnings("unchecked")
     public static void preloadImage(Context context, String url) {
         RequestBuilder<Bitmap> futureBuilder = Glide.with(context).asBitmap();
         // The URL is normalized first. normalizeUrl returns "" when it cannot parse the URL.
         futureBuilder.load(FormatUtils.normalizeUrl(url));
-        futureBuilder = (RequestBuilder<Bitmap>) futureBuilder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+        futureBuilder = futureBuilder.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
         futureBuilder.submit();
     }
 
