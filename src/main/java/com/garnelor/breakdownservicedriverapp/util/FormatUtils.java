@@ -156,8 +156,8 @@ public class FormatUtils {
                 .apply();
     }
 
-    public static String formatJobTitle(JobDetailResponse jobDetailResponse, boolean full2h) {
-        return String.format("%s%s - %s", full2h ? "\u2022 " : "", jobDetailResponse.SubPaymentType, jobDetailResponse.OnlineRefNum);
+    public static String formatJobTitle(JobDetailResponse jobDetailResponse, boolean withBullet) {
+        return String.format("%s%s - %s", withBullet ? "\u2022 " : "", jobDetailResponse.SubPaymentType, jobDetailResponse.OnlineRefNum);
     }
 
     /**

@@ -14,7 +14,7 @@ public class FreshchatHelper {
     /**
      * Email is only set when non-empty. The other fields are set as given.
      */
-    public static void updateUser(String countryCode, String mobileNumber, String email, String name, String brandName, String oldAppId, Context context) {
+    public static void updateUser(String countryCode, String mobileNumber, String email, String name, String brandName, String restoreId, Context context) {
         FreshchatUser freshchatUser = Freshchat.getInstance(context).getUser();
         freshchatUser.setFirstName(name);
         if (email != null && !email.isEmpty()) {
@@ -33,12 +33,12 @@ public class FreshchatHelper {
             Freshchat.getInstance(context).setUserProperties(userMeta);
             // Without a stored restore id, the one the SDK currently holds is passed to
             // identifyUser.
-            if (oldAppId == null) {
-                oldAppId = Freshchat.getInstance(context).getUser().getRestoreId();
+            if (restoreId == null) {
+                restoreId = Freshchat.getInstance(context).getUser().getRestoreId();
             }
             // The external id is the country code without "+" followed by the number: "+60" and
             // "123456789" give "60123456789".
-            Freshchat.getInstance(context).identifyUser(countryCode.replace("+", "") + mobileNumber, oldAppId);
+            Freshchat.getInstance(context).identifyUser(countryCode.replace("+", "") + mobileNumber, restoreId);
         } catch (MethodNotAllowedException ignored) {
         }
     }

@@ -70,10 +70,10 @@ public class ImageLoadUtils {
     }
 
     public static void loadImageWithFragment(Fragment fragment, ImageView imageView, String url) {
-        RequestBuilder<Drawable> currentField = Glide.with(fragment).load(url)
+        RequestBuilder<Drawable> requestBuilder = Glide.with(fragment).load(url)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
-        currentField = currentField.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
-        currentField.into(imageView);
+        requestBuilder = requestBuilder.apply(com.bumptech.glide.request.RequestOptions.circleCropTransform());
+        requestBuilder.into(imageView);
     }
 
     /**
@@ -100,12 +100,12 @@ public class ImageLoadUtils {
             float heightRatio = ((float) rotatedHeight) / ((float) MAX_SIZE_IN_PIXEL);
             float maxRatio = Math.max(widthRatio, heightRatio);
             // Create the bitmap from file.
-            BitmapFactory.Options options2 = new BitmapFactory.Options();
+            BitmapFactory.Options options = new BitmapFactory.Options();
             // Uses the same truncated ratio: 4032x3024 gives 5.3, truncated to 5, which the
             // decoder uses as 4, giving 1008x756.
-            options2.inSampleSize = (int) maxRatio;
+            options.inSampleSize = (int) maxRatio;
             // The file is decoded again. The first full decode only supplied the size.
-            bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options2);
+            bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
         }
         // Rotate image based on EXIF
         if (degrees > 0) {

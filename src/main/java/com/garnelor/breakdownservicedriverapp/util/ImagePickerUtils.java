@@ -171,7 +171,7 @@ public final class ImagePickerUtils {
      * Handle the Activity's result.
      */
     public static List<Bitmap> getPickedImages(Context context, int requestCode, int resultCode, Intent data) {
-        List<Bitmap> imageUris = new ArrayList<>();
+        List<Bitmap> images = new ArrayList<>();
         // Any other result code or request code yields an empty list.
         if (resultCode == Activity.RESULT_OK && (requestCode == 234 || requestCode == 345 || requestCode == 346)) {
             // Any unexpected exception returns the bitmaps decoded so far.
@@ -196,7 +196,7 @@ public final class ImagePickerUtils {
                     } catch (IOException ignored) {
                     }
                     if (bitmap != null)
-                        imageUris.add(bitmap);
+                        images.add(bitmap);
                 } else if (data.getClipData() != null) {
                     // Multiple selection arrives as ClipData. Items that fail to decode are
                     // skipped, so the list can be shorter than the selection.
@@ -210,7 +210,7 @@ public final class ImagePickerUtils {
                         } catch (IOException ignored) {
                         }
                         if (bitmap != null)
-                            imageUris.add(bitmap);
+                            images.add(bitmap);
                     }
                 } else if (data.getData() != null) {
                     Uri outputFileUri = data.getData();
@@ -221,12 +221,12 @@ public final class ImagePickerUtils {
                     } catch (IOException ignored) {
                     }
                     if (bitmap != null)
-                        imageUris.add(bitmap);
+                        images.add(bitmap);
                 }
             } catch (final Exception ignored) {
             }
         }
-        return imageUris;
+        return images;
     }
 
     /**

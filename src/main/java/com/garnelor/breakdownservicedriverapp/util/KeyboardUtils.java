@@ -13,19 +13,19 @@ public class KeyboardUtils {
     /**
      * Attempts to hide the on-screen keyboard.
      *
-     * @param windowToken a view attached to the window your focus
+     * @param view a view attached to the window your focus
      *                    is currently in.
      */
-    public static void hideKeyboard(View windowToken) {
+    public static void hideKeyboard(View view) {
         // A null view is a no-op, not an error.
-        if (windowToken == null)
+        if (view == null)
             return;
-        Context context = windowToken.getContext();
+        Context context = view.getContext();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         // The hide request is only sent while an input method is active; otherwise nothing
         // happens.
         if (imm != null && imm.isActive()) {
-            imm.hideSoftInputFromWindow(windowToken.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
