@@ -96,13 +96,13 @@ public class RatingBarView extends LinearLayout
 
     private ImageView createStarView(Context context)
     {
-        int intStart = Math.round(this.starSize);
+        int roundedStarSize = Math.round(this.starSize);
 
         ImageView imageView = new ImageView(context);
 
         // Stars are square, with starSize rounded to whole pixels. The right padding falls inside
         // that square and spaces the stars apart.
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(intStart, intStart);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(roundedStarSize, roundedStarSize);
         imageView.setLayoutParams(params);
 
         imageView.setPadding(0,0, this.starPadding, 0);

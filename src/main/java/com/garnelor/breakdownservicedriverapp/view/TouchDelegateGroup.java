@@ -77,10 +77,10 @@ public class TouchDelegateGroup extends TouchDelegate
                         } else {
                             // An existing plain delegate is wrapped into a group together with the
                             // new one, rather than replaced.
-                            TouchDelegateGroup td_group = new TouchDelegateGroup(touchTarget);
-                            td_group.addDelegate(existingDelegate);
-                            td_group.addDelegate(expandTouchArea);
-                            ((View)touchTarget.getParent()).setTouchDelegate(td_group);
+                            TouchDelegateGroup delegateGroup = new TouchDelegateGroup(touchTarget);
+                            delegateGroup.addDelegate(existingDelegate);
+                            delegateGroup.addDelegate(expandTouchArea);
+                            ((View)touchTarget.getParent()).setTouchDelegate(delegateGroup);
                         }
                     }
                 }

@@ -200,10 +200,10 @@ public class ZoomableImageView extends AppCompatImageView
                 break;
             case MotionEvent.ACTION_UP:
                 this.touchMode = NONE;
-                int scaledX = (int)Math.abs(clickPoint.x - this.downPoint.x);
-                int scaledY = (int)Math.abs(clickPoint.y - this.downPoint.y);
+                int movedX = (int)Math.abs(clickPoint.x - this.downPoint.x);
+                int movedY = (int)Math.abs(clickPoint.y - this.downPoint.y);
                 // A release within 3 px of the down point on both axes counts as a tap.
-                if (scaledX < 3 && scaledY < 3)
+                if (movedX < 3 && movedY < 3)
                 {
                     performClick();
                 }
