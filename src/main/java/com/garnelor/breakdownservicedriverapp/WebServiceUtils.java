@@ -250,13 +250,13 @@ public class WebServiceUtils {
      * or failure signal. The Context matters only if this call is the one that first builds the
      * fleet service.
      */
-    public static void uploadGpsData(int driverId, String driverName, String vehicleNo, double gpsLatitude, double gpsLongtitude, long timeInMillis, String address,
-									 int gpsSpeed, String gpsStatus, Context context) {
+    public static void uploadGpsData(int driverId, String vehicleId, String vehicleType, double gpsLatitude, double gpsLongitude, long timeInMillis, String driverStatus,
+									 int jobRequestId, String mobile, Context context) {
 
         BatteryStockWebService batteryStockWebService = WebServiceUtils.getFleetService(context);
 
-        GpsData gpsData = new GpsData(driverId, driverName, vehicleNo, gpsLatitude, gpsLongtitude,
-                new Date(timeInMillis), address, gpsSpeed, gpsStatus);
+        GpsData gpsData = new GpsData(driverId, vehicleId, vehicleType, gpsLatitude, gpsLongitude,
+                new Date(timeInMillis), driverStatus, jobRequestId, mobile);
         batteryStockWebService.insertGpsData(gpsData, new Callback<BaseResponse>() {
             @Override
             public void success(BaseResponse baseResponse, Response response) {
