@@ -159,8 +159,8 @@ public class CollectionSummaryAdapter extends RecyclerView.Adapter<RecyclerView.
 	 * Does not notify the adapter. The rows update only after a later notify, such as the one in
 	 * setShowNoItem.
 	 */
-	public void addCollections(List<CollectionSummary> sites) {
-		collections.addAll(sites);
+	public void addCollections(List<CollectionSummary> summaries) {
+		collections.addAll(summaries);
 	}
 
 	public void setShowNoItem(boolean showNoItem) {

@@ -232,8 +232,8 @@ public class InventoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	/**
 	 * Does not notify the adapter; the caller must trigger a redraw.
 	 */
-	public void addInventories(List<Inventory> sites) {
-		inventories.addAll(sites);
+	public void addInventories(List<Inventory> inventoryList) {
+		inventories.addAll(inventoryList);
 	}
 
 	public void addInventories(Collection<Inventory> collection) {
