@@ -27,8 +27,8 @@ import retrofit.client.Response;
 public class RegistrationIntentService extends JobIntentService {
 
     private final static String[] topics = {"global"};
-    private static String getAndroidId(Context cr) {
-        return Settings.Secure.getString(cr.getContentResolver(), Settings.Secure.ANDROID_ID);
+    private static String getAndroidId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     private static String getDeviceSignature() {
@@ -114,8 +114,8 @@ public class RegistrationIntentService extends JobIntentService {
         });
     }
 
-    private static String getDeviceId(Context cr) {
-        String deviceId = getAndroidId(cr);
+    private static String getDeviceId(Context context) {
+        String deviceId = getAndroidId(context);
         // A null or empty ANDROID_ID falls back to the build-based signature.
         if (deviceId == null || deviceId.isEmpty()) {
             deviceId = getDeviceSignature();
