@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.garnelor.breakdownservicedriverapp.ViewStyleables;
+import com.garnelor.breakdownservicedriverapp.R;
 
 public class RatingBarView extends LinearLayout
 {
@@ -31,13 +31,12 @@ public class RatingBarView extends LinearLayout
         super(context, attrs);
         this.setOrientation(LinearLayout.HORIZONTAL);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewStyleables.RatingBarView);
-        this.starSize = typedArray.getDimension(3, 20);
-        this.starCount = typedArray.getInteger(0, 5);
-        this.emptyStar = typedArray.getDrawable(1);
-        this.fullStar = typedArray.getDrawable(2);
-        this.starPadding = typedArray.getInt(4, 13);
-        this.starPadding = typedArray.getInt(4, 13);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RatingBarView);
+        this.starSize = typedArray.getDimension(R.styleable.RatingBarView_starImageSize, 20);
+        this.starCount = typedArray.getInteger(R.styleable.RatingBarView_starCount, 5);
+        this.emptyStar = typedArray.getDrawable(R.styleable.RatingBarView_starEmpty);
+        this.fullStar = typedArray.getDrawable(R.styleable.RatingBarView_starFill);
+        this.starPadding = typedArray.getInt(R.styleable.RatingBarView_starPadding, 13);
 
         typedArray.recycle();
 
@@ -97,13 +96,13 @@ public class RatingBarView extends LinearLayout
 
     private ImageView createStarView(Context context)
     {
-        int intStart = Math.round(this.starSize);
+        int roundedStarSize = Math.round(this.starSize);
 
         ImageView imageView = new ImageView(context);
 
         // Stars are square, with starSize rounded to whole pixels. The right padding falls inside
         // that square and spaces the stars apart.
-        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(intStart, intStart);
+        ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(roundedStarSize, roundedStarSize);
         imageView.setLayoutParams(params);
 
         imageView.setPadding(0,0, this.starPadding, 0);
