@@ -1009,15 +1009,14 @@ public class JobFragment extends BaseFragment implements OnMapReadyCallback, Goo
                         public void onComplete(Task<Location> task) {
                             if (!isSafeToUse()) return;
                             if (task.isSuccessful() && task.getResult() != null) {
-                                // Holds the current time in milliseconds, despite its name.
-                                long speed = new Date().getTime();
+                                long now = new Date().getTime();
 
                                 // Reuse the cached route unless it is older than three minutes or for another job
-                                if (speed - activity.getRouteFetchTime() > 1000F * 60F * 3F || activity.getRouteJobId() != job.JobRequestID) {
+                                if (now - activity.getRouteFetchTime() > 1000F * 60F * 3F || activity.getRouteJobId() != job.JobRequestID) {
                                     // Records the time and the job before the response arrives.
                                     // Another bind for the same job within 180000 ms (1000 × 60 ×
                                     // 3) then takes the cached branch.
-                                    activity.setRouteFetchTime(speed);
+                                    activity.setRouteFetchTime(now);
                                     activity.setRouteJobId(job.JobRequestID);
 
                                     Location location = task.getResult();
