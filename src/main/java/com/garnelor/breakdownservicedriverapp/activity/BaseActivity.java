@@ -17,6 +17,10 @@ import com.garnelor.breakdownservicedriverapp.util.NetworkUtils;
 
 import java.util.ArrayList;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
 public class BaseActivity extends AppCompatActivity {
     private View errorBar;
     private boolean paused = false;
@@ -64,6 +68,42 @@ public class BaseActivity extends AppCompatActivity {
      */
     public void runOnResume(Runnable work) {
         resumeWork.add(work);
+    }
+
+    /**
+     * Wraps a server call's callback so that a reply or failure that arrives while the screen is
+     * paused reaches it on resume.
+     */
+    public <T> Callback<T> whenResumed(final Callback<T> callback) {
+        return new Callback<T>() {
+            @Override
+            public void success(final T result, final Response response) {
+                if (isPaused()) {
+                    runOnResume(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.success(result, response);
+                        }
+                    });
+                    return;
+                }
+                callback.success(result, response);
+            }
+
+            @Override
+            public void failure(final RetrofitError error) {
+                if (isPaused()) {
+                    runOnResume(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.failure(error);
+                        }
+                    });
+                    return;
+                }
+                callback.failure(error);
+            }
+        };
     }
 
     public void setOfflineBarHidden(boolean hidden) {

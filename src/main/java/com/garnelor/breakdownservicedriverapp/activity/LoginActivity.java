@@ -56,18 +56,9 @@ public class LoginActivity extends BaseActivity {
             editor.putString("lastPassword", "");
         editor.apply();
         showProgress(true);
-        WebServiceUtils.getBreakdownService(this).login(new LoginRequest(email, password, "1.7.1", 38), new Callback<LoginResponse>() {
+        WebServiceUtils.getBreakdownService(this).login(new LoginRequest(email, password, "1.7.1", 38), whenResumed(new Callback<LoginResponse>() {
             @Override
             public void success(LoginResponse loginResponse, Response response) {
-                if (isPaused()) {
-                    runOnResume(new Runnable() {
-                        @Override
-                        public void run() {
-                            success(loginResponse, response);
-                        }
-                    });
-                    return;
-                }
                 int retCode = loginResponse.getReturnCode();
                 if (retCode == 200) {
                     UserSession sess = UserSession.getInstance(LoginActivity.this);
@@ -96,19 +87,10 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void failure(RetrofitError retrofitError) {
-                if (isPaused()) {
-                    runOnResume(new Runnable() {
-                        @Override
-                        public void run() {
-                            failure(retrofitError);
-                        }
-                    });
-                    return;
-                }
                 showProgress(false);
                 Toast.makeText(LoginActivity.this, "Login failed.", Toast.LENGTH_SHORT).show();
             }
-        });
+        }));
     }
 
     @Override

@@ -2020,19 +2020,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		imageRequest.Email = session.getInfo().getEmail();
 		imageRequest.ManjalinkID = session.getInfo().getUserID();
 
-		WebServiceUtils.getFleetService(this).uploadDriverImage(imageRequest, new Callback<UploadImageResponse>() {
+		WebServiceUtils.getFleetService(this).uploadDriverImage(imageRequest, whenResumed(new Callback<UploadImageResponse>() {
 			@Override
 			public void success(UploadImageResponse result, Response response) {
-
-				if (isPaused()) {
-					runOnResume(new Runnable() {
-						@Override
-						public void run() {
-							success(result, response);
-						}
-					});
-					return;
-				}
 
 				if (result != null && result.getReturnCode() == 200) {
 
@@ -2057,20 +2047,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			@Override
 			public void failure(RetrofitError error) {
 
-				if (isPaused()) {
-					runOnResume(new Runnable() {
-						@Override
-						public void run() {
-							failure(error);
-						}
-					});
-					return;
-				}
-
 				dialog.dismiss();
 				Toast.makeText(MainActivity.this, R.string.label_upload_photo_failed, Toast.LENGTH_SHORT).show();
 			}
-		});
+		}));
 	}
 
 	private void uploadPhotoFiles(List<File> files) {
@@ -2099,19 +2079,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 		imageRequest.JobRequestID = UserSession.getInstance(this).getActiveJobIndex();
 
 		try {
-			WebServiceUtils.getTssService(this).uploadJobRequestImages(imageRequest, new Callback<UploadJobImagesResponse>() {
+			WebServiceUtils.getTssService(this).uploadJobRequestImages(imageRequest, whenResumed(new Callback<UploadJobImagesResponse>() {
 				@Override
 				public void success(UploadJobImagesResponse result, Response response) {
-
-					if (isPaused()) {
-						runOnResume(new Runnable() {
-							@Override
-							public void run() {
-								success(result, response);
-							}
-						});
-						return;
-					}
 
 					if (result != null && result.getReturnCode() == 200) {
 						// update the view to include these photos
@@ -2145,20 +2115,10 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 						detail = detail + error.getCause().getMessage();
 					}
 
-					if (isPaused()) {
-						runOnResume(new Runnable() {
-							@Override
-							public void run() {
-								failure(error);
-							}
-						});
-						return;
-					}
-
 					dialog.dismiss();
 					showErrorDialog(null, getString(R.string.title_network_error) + "\n\n" + detail, "UploadImageErrorDialog");
 				}
-			});
+			}));
 		} catch (Exception ex) {
 			// just in case
 			Log.v("MainActivity", ex.toString());
@@ -2204,19 +2164,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 
 		imageRequest.JobRequestID = UserSession.getInstance(this).getActiveJobIndex();
 
-		WebServiceUtils.getTssService(this).uploadJobRequestImages(imageRequest, new Callback<UploadJobImagesResponse>() {
+		WebServiceUtils.getTssService(this).uploadJobRequestImages(imageRequest, whenResumed(new Callback<UploadJobImagesResponse>() {
 			@Override
 			public void success(UploadJobImagesResponse result, Response response) {
-
-				if (isPaused()) {
-					runOnResume(new Runnable() {
-						@Override
-						public void run() {
-							success(result, response);
-						}
-					});
-					return;
-				}
 
 				if (result != null && result.getReturnCode() == 200)
 				{
@@ -2244,19 +2194,9 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
 			@Override
 			public void failure(RetrofitError error) {
 
-				if (isPaused()) {
-					runOnResume(new Runnable() {
-						@Override
-						public void run() {
-							failure(error);
-						}
-					});
-					return;
-				}
-
 				dialog.dismiss();
 				Toast.makeText(MainActivity.this, R.string.label_upload_photo_failed, Toast.LENGTH_SHORT).show();
 			}
-		});
+		}));
 	}
 }

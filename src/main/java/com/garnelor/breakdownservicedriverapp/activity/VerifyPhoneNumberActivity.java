@@ -409,18 +409,9 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
         VerifyModel model = new VerifyModel();
         model.CountryCode = countryCode;
         model.PhoneNumber = phoneNumber;
-        WebServiceUtils.getBreakdownService(VerifyPhoneNumberActivity.this).verifyBypassPhoneNumber(model, new Callback<BaseResponse>() {
+        WebServiceUtils.getBreakdownService(VerifyPhoneNumberActivity.this).verifyBypassPhoneNumber(model, whenResumed(new Callback<BaseResponse>() {
             @Override
             public void success(BaseResponse result, Response response) {
-                if (isPaused()) {
-                    runOnResume(new Runnable() {
-                        @Override
-                        public void run() {
-                            success(result, response);
-                        }
-                    });
-                    return;
-                }
                 // A return code of 200 skips the SMS step and goes straight to login. Any other
                 // code, or a network failure, starts Firebase verification instead.
                 if (result.getReturnCode()==200){
@@ -432,18 +423,9 @@ public class VerifyPhoneNumberActivity extends BaseActivity  {
 
             @Override
             public void failure(RetrofitError error) {
-                if (isPaused()) {
-                    runOnResume(new Runnable() {
-                        @Override
-                        public void run() {
-                            failure(error);
-                        }
-                    });
-                    return;
-                }
                 startVerification();
             }
-        });
+        }));
     }
 
     /**
